@@ -1,0 +1,209 @@
+package net.belsalin.tut.toolbox;
+
+import android.support.v4.util.Pair;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
+
+import net.belsalin.tut.util;
+
+public class RequestEx extends Request<RequestEx.ResponseEx> {
+    public static final String TAG = RequestEx.class.getSimpleName();
+
+    public final static class ResponseEx {
+        public String data = "";
+        public String redirectUrl = "";
+        public int statusCode = 0;
+        public HashMap<String, String> setCookie = new HashMap<>();
+    }
+
+    private Response.Listener<ResponseEx> listener;
+    private HashMap<String, String> cookies = new HashMap<>();
+    private HashMap<String, String> params = new HashMap<>();
+    private ArrayList<Pair<String, String>> duplicateParams = new ArrayList<>();
+    public String referrer;
+    public boolean disableRedirect = false;
+
+    public RequestEx(int method, String url, Response.Listener<ResponseEx> listener,
+                     Response.ErrorListener errorListener) {
+        super(method, url, errorListener);
+        this.listener = listener;
+        setRetryPolicy(new DefaultRetryPolicy(
+                20000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
+        ));
+        referrer = PolicyManager.get("baseUrl");
+    }
+
+    public void addParam(String k, String v) {
+        params.put(k, v);
+    }
+    public void addParam(Map<String, String> src) {
+        params.putAll(src);
+    }
+    public void addDuplicateParam(String k, String v) { duplicateParams.add(Pair.create(k, v)); }
+
+    public void addCookie(String k, String v) {
+        cookies.put(k, v);
+    }
+    public void addCookie(Map<String, String> src) {
+        cookies.putAll(src);
+    }
+
+    @Override
+    public byte[] getBody() throws AuthFailureError {
+        return params.size() > 0 ? encodeParameters() : null;
+    }
+
+    private byte[] encodeParameters() {
+        StringBuilder encodedParams = new StringBuilder();
+        String paramsEncoding = getParamsEncoding();
+        try {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                encodedParams.append(URLEncoder.encode(entry.getKey(), paramsEncoding));
+                encodedParams.append('=');
+                encodedParams.append(URLEncoder.encode(entry.getValue(), paramsEncoding));
+                encodedParams.append('&');
+            }
+
+            for (Pair<String, String> entry : duplicateParams) {
+                encodedParams.append(URLEncoder.encode(entry.first, paramsEncoding));
+                encodedParams.append('=');
+                encodedParams.append(URLEncoder.encode(entry.second, paramsEncoding));
+                encodedParams.append('&');
+            }
+
+            return encodedParams.toString().getBytes(paramsEncoding);
+        } catch (UnsupportedEncodingException uee) {
+            throw new RuntimeException("Encoding not supported: " + paramsEncoding, uee);
+        }
+    }
+
+    @Override
+    public Map<String, String> getHeaders() throws AuthFailureError {
+        HashMap<String, String> headers = new HashMap<>(super.getHeaders());
+
+        headers.put("Cookie", cookieMapToStr(cookies));
+        headers.put("Referer", referrer);
+        headers.put("User-Agent", util.userAgent);
+
+        return headers;
+    }
+
+    @Override
+    protected void deliverResponse(ResponseEx response) {
+        listener.onResponse(response);
+    }
+
+    @Override
+    protected Response<ResponseEx> parseNetworkResponse(NetworkResponse response) {
+        ResponseEx r = new ResponseEx();
+
+        try {
+            r.data = new String(
+                    response.data,
+                    HttpHeaderParser.parseCharset(response.headers)
+            );
+        } catch (UnsupportedEncodingException e) {
+            r.data = new String(response.data);
+        }
+        r.statusCode = response.statusCode;
+        if (response.statusCode == 301 || response.statusCode == 302) {
+            r.redirectUrl = response.headers.get("Location");
+        }
+        for (Map.Entry<String, String> ent : response.headers.entrySet()) {
+            if (ent.getKey().startsWith("Set-Cookie")) {
+                r.setCookie.putAll(parseCookie(ent.getValue()));
+            }
+        }
+
+        return Response.success(r, HttpHeaderParser.parseCacheHeaders(response));
+    }
+
+    public static HashMap<String, String> cookieStrToMap(String in) { // From "e1=v1; e2=v2"
+        String pat = "(\\S*?)=(\\S*?)(?:;\\s*?|$)";
+        HashMap<String, String> map = new HashMap<>();
+
+        if (in != null) {
+            try {
+                Pattern p = Pattern.compile(pat);
+                Matcher m  = p.matcher(in);
+
+                while (m.find()) {
+                    String key = m.group(1),
+                           val = m.group(2);
+                    if (!key.isEmpty()) {
+                        map.put(key, val);
+                    }
+                }
+            } catch (PatternSyntaxException e) {
+                e.printStackTrace();
+            }
+        }
+
+        return map;
+    }
+
+    public static HashMap<String, String> parseCookie(String in) { // From "e1=v1; path=/"
+        // We only need the first element
+        String pat = "^(\\S+?)\\s*?=\\s*?(\\S*?)\\s*?(?:;|$)";
+        HashMap<String, String> map = new HashMap<>();
+
+        try {
+            Pattern p = Pattern.compile(pat);
+            Matcher m  = p.matcher(in);
+
+            if (m.find()) {
+                String key = m.group(1),
+                       val = m.group(2);
+                if (!key.isEmpty() && !val.isEmpty()) {
+                    map.put(key, val);
+                }
+            }
+        } catch (PatternSyntaxException e) {
+            e.printStackTrace();
+        }
+
+        return map;
+    }
+
+    public static String cookieMapToStr(HashMap<String, String> in) {
+        StringBuilder cookieBody = new StringBuilder();
+
+        for (Map.Entry<String, String> ent : in.entrySet()) {
+            if (cookieBody.length() != 0) {
+                cookieBody.append("; ");
+            }
+            cookieBody.append(ent.getKey()).append("=").append(ent.getValue());
+        }
+
+        return cookieBody.toString();
+    }
+
+    public static class ResultError extends Exception {
+        String errCode;
+
+        public ResultError(String errCode) {
+            super(errCode);
+            this.errCode = errCode;
+        }
+
+        public String getErrorCode() {
+            return this.errCode;
+        }
+    }
+}
