@@ -102,7 +102,7 @@ public class ForumDisplayFragment extends DZFragment {
                     int pos = getPosition(); ForumItem item = list.get(pos);
                     Log.v(TAG, "selected fid " + String.valueOf(item.fid));
                     util.switchContent(getFragmentManager(), R.id.container,
-                            ForumFragment.newInstance(item.fid, item.title));
+                            ForumFragment.newInstance(item.fid));
                 }
             });
             itemView.setOnLongClickListener(new View.OnLongClickListener() {

@@ -9,10 +9,12 @@
 package net.belsalin.tut;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 import android.text.Html;
 import android.util.Log;
@@ -118,20 +120,26 @@ public class NotificationService extends Service {
 										Log.i(TAG, "new notification");
 										Intent intent = new Intent(NotificationService.this, MainActivity.class);
 										intent.setAction("net.belsalin.tut.MainActivity.VIEW_NOTIFICATION");
-										PendingIntent pendingIntent = PendingIntent.getActivity(NotificationService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+										PendingIntent pendingIntent = PendingIntent.getActivity(NotificationService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 										// The dateline is treated as seconds and scaled to
 										// milliseconds for the notification time.
-										Notification n = new Notification(R.mipmap.ic_launcher, message, 1000 * timestamp);
+										Notification.Builder builder = new Notification.Builder(NotificationService.this)
+												.setSmallIcon(R.mipmap.ic_launcher)
+												.setContentTitle(getString(R.string.msg_new_reply))
+												.setContentText(message)
+												.setWhen(1000 * timestamp)
+												.setContentIntent(pendingIntent);
+										if (Build.VERSION.SDK_INT >= 26) {
+											notifiMan.createNotificationChannel(new NotificationChannel(TAG,
+													getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+											builder.setChannelId(TAG);
+										}
+										Notification n = builder.build();
 										n.defaults |= Notification.DEFAULT_LIGHTS;
 										if (soundEnabled) {
 											n.defaults |= Notification.DEFAULT_SOUND;
 										}
-
-										n.setLatestEventInfo(NotificationService.this,
-												getString(R.string.msg_new_reply),
-												message,
-												pendingIntent);
 
 										// The fixed id 1 makes each new notice replace the
 										// previous one instead of stacking.

@@ -801,7 +801,7 @@ public class PostFragment extends DZFragment {
                         // under this fragment.
                         fm.popBackStackImmediate();
                         Fragment f = fm.findFragmentById(R.id.container);
-                        if (f != null && f instanceof DZFragment) {
+                        if (f != null) {
                             if ((type == PostType.REPLY_POST || type == PostType.REPLY_THREAD) && f instanceof ThreadFragment) {
                                 // Asks for the redirect to the thread's last post. The redirect is
                                 // not followed, so the page number can be read from its target
@@ -835,11 +835,11 @@ public class PostFragment extends DZFragment {
                                             } catch (NumberFormatException ignored) {
                                             }
                                             ((ThreadFragment) f).currentPage = page;
-                                            ((ThreadFragment) f).onMessage("reload");
+                                            ((ThreadFragment) f).loadData();
                                             ((ThreadFragment) f).pidAnchor = -1;
                                         } else {
                                             ((ThreadFragment) f).currentPage = 1;
-                                            ((ThreadFragment) f).onMessage("reload");
+                                            ((ThreadFragment) f).loadData();
                                         }
                                     }
                                 }, new Response.ErrorListener() {
@@ -865,9 +865,9 @@ public class PostFragment extends DZFragment {
                                 mainActivity.mQueue.add(req);
                             } else if (type == PostType.NEW_THREAD && f instanceof ForumFragment) {
                                 ((ForumFragment) f).currentPage = 1;
-                                ((DZFragment) f).onMessage("reload");
+                                ((ForumFragment) f).loadData(true);
                             } else if (type == PostType.EDIT && f instanceof ThreadFragment) {
-                                ((ThreadFragment) f).onMessage("reload");
+                                ((ThreadFragment) f).loadData();
                             }
                         }
                     }

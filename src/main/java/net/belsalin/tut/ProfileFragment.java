@@ -192,9 +192,8 @@ public class ProfileFragment extends Fragment {
                 // Opens the full-size viewer only when a profile is loaded and it has a non-empty
                 // avatar URL.
                 if (profileData != null && ! profileData.avatarUrl.isEmpty()) {
-                    Intent intent = new Intent(getContext(), ImageViewActivity.class);
-                    intent.putExtra("url", profileData.avatarUrl);
-                    startActivity(intent);
+                    ((MainActivity) getActivity()).pm.push(ImageViewerFragment.newInstance(
+                            new java.util.ArrayList<>(java.util.Collections.singletonList(profileData.avatarUrl))));
                 }
             }
         });

@@ -790,9 +790,8 @@ public class ThreadFragment extends Fragment {
             // clicked.
             String url = (String)v.getTag();
             if (url != null) {
-                Intent intent = new Intent(getContext(), ImageViewActivity.class);
-                intent.putExtra("url", url);
-                startActivity(intent);
+                ((MainActivity) getActivity()).pm.push(ImageViewerFragment.newInstance(
+                        new java.util.ArrayList<>(java.util.Collections.singletonList(url))));
             }
         }
     };
