@@ -71,7 +71,7 @@ public final class ForumServer {
         System.setProperty("java.awt.headless", "true");
         Path data = dataDir();
         Api api = new Api(new Forum(data.resolve("forum.json")));
-        InetAddress lo = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
+        InetAddress lo = InetAddress.getByName(System.getProperty("stubserver.address", "127.0.0.1"));
         ServerSocket http = new ServerSocket(Integer.getInteger("stubserver.httpPort", 80), 100, lo);
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(data.resolve("stubserver.p12"))) {
@@ -85,7 +85,7 @@ public final class ForumServer {
                 .createServerSocket(Integer.getInteger("stubserver.httpsPort", 443), 100, lo);
         accept(http, api, false);
         accept(https, api, true);
-        log("stand-in forum server on http://127.0.0.1:" + http.getLocalPort() + " and https://127.0.0.1:"
+        log("stand-in forum server on http://" + lo.getHostAddress() + ":" + http.getLocalPort() + " and https://" + lo.getHostAddress() + ":"
                 + https.getLocalPort() + ", data " + data);
     }
 
