@@ -56,6 +56,7 @@ final class Api {
                     case "minerva:friend": return friends(r);
                     case "Kahrpba:usernotify": return timeline(r);
                     case "Kahrpba:search": return search(r);
+                    case "dsu_paulsign:sign": return checkIn(r);
                 }
                 return err("plugin_nonexistence");
             case "forum.php":
@@ -421,6 +422,7 @@ final class Api {
         int typeid = r.i("typeid", 0);
         if (bad == null && (subject.isEmpty() || message.trim().isEmpty())) bad = "post_sm_isnull";
         if (bad == null && subject.length() > 80) bad = "post_subject_toolong";
+        if (bad == null && message.length() > f.maxpostsize) bad = "post_message_toolong";
         if (bad == null && b.categoryRequired && !b.types.containsKey(typeid)) bad = "post_type_isnull";
         if (bad == null) bad = flood(r.user);
         if (bad != null) return err(bad);
@@ -522,7 +524,7 @@ final class Api {
     String rateRefusal(User u, Post p) {
         if (p.authorid == u.uid) return "thread_rate_member_invalid";
         if (f.group(u).raterange.isEmpty()) return "thread_rate_nopermission";
-        for (Rate rt : p.rates) if (rt.uid == u.uid) return "thread_rate_duplicate";
+        if (!f.dupkarmarate) for (Rate rt : p.rates) if (rt.uid == u.uid) return "thread_rate_duplicate";
         return null;
     }
 
@@ -637,6 +639,20 @@ final class Api {
         to.friends.add(r.user.uid);
         f.notify(to.uid, r.user, f.userLink(r.user) + " 加您为好友");
         return done(r, ok().put("message", "friends_add_succeed"));
+    }
+
+    /** The daily check-in: a form, then once a day 2 of extcredits2. */
+    Res checkIn(Req r) throws Exception {
+        if (r.user == null) return fail(r, "to_login");
+        if (r.user.signed >= Forum.todayStart()) return fail(r, "sign_already_today");
+        if (!"qiandao".equals(r.q("operation")))
+            return page("每日签到", "<form method=\"post\" action=\"plugin.php?id=dsu_paulsign:sign&amp;operation=qiandao\">"
+                    + "<input type=\"hidden\" name=\"formhash\" value=\"" + r.session.formhash + "\"><button>签到</button></form>");
+        String bad = checkHash(r);
+        if (bad != null) return fail(r, bad);
+        r.user.signed = Forum.now();
+        r.user.ext.merge(2, 2, Integer::sum);
+        return done(r, ok().put("message", "sign_succeed"));
     }
 
     // ---- messages, notices, timeline ----

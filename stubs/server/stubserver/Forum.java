@@ -19,8 +19,8 @@ import org.json.*;
 final class Forum {
     final Path seed;
     String siteHost, cookieName = "tsdm_auth";
-    int postsPerPage, threadsPerPage, floodctrl, strikeLimit, strikeSeconds;
-    boolean captchaRequired;
+    int postsPerPage, threadsPerPage, floodctrl, strikeLimit, strikeSeconds, maxpostsize;
+    boolean captchaRequired, dupkarmarate; // dupkarmarate: a post may be rated again by the same user
     final Map<Integer, String> extcredits = new LinkedHashMap<>();
     JSONArray policies;
     final Map<Integer, Group> groups = new LinkedHashMap<>();
@@ -46,7 +46,7 @@ final class Forum {
     static final class User {
         int uid, gid, questionId, cpuid;
         String username, password, email, answer, nickname, customstatus;
-        long regdate;
+        long regdate, signed;
         final Map<Integer, Integer> ext = new TreeMap<>();
         final Set<Integer> friends = new LinkedHashSet<>();
     }
@@ -131,9 +131,11 @@ final class Forum {
         postsPerPage = set.getInt("postsPerPage");
         threadsPerPage = set.getInt("threadsPerPage");
         floodctrl = set.getInt("floodctrl");
+        maxpostsize = set.getInt("maxpostsize");
         strikeLimit = set.getInt("strikeLimit");
         strikeSeconds = set.getInt("strikeSeconds");
         captchaRequired = set.getBoolean("captchaRequired");
+        dupkarmarate = set.optBoolean("dupkarmarate");
         JSONObject ext = set.getJSONObject("extcredits");
         for (String k : keys(ext)) extcredits.put(Integer.parseInt(k), ext.getString(k));
         policies = s.getJSONArray("policies");

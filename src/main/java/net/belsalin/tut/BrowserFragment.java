@@ -194,7 +194,7 @@ public class BrowserFragment extends DZFragment {
 		case R.id.action_complete: {
 			final MainActivity mainActivity = (MainActivity) getActivity();
 			String cookieStr = CookieManager.getInstance().getCookie("www.belsalin.net");
-			final HashMap<String, String> cookies = RequestEx.cookieStrToMap(cookieStr);
+			final HashMap<String, String> cookies = RequestEx.cookieStrToMap(util.safe(cookieStr));
 			String url = "http://www.belsalin.net/member.php?mod=logging&action=login&mobile=yes&tsdmapp=1";
 			RequestEx req = makeRequest(url, 0, new OnQueryListener() {
 				@Override
@@ -212,6 +212,9 @@ public class BrowserFragment extends DZFragment {
 						mainActivity.activateService();
 						FragmentManager fm = mainActivity.getSupportFragmentManager();
 						fm.popBackStackImmediate();
+						// As after LoginFragment, the screen underneath shows the new account.
+						if (fm.findFragmentById(R.id.container) instanceof DZView)
+							((DZView) fm.findFragmentById(R.id.container)).onMessage("reload");
 						return true;
 					} catch (JSONException e) {
 						new AlertDialog.Builder(mainActivity).setMessage("error").show();

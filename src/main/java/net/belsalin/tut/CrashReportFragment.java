@@ -73,6 +73,8 @@ public class CrashReportFragment extends DZFragment {
 
 							@Override
 							public void onResult(boolean result) {
+								if (!result)
+									return;
 								LogDB dbHelper = new LogDB(mainActivity);
 								SQLiteDatabase db = dbHelper.getWritableDatabase();
 								db.execSQL("UPDATE crash_log SET reported=1 WHERE id=?;", new Object[] { id });

@@ -196,7 +196,8 @@ public class LoginFragment extends DZFragment {
         // Whichever captcha callback arrives, loaded or error, dismisses this dialog.
         showProgressDlg(true);
 
-        String captchaUrl = "http://www.belsalin.net/plugin.php?id=oracle:verify&mobile=yes&tsdmapp=1";
+        // Through ProxyManager, as the login is, so the session id belongs to the host the login goes to.
+        String captchaUrl = ProxyManager.makeUrl("plugin.php?id=oracle:verify&mobile=yes&tsdmapp=1");
 
         // Dropping the cached captcha forces a fresh fetch, which brings a new image and a new
         // session header.

@@ -10,6 +10,7 @@ package net.belsalin.tut;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
@@ -22,6 +23,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Toast;
 
@@ -31,6 +33,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import name.galvirex.CrashHandler;
 import name.galvirex.HurlStackEx;
@@ -74,6 +77,15 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The theme and language chosen in the settings ("theme" "0" light, "1" dark; "language"
+        // "0" follows the system) apply from the start.
+        setTheme("1".equals(getPrefs().getString("theme", "0")) ? R.style.AppTheme_Dark_NoActionBar : R.style.AppTheme_NoActionBar);
+        String language = getPrefs().getString("language", "0");
+        if (!"0".equals(language)) {
+            Configuration config = getResources().getConfiguration();
+            config.setLocale(new Locale(language));
+            getResources().updateConfiguration(config, getResources().getDisplayMetrics());
+        }
         // Restored fragments are created inside super.onCreate and use these at once.
         CrashHandler.getInstance().init(getApplicationContext(), TAG);
         ProxyManager.initInstance(getApplicationContext());
@@ -105,7 +117,9 @@ public class MainActivity extends AppCompatActivity
         fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                showOwnToolbarForOldScreen();
+                // The old-style screen that Back brings again shows its own title, not the last one.
+                Fragment f = getSupportFragmentManager().findFragmentById(R.id.container);
+                if (f instanceof DZView) setContextTitle((DZView) f);
             }
         });
 
@@ -124,6 +138,26 @@ public class MainActivity extends AppCompatActivity
                         }
                     });
             handleIntent(getIntent());
+        }
+    }
+
+    /**
+     * LoginActivity and UsersActivity sign in, switch and remove users in UserAdapter only; the
+     * old half takes up UserAdapter's current user, with its cookies, when the app comes back.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The header shows the current user even in a drawer opened at start, before any onDrawerOpened.
+        mNavigationDrawerFragment.updateDrawer();
+        int uid = UserAdapter.getCurrentUser();
+        String cookies = UserAdapter.isUserExist(uid) ? UserAdapter.getUserData(uid).cookies : null;
+        if (uid != currentUid || (cookies != null && !RequestEx.cookieStrToMap(cookies).equals(cookieStorage))) {
+            if (cookies != null)
+                userDbHelper.getWritableDatabase().execSQL("REPLACE INTO user (uid,cookie) VALUES (?,?);", new Object[]{uid, cookies});
+            switchToUser(uid);
+            fetchUserMeta();
+            activateService();
         }
     }
 
@@ -183,7 +217,22 @@ public class MainActivity extends AppCompatActivity
 
     public void setContextTitle(DZView v) {
         mTitle = v.getContextTitle();
+        // An old-style screen pushed with pm over a new-style one gets the activity's toolbar back.
+        showOwnToolbarForOldScreen();
         if (getSupportActionBar() != null) getSupportActionBar().setTitle(mTitle);
+    }
+
+    /**
+     * While the drawer is open it shows the app's name over the screen's title; once it closes
+     * (which asks for the menu again) the activity's toolbar shows the screen's title alone.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (!mNavigationDrawerFragment.isDrawerOpen() && mToolbar.getVisibility() == View.VISIBLE) {
+            getSupportActionBar().setTitle(mTitle);
+            getSupportActionBar().setSubtitle(null);
+        }
+        return super.onCreateOptionsMenu(menu);
     }
 
     public void increaseOngoingProgress() {
@@ -217,9 +266,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     private Fragment findDetachedPage() {
-        for (Fragment f : getSupportFragmentManager().getFragments())
-            if (f != null && f.isDetached()) return f;
-        return null;
+        // getFragments() lists only attached fragments; findFragmentById also finds a detached one
+        // once nothing attached is left in the container.
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.container);
+        return f != null && f.isDetached() ? f : null;
     }
 
     /**
@@ -229,6 +279,7 @@ public class MainActivity extends AppCompatActivity
         if (pm.size() == 0) return false;
         pm.pop();
         if (pm.size() == 0) {
+            getSupportFragmentManager().executePendingTransactions();
             Fragment under = findDetachedPage();
             if (under != null) getSupportFragmentManager().beginTransaction().attach(under).commit();
             getSupportFragmentManager().executePendingTransactions();
@@ -324,8 +375,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Makes uid current in both account stores: an account known to only one of them is copied
-     * into the other, and it is remembered as the last user for the next start.
+     * Makes uid current in both account stores: an account known only to UserAdapter is copied
+     * into UserDB, UserDB's cookies for it go to UserAdapter, and it is remembered as the last
+     * user for the next start.
      */
     void switchToUser(int uid, boolean updateUi) {
         SQLiteDatabase db = userDbHelper.getWritableDatabase();
@@ -338,7 +390,7 @@ public class MainActivity extends AppCompatActivity
         }
         currentUid = inUserDb ? uid : 0;
         loadCookieStorage(currentUid);
-        if (currentUid != 0 && !UserAdapter.isUserExist(currentUid))
+        if (currentUid != 0)
             UserAdapter.addUser(currentUid, RequestEx.cookieMapToStr(cookieStorage));
         UserAdapter.setCurrentUser(currentUid);
         getSharedPreferences(LAST_USER_PREFS, MODE_PRIVATE).edit().putInt(LAST_USER_KEY, currentUid).apply();

@@ -1,5 +1,5 @@
 /*
- * Opens meta.db, which holds forum logo URLs and user group data (title, colour, admin flag).
+ * Opens meta_manager.db, which holds forum logo URLs and user group data (title, colour, admin flag).
  * onCreate makes the two tables. Any version change drops both and recreates them, so all cached
  * rows are lost on upgrade.
  */
@@ -14,7 +14,7 @@ import android.util.Log;
 class MetaDBHelper extends SQLiteOpenHelper {
 
     static final int dbVersion = 15;
-    static final String dbName = "meta.db";
+    static final String dbName = "meta_manager.db";
 
     public MetaDBHelper(Context context) {
         super(context, dbName, null, dbVersion);

@@ -168,8 +168,8 @@ public class NotificationFragment extends DZFragment {
 
 		@Override
 		public void notifyDataSetChanged() {
-			super.notifyDataSetChanged();
 			getItemList();
+			super.notifyDataSetChanged();
 		}
 
 		@Override

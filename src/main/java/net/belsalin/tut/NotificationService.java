@@ -171,6 +171,7 @@ public class NotificationService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i(TAG, "function onDestroy");
+		mTimer.cancel();
 	}
 
 	@Override

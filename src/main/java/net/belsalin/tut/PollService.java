@@ -2,11 +2,13 @@ package net.belsalin.tut;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
@@ -30,16 +32,21 @@ public class PollService extends IntentService {
 
     protected static void makeNotification(Context context, String title, String text) {
         Intent intent = new Intent(context, TimelineActivity.class);
-        Notification notification = new Notification.Builder(context)
+        NotificationManager notificationManager = (NotificationManager)
+                context.getSystemService(NOTIFICATION_SERVICE);
+        Notification.Builder builder = new Notification.Builder(context)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setContentIntent(PendingIntent.getActivity(context, 0,
-                        intent, PendingIntent.FLAG_UPDATE_CURRENT))
-                .setSmallIcon(R.mipmap.ic_logo_flat)
-                .build();
+                        intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .setSmallIcon(R.mipmap.ic_logo_flat);
+        if (Build.VERSION.SDK_INT >= 26) {
+            notificationManager.createNotificationChannel(new NotificationChannel(TAG,
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            builder.setChannelId(TAG);
+        }
+        Notification notification = builder.build();
 
-        NotificationManager notificationManager = (NotificationManager)
-                context.getSystemService(NOTIFICATION_SERVICE);
         notificationManager.notify(1, notification);
     }
 

@@ -647,9 +647,8 @@ public class PostFragment extends DZFragment {
                 @Override
                 protected void onFinishQuery(MainActivity mainActivity, HashMap<String, String> cookies) {
                     // Update formhash
-                    if (!formHash.isEmpty()) {
-                        final SQLiteDatabase db = mainActivity.userDbHelper.getWritableDatabase();
-                        if (!UserDB.isValidUser(db, mainActivity.currentUid)) return;
+                    final SQLiteDatabase db = mainActivity.userDbHelper.getWritableDatabase();
+                    if (!formHash.isEmpty() && UserDB.isValidUser(db, mainActivity.currentUid)) {
                         // Ensures the meta row exists, so the UPDATE has a row to change.
                         UserDB.ensureMetaRow(db, mainActivity.currentUid);
                         db.execSQL("UPDATE user_meta SET formhash=? WHERE uid=?;",

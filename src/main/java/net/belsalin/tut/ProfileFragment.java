@@ -702,7 +702,7 @@ public class ProfileFragment extends Fragment {
                         p = 0;
                     }
                     name = cred.substring(0, p);
-                    value = cred.substring(p + 1);
+                    value = cred.substring(cred.indexOf(':') + 1);
                     holder.itemName.setText(name);
                     holder.itemValue.setText(value);
             }

@@ -3,7 +3,7 @@
  * rating form loaded through RateApi. loadForm fills ratingForm, and the RecyclerView adapter
  * shows one row per RatingItem. Tapping a row opens a number-picker dialog, and its OK button
  * writes the value into selectedScores. The toolbar OK action sends formHash, reason, notification
- * flag and every entry of selectedScores through HttpClient. On success it either finishes with
+ * flag and every entry of selectedScores through NetworkManager. On success it either finishes with
  * the ids as a result or, when consecutive operation is checked, reloads the form. selectedScores
  * is the one state shared by the list, the dialog, the submit and saved instance state.
  */
@@ -16,7 +16,7 @@ import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -34,9 +34,7 @@ import android.widget.TextView;
 
 import com.shawnlin.numberpicker.NumberPicker;
 
-import net.belsalin.tut.toolbox.CookieUtils;
-import net.belsalin.tut.toolbox.HttpClient;
-import net.belsalin.tut.toolbox.Prefs;
+import net.belsalin.tut.toolbox.NetworkManager;
 import net.belsalin.tut.toolbox.RateApi;
 import net.belsalin.tut.toolbox.RateApi.RateCallback;
 import net.belsalin.tut.toolbox.RateApi.RateRequest;
@@ -45,8 +43,10 @@ import net.belsalin.tut.toolbox.RateApi.RatingFormListener;
 import net.belsalin.tut.toolbox.RateApi.RatingItem;
 import net.belsalin.tut.toolbox.RateErrorListener;
 import net.belsalin.tut.toolbox.RateSuccessListener;
+import net.belsalin.tut.toolbox.RequestEx;
+import net.belsalin.tut.toolbox.UserAdapter;
 
-public class RateActivity extends e {
+public class RateActivity extends AppCompatActivity {
     /**
      * Read from the theme's colorAccent in onCreate.
      */
@@ -152,10 +152,10 @@ public class RateActivity extends e {
                     // reversed. For example maxScore -5 and minScore 3 give upper 3 and lower -5.
                     Integer upper = Integer.valueOf(Math.max(ratingItem.maxScore, ratingItem.minScore));
                     Integer lower = Integer.valueOf(Math.min(ratingItem.maxScore, ratingItem.minScore));
-                    // Both picker bounds go through ActivityUtils.clamp together with -abs and
+                    // Both picker bounds go through util.clamp together with -abs and
                     // abs, using the absolute value of remaining.
-                    final int maxValue = ActivityUtils.clamp(upper, Integer.valueOf(-abs), Integer.valueOf(abs)).intValue();
-                    final int minValue = ActivityUtils.clamp(lower, Integer.valueOf(-abs), Integer.valueOf(abs)).intValue();
+                    final int maxValue = util.clamp(upper, Integer.valueOf(-abs), Integer.valueOf(abs)).intValue();
+                    final int minValue = util.clamp(lower, Integer.valueOf(-abs), Integer.valueOf(abs)).intValue();
                     AlertDialog.Builder builder = new AlertDialog.Builder(RateActivity.this);
                     View dialogView = LayoutInflater.from(RateActivity.this).inflate(R.layout.dialog_rating_input, null, false);
                     final NumberPicker numberPicker = (NumberPicker) dialogView.findViewById(R.id.number_picker);
@@ -290,16 +290,16 @@ public class RateActivity extends e {
      */
     final void loadForm(int i) {
         ApplicationEx applicationEx = (ApplicationEx) getApplication();
-        String cookie = Prefs.session().cookie;
+        String cookie = UserAdapter.getCurrentUserData().cookies;
         // Captured as final so the listener stores the form hash under the uid read at call time.
-        final int uid = Prefs.uid();
+        final int uid = UserAdapter.getCurrentUser();
         RatingFormListener formListener = new RatingFormListener() {
             @Override
             public final void onLoaded(RatingForm ratingForm) {
                 // Each reply replaces the form, so when a mode issues two fetches, whichever reply
                 // comes later is the one kept.
                 RateActivity.this.ratingForm = ratingForm;
-                Prefs.put(uid, "form_hash", ratingForm.formHash);
+                UserAdapter.updateExtraString(uid, "form_hash", ratingForm.formHash);
                 RateActivity.this.adapter.notifyDataSetChanged();
                 // 8 is View.GONE. The bar is also hidden on failure, so a visible bar means a
                 // fetch or submit is still running.
@@ -310,9 +310,9 @@ public class RateActivity extends e {
             public final void onFailure(String message) {
                 RateActivity.this.progressBar.setVisibility(8);
                 // -2 is Snackbar.LENGTH_INDEFINITE, so the message stays until the user acts. Its
-                // text comes from ActivityUtils.errorMessage with the server message and
+                // text comes from util.errorMessage with the server message and
                 // R.string.rate_preload_error.
-                Snackbar.make(RateActivity.this.coordinatorLayout, ActivityUtils.errorMessage(message, R.string.rate_preload_error), -2).setAction(R.string.action_refesh, new View.OnClickListener() {
+                Snackbar.make(RateActivity.this.coordinatorLayout, util.errorMessage(RateActivity.this, message, R.string.rate_preload_error), -2).setAction(R.string.action_refesh, new View.OnClickListener() {
                     public final void onClick(View view) {
                         RateActivity.this.loadForm(RateActivity.this.refreshMode);
                     }
@@ -321,17 +321,17 @@ public class RateActivity extends e {
         };
         // Initial load fetches cached and fresh data; retry only goes to the network when nothing is cached.
         if (i == this.loadMode) {
-            RateApi.fetchForm(applicationEx.httpClient, this.threadId, this.postId, cookie, true, formListener);
+            RateApi.fetchForm(applicationEx.mNetworkManager, this.threadId, this.postId, cookie, true, formListener);
             // 0 is View.VISIBLE. It is shown only around the fetches passed false, which in turn
             // disables the submit action until a reply hides it.
             this.progressBar.setVisibility(0);
-            RateApi.fetchForm(applicationEx.httpClient, this.threadId, this.postId, cookie, false, formListener);
+            RateApi.fetchForm(applicationEx.mNetworkManager, this.threadId, this.postId, cookie, false, formListener);
         } else if (i == this.refreshMode) {
             this.progressBar.setVisibility(0);
-            RateApi.fetchForm(applicationEx.httpClient, this.threadId, this.postId, cookie, false, formListener);
-        } else if (i == this.retryMode && !RateApi.fetchForm(applicationEx.httpClient, this.threadId, this.postId, cookie, true, formListener)) {
+            RateApi.fetchForm(applicationEx.mNetworkManager, this.threadId, this.postId, cookie, false, formListener);
+        } else if (i == this.retryMode && !RateApi.fetchForm(applicationEx.mNetworkManager, this.threadId, this.postId, cookie, true, formListener)) {
             this.progressBar.setVisibility(0);
-            RateApi.fetchForm(applicationEx.httpClient, this.threadId, this.postId, cookie, false, formListener);
+            RateApi.fetchForm(applicationEx.mNetworkManager, this.threadId, this.postId, cookie, false, formListener);
         }
     }
 
@@ -356,8 +356,8 @@ public class RateActivity extends e {
             }
         }
         setContentView(R.layout.activity_rate);
-        a((Toolbar) findViewById(R.id.toolbar));
-        d().a().a(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         TypedArray attributes = obtainStyledAttributes(new int[]{android.R.attr.colorAccent});
         this.accentColor = attributes.getColor(0, 0);
         // A TypedArray must be recycled after reading, so the color is copied out first.
@@ -390,7 +390,7 @@ public class RateActivity extends e {
                 // A visible progress bar means a load or submit is in flight, so the tap is
                 // ignored but still reported as handled.
                 if (this.progressBar.getVisibility() != 0) {
-                    ActivityUtils.hideKeyboard(this, getCurrentFocus());
+                    util.hideKeyboard(this, getCurrentFocus());
                     if (this.ratingForm == null) {
                         // 0 is Snackbar.LENGTH_LONG. With no form there is no formHash to send, so
                         // the user is offered a reload instead.
@@ -402,7 +402,7 @@ public class RateActivity extends e {
                         break;
                     }
                     ApplicationEx applicationEx = (ApplicationEx) getApplication();
-                    String cookie = Prefs.session().cookie;
+                    String cookie = UserAdapter.getCurrentUserData().cookies;
                     RateCallback rateCallback = new RateCallback() {
                         @Override
                         public final void onSuccess() {
@@ -428,7 +428,7 @@ public class RateActivity extends e {
                             RateActivity.this.progressBar.setVisibility(8);
                             // The refresh action reloads the form rather than resending, so the
                             // user must tap OK again after it arrives.
-                            Snackbar.make(RateActivity.this.coordinatorLayout, ActivityUtils.errorMessage(message, R.string.rate_failed), -2).setAction(R.string.action_refesh, new View.OnClickListener() {
+                            Snackbar.make(RateActivity.this.coordinatorLayout, util.errorMessage(RateActivity.this, message, R.string.rate_failed), -2).setAction(R.string.action_refesh, new View.OnClickListener() {
                                 public final void onClick(View view) {
                                     RateActivity.this.loadForm(RateActivity.this.refreshMode);
                                 }
@@ -444,15 +444,15 @@ public class RateActivity extends e {
                     rateRequest.scores = this.selectedScores.clone();
                     rateRequest.reason = this.reasonInput.getText().toString();
                     rateRequest.sendReasonPm = this.sendNotificationCheck.isChecked();
-                    HttpClient httpClient = applicationEx.httpClient;
+                    NetworkManager networkManager = applicationEx.mNetworkManager;
                     RateSuccessListener rateSuccessListener = new RateSuccessListener(rateCallback);
                     RateErrorListener rateErrorListener = new RateErrorListener(rateCallback);
                     // Both listeners wrap the same rateCallback, so success and error replies end
                     // in onSuccess or onFailure above.
-                    CookieUtils newRequest = HttpClient.newRequest(HttpClient.url("forum.php?mobile=yes&tsdmapp=1&mod=misc&action=rate&ratesubmit=yes&infloat=yes"), 1, rateSuccessListener, rateErrorListener);
+                    RequestEx newRequest = NetworkManager.makeRequest(NetworkManager.makeUrl("forum.php?mobile=yes&tsdmapp=1&mod=misc&action=rate&ratesubmit=yes&infloat=yes"), 1, rateSuccessListener, rateErrorListener);
                     // With no saved session cookie the request goes out without cookies.
                     if (cookie != null) {
-                        newRequest.setCookies(CookieUtils.parse(cookie));
+                        newRequest.addCookie(RequestEx.cookieStrToMap(cookie));
                     }
                     newRequest.addParam("formhash", rateRequest.formHash);
                     newRequest.addParam("tid", String.valueOf(rateRequest.tid));
@@ -472,7 +472,7 @@ public class RateActivity extends e {
                         // Score fields are numbered from 1.
                         newRequest.addParam("score" + (keyAt + 1), String.valueOf(score));
                     }
-                    httpClient.send(newRequest);
+                    networkManager.startRequest(newRequest);
                     // Shown after send, so a second OK tap is blocked by the check at the top
                     // until a callback hides the bar.
                     this.progressBar.setVisibility(0);
@@ -490,7 +490,7 @@ public class RateActivity extends e {
         super.onPause();
         // Closes the soft keyboard opened for the reason field when the activity is no longer in
         // front.
-        ActivityUtils.hideKeyboard(this, getCurrentFocus());
+        util.hideKeyboard(this, getCurrentFocus());
     }
 
     /**

@@ -152,7 +152,7 @@ public class RateFragment extends DZFragment {
         list.clear();
         multiplier = 0;
 
-        util.setupProgressDialog(mainActivity, true);
+        showProgressDlg(true);
 
         final RequestEx req = makeRequest(
             ProxyManager.makeUrl(String.format("forum.php?mod=misc&action=rate&tid=%d&pid=%d&mobile=yes&tsdmapp=1", tid, pid)),
@@ -193,13 +193,10 @@ public class RateFragment extends DZFragment {
                 // The hash is stored so that submit can fall back to it. ensureMetaRow runs first
                 // so the UPDATE has a row to change, and a uid that is missing from the user table
                 // writes nothing.
-                if (!formHash.isEmpty()) {
+                final SQLiteDatabase db = mainActivity.userDbHelper
+                        .getWritableDatabase();
+                if (!formHash.isEmpty() && UserDB.isValidUser(db, mainActivity.currentUid)) {
                     // Save form hash
-                    final SQLiteDatabase db = mainActivity.userDbHelper
-                            .getWritableDatabase();
-                    if (!UserDB.isValidUser(db, mainActivity.currentUid)) {
-                        return;
-                    }
                     UserDB.ensureMetaRow(db, mainActivity.currentUid);
                     db.execSQL("UPDATE user_meta SET formhash=? WHERE uid=?;",
                         new Object[] { formHash, mainActivity.currentUid });

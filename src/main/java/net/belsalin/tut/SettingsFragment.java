@@ -25,6 +25,7 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.Toast;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import name.galvirex.CrashHandler;
@@ -66,7 +67,9 @@ public class SettingsFragment extends PreferenceFragment implements DZView {
             @Override
             public boolean onPreferenceChange(final Preference preference, final Object newValue) {
                 // A checkbox preference delivers a Boolean, so equals(true) holds only when the
-                // box is being ticked; returning true lets the new value be stored.
+                // box is being ticked. The listener runs before the value is stored, so it is
+                // stored first for the service to read it.
+                ((CheckBoxPreference) preference).setChecked((Boolean) newValue);
                 if (newValue.equals(true)) {
                     mainActivity.activateService();
                 } else {
@@ -82,7 +85,8 @@ public class SettingsFragment extends PreferenceFragment implements DZView {
                     public boolean onPreferenceChange(
                         final Preference preference, final Object newValue) {
                         // Any change to the sound setting calls activateService, whatever the new
-                        // value is.
+                        // value is, once the new value is stored.
+                        ((CheckBoxPreference) preference).setChecked((Boolean) newValue);
                         mainActivity.activateService();
                         return true;
                     }
@@ -94,7 +98,8 @@ public class SettingsFragment extends PreferenceFragment implements DZView {
                     public boolean onPreferenceChange(
                         final Preference preference, final Object newValue) {
                         // Any change to the sync interval likewise calls activateService, whatever
-                        // the new value is.
+                        // the new value is, once the new value is stored.
+                        ((ListPreference) preference).setValue((String) newValue);
                         mainActivity.activateService();
                         return true;
                     }
@@ -309,6 +314,14 @@ public class SettingsFragment extends PreferenceFragment implements DZView {
                 util.showLicenseDialog(mainActivity);
                 break;
             case "clearCache":
+                // The app's own caches are emptied first: every answer the toolbox cached up to
+                // this second, and the image files of ImageAdapter (img) and ImageManager
+                // (img_cache).
+                net.belsalin.tut.toolbox.ContentCacheManager.clean(-1);
+                for (final String dir : new String[]{"img", "img_cache"}) {
+                    final File[] files = new File(getActivity().getCacheDir(), dir).listFiles();
+                    if (files != null) for (final File f : files) f.delete();
+                }
                 try {
                     //Open the specific App Info page:
                     final Intent intent = new Intent(

@@ -365,7 +365,8 @@ public class ThreadFragment extends Fragment {
             }
         });
 
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mainActivity);
+        // The settings screen stores these in tutprefs.
+        SharedPreferences pref = mainActivity.getPrefs();
         mobileNetworkNoAvatar = pref.getBoolean("mobile_network_no_avatar", false);
         mobileNetworkNoImage = pref.getBoolean("mobile_network_no_image", false);
 

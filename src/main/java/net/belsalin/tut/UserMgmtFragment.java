@@ -24,6 +24,8 @@ import java.util.Map;
 
 import name.galvirex.util;
 
+import net.belsalin.tut.toolbox.UserAdapter;
+
 public class UserMgmtFragment extends DZFragment {
     ListView lv;
     ArrayList<Map<String, String>> list;
@@ -91,9 +93,14 @@ public class UserMgmtFragment extends DZFragment {
                         new AlertDialog.Builder(mainActivity).setPositiveButton(R.string.action_yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (UserDB.eraseUser(mainActivity.userDbHelper.getWritableDatabase(), Integer.parseInt(sel.get("uid")))) {
+                                int uid = Integer.parseInt(sel.get("uid"));
+                                if (UserDB.eraseUser(mainActivity.userDbHelper.getWritableDatabase(), uid)) {
                                     Toast.makeText(mainActivity, R.string.prompt_logout, Toast.LENGTH_SHORT).show();
                                 }
+                                // The new screens' store forgets it too, and no half keeps a removed user current.
+                                UserAdapter.removeUser(uid);
+                                if (uid == mainActivity.currentUid)
+                                    mainActivity.switchToUser(0);
                                 loadContent();
                             }
                         }).setNegativeButton(R.string.action_no, null).setMessage(String.format(getString(R.string.ui_user_removal), sel.get("username"))).show();

@@ -82,6 +82,8 @@ public class UsersActivity extends AppCompatActivity
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 UserAdapter.removeUser((int) tag);
+                                // The old half's store forgets the account too.
+                                UserDB.eraseUser(new UserDB(UsersActivity.this).getWritableDatabase(), (int) tag);
                                 // The current user is set to 0 whichever account was removed;
                                 // loadData then reads the current user again.
                                 UserAdapter.setCurrentUser(0);

@@ -126,6 +126,22 @@ public class util {
     }
 
     /**
+     * value brought into [min, max], e.g. clamp(8, -5, 5) gives 5
+     */
+    public static <T extends Comparable<T>> T clamp(T value, T min, T max) {
+        return value.compareTo(min) < 0 ? min : value.compareTo(max) > 0 ? max : value;
+    }
+
+    /**
+     * Text for a failed request: the fallback, followed by the server's message code if there is one
+     */
+    public static CharSequence errorMessage(Context context, String message, int fallback) {
+        if (message == null || message.isEmpty())
+            return context.getText(fallback);
+        return context.getString(fallback) + " (" + message + ")";
+    }
+
+    /**
      * Whether the active connection goes through the cellular network
      */
     @SuppressWarnings("deprecation")

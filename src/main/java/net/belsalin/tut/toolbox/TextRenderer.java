@@ -547,7 +547,7 @@ public class TextRenderer {
                             int key = ratingSum.keyAt(i);
                             int value = ratingSum.get(key);
                             if (value != 0) {
-                                if (i != 0) {
+                                if (ratingInfo.length() != pos + 2) {
                                     ratingInfo.append("/");
                                 }
                                 ratingInfo.append(scoreDict.get(key)).append(value > 0 ? "+" : "").append(String.valueOf(value));

@@ -65,7 +65,7 @@ public class TimelineManager {
                     @Override
                     public void onResponse(RequestEx.ResponseEx response) {
                         Log.i(TAG, "onResponse:"+response.data);
-                        long latestTimestamp = 1;
+                        long latestTimestamp = lastUpdate;
                         int newItems = 0;
                         String description = null;
                         try {
@@ -136,6 +136,7 @@ public class TimelineManager {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        listener.onError(ErrorCodes.GenericNetworkError);
                     }
                 });
         req.addCookie(RequestEx.cookieStrToMap(cookies));

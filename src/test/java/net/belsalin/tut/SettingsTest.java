@@ -1,0 +1,250 @@
+package net.belsalin.tut;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.util.TypedValue;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import net.belsalin.tut.toolbox.ContentCacheManager;
+import net.belsalin.tut.toolbox.PolicyManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The settings screen (drawer row 4) and what its entries start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    MainActivity activity;
+
+    @Before
+    public void openSettings() {
+        TestSupport.startServer();
+        // A user who knows the drawer: it does not open by itself, so Back goes to the screens.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("navigation_drawer_learned", true).commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openDrawerRow(4);
+    }
+
+    void openDrawerRow(int row) {
+        ListView rows = (ListView) activity.findViewById(R.id.navigationDrawerListView);
+        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+        shown();
+    }
+
+    Fragment shown() {
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Taps the settings row with this key, as the user would. */
+    void tap(String key) {
+        ListView list = ((SettingsFragment) shown()).getListView();
+        ListAdapter rows = list.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++)
+            if (key.equals(((Preference) rows.getItem(i)).getKey())) {
+                list.performItemClick(rows.getView(i, null, list), i, rows.getItemId(i));
+                shown();
+                return;
+            }
+        throw new AssertionError("no row " + key);
+    }
+
+    /** Taps a list entry, then picks the entry at index in its dialog. */
+    void pick(String key, int index) {
+        tap(key);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String texts(Dialog d) {
+        List<String> out = new ArrayList<>();
+        AppStartTest.collectTexts(d.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    /** Signs reader in at the stand-in and makes the account current, as LoginFragment does. */
+    void signIn() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://www.belsalin.net/member.php?mod=logging&action=login"
+                + "&loginsubmit=yes&mobile=yes&tsdmapp=1").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write("username=reader&password=reader-pass".getBytes("UTF-8"));
+        String cookie = c.getHeaderField("Set-Cookie").split(";")[0];
+        activity.userDbHelper.getWritableDatabase().execSQL("REPLACE INTO user (uid,cookie) VALUES (3,?);", new Object[]{cookie});
+        activity.switchToUser(3);
+    }
+
+    @Test
+    public void settingsScreenHoldsItsEntriesAndStoresInTutprefs() {
+        assertEquals(activity.getString(R.string.title_settings), activity.mTitle);
+        SettingsFragment settings = (SettingsFragment) shown();
+        for (String key : new String[]{"enableBackgroundNotification", "enableNotificationSound", "notificationSyncInterval",
+                "useBuiltinBrowser", "theme", "language", "enableSSO", "checkVersion", "login", "about", "feedback", "log",
+                "license", "clearCache", "enableContentCache", "reverseProxy", "useAvatarTint", "mobile_network_no_image",
+                "mobile_network_no_avatar"})
+            assertNotNull(key, settings.findPreference(key));
+        tap("enableContentCache");
+        assertFalse(activity.getPrefs().getBoolean("enableContentCache", true));
+        pick("reverseProxy", 2);
+        assertEquals("MainProxy", activity.getPrefs().getString("reverseProxy", "0"));
+        tap("useBuiltinBrowser");
+        assertFalse(settings.findPreference("enableSSO").isEnabled());
+    }
+
+    @Test
+    public void backgroundNotificationSwitchStartsAndStopsTheService() throws Exception {
+        signIn();
+        tap("enableBackgroundNotification");
+        Intent started = shadowOf(activity).getNextStartedService();
+        assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());
+        assertEquals(60, started.getIntExtra("notificationSyncInterval", 0));
+        assertTrue(started.getBooleanExtra("soundEnabled", false));
+        assertEquals("tsdm_auth", ((java.util.HashMap<?, ?>) started.getSerializableExtra("cookieStorage")).keySet().iterator().next());
+        tap("enableBackgroundNotification");
+        assertEquals(NotificationService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void serviceIsRestartedWithTheNewSoundAndInterval() throws Exception {
+        signIn();
+        tap("enableBackgroundNotification");
+        shadowOf(activity).getNextStartedService();
+        pick("notificationSyncInterval", 1);
+        assertEquals(300, shadowOf(activity).getNextStartedService().getIntExtra("notificationSyncInterval", 0));
+        tap("enableNotificationSound");
+        Intent started = shadowOf(activity).getNextStartedService();
+        assertFalse(started.getBooleanExtra("soundEnabled", true));
+        assertEquals(300, started.getIntExtra("notificationSyncInterval", 0));
+    }
+
+    @Test
+    public void themeAndLanguageAskForARestartAndApplyAtStart() {
+        pick("theme", 1);
+        AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.wndtitle_restart_required), shadowOf(restart).getTitle().toString());
+        restart.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        pick("language", 2);
+        assertEquals(activity.getString(R.string.wndtitle_restart_required),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TypedValue v = new TypedValue();
+        restarted.getTheme().resolveAttribute(R.attr.itemBackgroundLight, v, true);
+        assertEquals(restarted.getColor(R.color.dark_item_background_light), v.data);
+        assertEquals("zh", restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    @Test
+    public void aboutShowsNameAndVersionAndLicenceTheLibraries() {
+        tap("about");
+        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.app_name), shadowOf(about).getTitle().toString());
+        assertEquals("Version 1.0.0", shadowOf(about).getMessage().toString());
+        tap("license");
+        Dialog licence = ShadowDialog.getLatestDialog();
+        assertTrue(texts(licence), texts(licence).contains(activity.getString(R.string.wndtitle_license)));
+        assertTrue(texts(licence), texts(licence).contains("Volley"));
+    }
+
+    @Test
+    public void seventhTapOnAboutTogglesDeveloperModeInsteadOfTheDialog() {
+        for (boolean on : new boolean[]{true, false}) {
+            for (int i = 1; i <= 6; i++) tap("about");
+            int dialogs = ShadowDialog.getShownDialogs().size();
+            tap("about");
+            assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+            assertEquals(on, activity.getPrefs().getBoolean("devMode", !on));
+            assertEquals(activity.getString(on ? R.string.prompt_dev_mode_on : R.string.prompt_dev_mode_off),
+                    ShadowToast.getTextOfLatestToast());
+            if (on) {
+                // A DZFragment's failed request now shows the detailed dialog: feedback signed out.
+                tap("feedback");
+                TestSupport.waitFor("detailed error", () -> texts(ShadowDialog.getLatestDialog()).contains("Error processing response"));
+            }
+        }
+    }
+
+    @Test
+    public void checkForUpdatesOffersTheNewerVersion() {
+        tap("checkVersion");
+        TestSupport.waitFor("update dialog", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        android.support.v7.app.AlertDialog update = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(texts(update), texts(update).contains(activity.getString(R.string.wndtitle_update_available, "1.1.0")));
+        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://www.belsalin.net/app/tut-1.1.0.apk", view.getDataString());
+    }
+
+    @Test
+    public void anEqualOrOlderLatestVersionIsUpToDate() {
+        for (String installed : new String[]{"1.1", "1.2.0"}) {
+            shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = installed;
+            PolicyManager.initInstance(RuntimeEnvironment.getApplication());
+            int toasts = ShadowToast.shownToastCount();
+            openDrawerRow(4);
+            tap("checkVersion");
+            TestSupport.waitFor("answer for " + installed, () -> ShadowToast.shownToastCount() > toasts);
+            assertEquals(activity.getString(R.string.prompt_up_to_date), ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        }
+    }
+
+    @Test
+    public void clearCacheEmptiesTheCaches() throws Exception {
+        ContentCacheManager.put("http://www.tsdm.me/forum.php?mobile=yes&tsdmapp=1&gid=1", "", "{\"status\":0}");
+        File image = new File(activity.getCacheDir(), "img/0a0b0c0d");
+        image.getParentFile().mkdirs();
+        assertTrue(image.createNewFile());
+        tap("clearCache");
+        assertNull(ContentCacheManager.get("http://www.tsdm.me/forum.php?mobile=yes&tsdmapp=1&gid=1", ""));
+        assertFalse(image.exists());
+    }
+
+    @Test
+    public void loginFeedbackAndLogOpenTheirScreens() throws Exception {
+        signIn();
+        tap("login");
+        assertTrue(shown() instanceof UserMgmtFragment);
+        activity.onBackPressed();
+        tap("feedback");
+        assertTrue(shown() instanceof PostFragment);
+        activity.onBackPressed();
+        tap("log");
+        assertTrue(shown() instanceof CrashReportFragment);
+    }
+}
