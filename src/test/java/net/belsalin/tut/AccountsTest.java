@@ -1,5 +1,6 @@
 package net.belsalin.tut;
 
+import static net.belsalin.tut.TestSupport.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -28,7 +28,6 @@ import android.widget.TextView;
 import name.galvirex.RequestEx;
 
 import net.belsalin.tut.toolbox.ErrorCodes;
-import net.belsalin.tut.toolbox.PolicyManager;
 import net.belsalin.tut.toolbox.UserAdapter;
 
 import org.junit.Test;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -61,18 +59,12 @@ public class AccountsTest {
         TestSupport.startServer();
         mc = Robolectric.buildActivity(MainActivity.class).setup();
         activity = mc.get();
-        TestSupport.waitFor("policies", () -> !PolicyManager.get(PolicyManager.SITE_HOST).isEmpty());
-    }
-
-    Fragment shown() {
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        TestSupport.waitForPolicies();
     }
 
     UserMgmtFragment openAccounts() {
         activity.findViewById(R.id.navigationUserAvatar).performClick();
-        return (UserMgmtFragment) shown();
+        return (UserMgmtFragment) shown(activity);
     }
 
     void addAccountBy(int item) {
@@ -82,12 +74,6 @@ public class AccountsTest {
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Clicks a button of the latest dialog; the dialog delivers the click through the looper. */
-    static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The name in the drawer header, as the user sees it on opening the drawer. */
@@ -100,26 +86,8 @@ public class AccountsTest {
         return RuntimeEnvironment.getApplication().getString(id).equals(ShadowToast.getTextOfLatestToast());
     }
 
-    /** UserAdapter.login's answer: the error code, or "uid:cookies". */
-    static String login(int credType, String cred, String password, int question, String answer, String captcha) {
-        final String[] got = {null};
-        UserAdapter.login(((ApplicationEx) RuntimeEnvironment.getApplication()).mNetworkManager, new UserAdapter.LoginListener() {
-            @Override
-            public void onSuccess(int uid, String cookies) {
-                got[0] = uid + ":" + cookies;
-            }
-
-            @Override
-            public void onError(String message) {
-                got[0] = message;
-            }
-        }, credType, cred, password, question, answer, captcha);
-        TestSupport.waitFor("login answer", () -> got[0] != null);
-        return got[0];
-    }
-
     static String cookiesOf(String name, String password) {
-        String answer = login(0, name, password, 0, "", null);
+        String answer = TestSupport.login(0, name, password, 0, "", null);
         assertTrue(answer, answer.contains(":tsdm_auth="));
         return answer.substring(answer.indexOf(':') + 1);
     }
@@ -151,18 +119,8 @@ public class AccountsTest {
 
     /** The texts of UsersActivity's rows, laid out as the screen shows them. */
     static List<String> rows(UsersActivity users) {
-        users.mList.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        users.mList.layout(0, 0, 480, 800);
-        return texts(users.mList, new ArrayList<>());
-    }
-
-    static List<String> texts(View v, List<String> out) {
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                texts(((android.view.ViewGroup) v).getChildAt(i), out);
-        return out;
+        TestSupport.layout(users.mList, 800);
+        return TestSupport.texts(users.mList);
     }
 
     @Test
@@ -171,7 +129,7 @@ public class AccountsTest {
         activity.getPrefs().edit().putBoolean("enableBackgroundNotification", true).commit();
         openAccounts();
         addAccountBy(0);
-        final LoginFragment login = (LoginFragment) shown();
+        final LoginFragment login = (LoginFragment) shown(activity);
         TestSupport.waitFor("captcha", () -> login.hasCaptcha);
         assertEquals(View.VISIBLE, login.mView.findViewById(R.id.loginCaptchaLayout).getVisibility());
         login.credentialSp.setSelection(2);
@@ -189,7 +147,7 @@ public class AccountsTest {
                 () -> activity.currentUid == 3 && text(activity, R.id.navigationDrawerUserExp).matches("Credit: \\d+"));
         assertEquals("reader", text(activity, R.id.navigationDrawerUsername));
         assertEquals("注册会员", text(activity, R.id.navigationDrawerUserTitle));
-        UserMgmtFragment accounts = (UserMgmtFragment) shown();
+        UserMgmtFragment accounts = (UserMgmtFragment) shown(activity);
         assertEquals(1, accounts.list.size());
         assertEquals("reader", accounts.list.get(0).get("username"));
         Intent service = shadowOf(activity).getNextStartedService();
@@ -199,8 +157,8 @@ public class AccountsTest {
         // The new half acts as the same user: the own profile
         assertEquals(3, UserAdapter.getCurrentUser());
         activity.onUriAction(Uri.parse("home.php?mod=space&do=profile"));
-        TestSupport.waitFor("own profile", () -> shown() instanceof ProfileFragment
-                && ((ProfileFragment) shown()).profileData != null && "reader".equals(((ProfileFragment) shown()).profileData.username));
+        TestSupport.waitFor("own profile", () -> shown(activity) instanceof ProfileFragment
+                && ((ProfileFragment) shown(activity)).profileData != null && "reader".equals(((ProfileFragment) shown(activity)).profileData.username));
     }
 
     @Test
@@ -260,9 +218,7 @@ public class AccountsTest {
         start();
         // Two accounts signed in as LoginActivity does, each taken up when the app comes back
         for (String[] u : new String[][]{{"2", "mika"}, {"3", "reader"}}) {
-            String answer = login(0, u[1], u[1] + "-pass", u[0].equals("2") ? 1 : 0, "sakura", null);
-            UserAdapter.addUser(Integer.parseInt(u[0]), answer.substring(answer.indexOf(':') + 1));
-            UserAdapter.setCurrentUser(Integer.parseInt(u[0]));
+            TestSupport.signIn(u[1], u[1] + "-pass", u[0].equals("2") ? 1 : 0, "sakura");
             mc.pause();
             mc.resume();
             TestSupport.waitFor("drawer", () -> u[1].equals(text(activity, R.id.navigationDrawerUsername)));
@@ -278,10 +234,10 @@ public class AccountsTest {
 
         // Removing: answering "no" keeps the account; "yes" forgets it in both stores
         shadowOf(activity).clickMenuItem(R.id.action_remove);
-        answer(AlertDialog.BUTTON_NEGATIVE);
+        TestSupport.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(2, accounts.list.size());
         shadowOf(activity).clickMenuItem(R.id.action_remove);
-        answer(AlertDialog.BUTTON_POSITIVE);
+        TestSupport.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(toastIs(R.string.prompt_logout));
         assertEquals(1, accounts.list.size());
         assertFalse(UserAdapter.isUserExist(2));
@@ -301,7 +257,7 @@ public class AccountsTest {
         users = Robolectric.buildActivity(UsersActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         users.mList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_remove).performClick();
-        answer(AlertDialog.BUTTON_POSITIVE);
+        TestSupport.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         users.finish();
         mc.resume();
         assertEquals(0, activity.currentUid);
@@ -315,7 +271,7 @@ public class AccountsTest {
         start();
         openAccounts();
         addAccountBy(1);
-        BrowserFragment browser = (BrowserFragment) shown();
+        BrowserFragment browser = (BrowserFragment) shown(activity);
         assertTrue(browser.url, browser.url.contains("connect.php"));
         // "complete" before signing in on the page
         shadowOf(activity).clickMenuItem(R.id.action_complete);
@@ -325,7 +281,7 @@ public class AccountsTest {
         CookieManager.getInstance().setCookie("http://www.belsalin.net/", cookies);
         shadowOf(activity).clickMenuItem(R.id.action_complete);
         TestSupport.waitFor("signed in", () -> activity.currentUid == 5);
-        UserMgmtFragment accounts = (UserMgmtFragment) shown();
+        UserMgmtFragment accounts = (UserMgmtFragment) shown(activity);
         assertEquals("newbie", accounts.list.get(0).get("username"));
         assertEquals(5, UserAdapter.getCurrentUser());
         assertEquals(cookies, UserAdapter.getUserData(5).cookies);
@@ -334,16 +290,16 @@ public class AccountsTest {
     @Test
     public void userAdapterLoginAnswersEachCode() {
         start();
-        assertEquals(ErrorCodes.InputError, login(0, "reader", "", 0, "", null));
-        assertEquals(ErrorCodes.CaptchaError, login(0, "reader", "reader-pass", 0, "", "0000"));
-        assertEquals("login_question_empty", login(0, "mika", "mika-pass", 0, "", null));
+        assertEquals(ErrorCodes.InputError, TestSupport.login(0, "reader", "", 0, "", null));
+        assertEquals(ErrorCodes.CaptchaError, TestSupport.login(0, "reader", "reader-pass", 0, "", "0000"));
+        assertEquals("login_question_empty", TestSupport.login(0, "mika", "mika-pass", 0, "", null));
         for (int i = 0; i < 5; i++)
-            assertEquals(ErrorCodes.LoginCredentialError, login(0, "ghost7", "wrong", 0, "", null));
-        assertEquals(ErrorCodes.ConsecutiveLoginFailure, login(0, "ghost7", "wrong", 0, "", null));
-        assertTrue(login(1, "3", "reader-pass", 0, "", null).startsWith("3:tsdm_auth="));
-        assertTrue(login(2, "mika@forum.example", "mika-pass", 1, "sakura", null).startsWith("2:tsdm_auth="));
+            assertEquals(ErrorCodes.LoginCredentialError, TestSupport.login(0, "ghost7", "wrong", 0, "", null));
+        assertEquals(ErrorCodes.ConsecutiveLoginFailure, TestSupport.login(0, "ghost7", "wrong", 0, "", null));
+        assertTrue(TestSupport.login(1, "3", "reader-pass", 0, "", null).startsWith("3:tsdm_auth="));
+        assertTrue(TestSupport.login(2, "mika@forum.example", "mika-pass", 1, "sakura", null).startsWith("2:tsdm_auth="));
         activity.getSharedPreferences("policies", 0).edit().putString("baseUrl", "http://localhost:9/").commit();
-        assertEquals(ErrorCodes.GenericNetworkError, login(0, "reader", "reader-pass", 0, "", null));
+        assertEquals(ErrorCodes.GenericNetworkError, TestSupport.login(0, "reader", "reader-pass", 0, "", null));
     }
 
     @Test

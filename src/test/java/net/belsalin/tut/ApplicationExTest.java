@@ -40,20 +40,7 @@ public class ApplicationExTest {
     @Test
     public void policiesSyncFromTheSupportServerByVersionScope() {
         TestSupport.startServer();
-        final boolean[] done = {false};
-        PolicyManager.syncPolicy(((ApplicationEx) RuntimeEnvironment.getApplication()).mNetworkManager, false,
-                new PolicyManager.PolicySyncListener() {
-                    @Override
-                    public void onSuccess() {
-                        done[0] = true;
-                    }
-
-                    @Override
-                    public void onError(String message) {
-                        throw new AssertionError(message);
-                    }
-                });
-        TestSupport.waitFor("policies", () -> done[0]);
+        TestSupport.syncPolicies();
         assertEquals("www.belsalin.net", PolicyManager.get(PolicyManager.SITE_HOST));
         // Of the two scoped descriptions only the one for 1.0.0~1.0.99 applies to 1.0.0.
         assertTrue(PolicyManager.get(PolicyManager.LATEST_DESC).startsWith("1.1.0"));

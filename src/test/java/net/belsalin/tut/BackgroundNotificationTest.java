@@ -49,7 +49,7 @@ public class BackgroundNotificationTest {
 
         MainActivity opened = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(n.contentIntent).getSavedIntent()).setup().get();
-        assertTrue(NotificationScreenTest.shown(opened) instanceof NotificationFragment);
+        assertTrue(TestSupport.shown(opened) instanceof NotificationFragment);
         TestSupport.waitFor("notification read", () -> shadowOf(nm).getNotification(1) == null);
         service.destroy();
     }

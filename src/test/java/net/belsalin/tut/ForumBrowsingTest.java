@@ -1,5 +1,6 @@
 package net.belsalin.tut;
 
+import static net.belsalin.tut.TestSupport.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,8 +17,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -27,7 +26,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import net.belsalin.tut.toolbox.ForumAdapter;
@@ -37,16 +35,12 @@ import net.belsalin.tut.toolbox.UserAdapter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -60,11 +54,8 @@ public class ForumBrowsingTest {
     @Before
     public void start() throws Exception {
         TestSupport.startServer();
-        server("POST", "stubserver/reset");
-        // A returning user: the drawer does not open by itself over the screens.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("navigation_drawer_learned", true).commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.resetServer();
+        activity = TestSupport.startWithDrawerLearned();
         waitForText("动漫综合");
     }
 
@@ -79,37 +70,19 @@ public class ForumBrowsingTest {
         return String.valueOf(activity.getSupportActionBar().getTitle());
     }
 
-    /** A request to the stand-in from outside the app, e.g. another reader opening a thread. */
-    static void server(String method, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://www.forum.example/" + path).openConnection();
-        c.setRequestMethod(method);
-        assertEquals(200, c.getResponseCode());
-        c.disconnect();
-    }
-
-    Fragment shown() {
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     /** Lays the window out and gives the texts it shows, without running what waits on the main looper. */
     List<String> screen() {
         View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
-        List<String> texts = new ArrayList<>();
-        AppStartTest.collectTexts(root, texts);
-        return texts;
+        TestSupport.layout(root, 1600);
+        return TestSupport.texts(root);
     }
 
     ForumFragment openForum() {
         row(R.id.groupDisplayListView, 0).performClick();
-        shown();
+        shown(activity);
         waitForText("动漫讨论");
         row(R.id.forumDisplayListView, 0).performClick();
-        ForumFragment forum = (ForumFragment) shown();
+        ForumFragment forum = (ForumFragment) shown(activity);
         waitForText("资讯：某剧场版定档");
         return forum;
     }
@@ -138,7 +111,7 @@ public class ForumBrowsingTest {
     /** The page that Back leaves in the container. */
     Fragment back() {
         activity.onBackPressed();
-        return shown();
+        return shown(activity);
     }
 
     View row(int listId, int position) {
@@ -147,15 +120,9 @@ public class ForumBrowsingTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    void drawerRow(int position) {
-        ListView rows = (ListView) activity.findViewById(R.id.navigationDrawerListView);
-        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
-        shown();
-    }
-
     /** Picks a menu item from the toolbar that shows it (the screen's own one, else the activity's), as a tap would. */
     void menu(int itemId) {
-        View own = shown().getView().findViewById(R.id.toolbar);
+        View own = shown(activity).getView().findViewById(R.id.toolbar);
         Toolbar toolbar = (Toolbar) (own != null ? own : activity.findViewById(R.id.toolbar));
         // The screens return super's answer (false) for the items they handle.
         toolbar.getMenu().performIdentifierAction(itemId, 0);
@@ -185,7 +152,7 @@ public class ForumBrowsingTest {
         assertTrue(screen().contains("站务"));
         // An older copy in the cache is what a second visit shows, without asking the server.
         ContentCacheManager.putGroupContent(0, "{\"status\":0,\"group\":[{\"gid\":1,\"title\":\"cached\"}]}");
-        drawerRow(1);
+        TestSupport.openDrawerRow(activity, 1);
         assertTrue(screen().contains("cached"));
         menu(R.id.action_reload);
         waitForText("站务");
@@ -197,7 +164,7 @@ public class ForumBrowsingTest {
     @Test
     public void aGroupsForumsOpenWithTheGroupNameAndOpenTheThreadList() {
         row(R.id.groupDisplayListView, 0).performClick();
-        assertTrue(shown() instanceof ForumDisplayFragment);
+        assertTrue(shown(activity) instanceof ForumDisplayFragment);
         assertEquals("动漫综合", title());
         waitForText("灌水乐园");
         assertTrue(screen().contains("动漫讨论"));
@@ -209,14 +176,14 @@ public class ForumBrowsingTest {
         back();
         assertEquals(activity.getString(R.string.title_forums), title());
         row(R.id.groupDisplayListView, 0).performClick();
-        shown();
+        shown(activity);
         assertEquals("cached", title());
         assertFalse(screen().contains("灌水乐园"));
         menu(R.id.action_reload);
         waitForText("灌水乐园");
         assertEquals("动漫综合", title());
         row(R.id.forumDisplayListView, 0).performClick();
-        assertTrue(shown() instanceof ForumFragment);
+        assertTrue(shown(activity) instanceof ForumFragment);
         waitForText("资讯：某剧场版定档");
     }
 
@@ -226,7 +193,7 @@ public class ForumBrowsingTest {
         ContentCacheManager.putGroupContent(1, cached);
         // On the mobile network (Robolectric's default) the cached copy is all there is.
         row(R.id.groupDisplayListView, 0).performClick();
-        shown();
+        shown(activity);
         assertTrue(screen().contains("old forum"));
         assertEquals(View.GONE, activity.findViewById(R.id.main_progress).getVisibility());
         back();
@@ -253,7 +220,7 @@ public class ForumBrowsingTest {
         String url = url("forum.php?mobile=yes&tsdmapp=1&gid=1");
         net.belsalin.tut.toolbox.ContentCacheManager.put(url, null, "{\"status\":0,\"groupname\":\"cached\",\"forum\":[]}");
         activity.pm.push(ForumListFragment.newInstance(1));
-        Fragment list = shown();
+        Fragment list = shown(activity);
         assertEquals("cached", title());
         menu(R.id.action_refresh);
         waitForText("灌水乐园");
@@ -262,7 +229,7 @@ public class ForumBrowsingTest {
         // A broken cached copy shows the error snackbar; its refresh action asks the server.
         net.belsalin.tut.toolbox.ContentCacheManager.put(url, null, "broken");
         row(R.id.forum_list, 0).performClick();
-        assertEquals(2, ((ForumFragment) shown()).fid);
+        assertEquals(2, ((ForumFragment) shown(activity)).fid);
         assertEquals(list, back());
         assertTrue(screen().contains(activity.getString(R.string.forum_list_data_error)));
         assertEquals("GID:1", title());
@@ -306,7 +273,7 @@ public class ForumBrowsingTest {
         goToPage(page, "2");
         waitForText("本季新番推荐");
         row(R.id.thread_list, 0).performClick();
-        assertEquals(3, ((ThreadFragment) shown()).tid);
+        assertEquals(3, ((ThreadFragment) shown(activity)).tid);
     }
 
     @Test
@@ -314,16 +281,16 @@ public class ForumBrowsingTest {
         ForumFragment forum = openForum();
         forum.getView().findViewById(R.id.btn_thread_sub_forum).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertEquals(5, ((ForumFragment) shown()).fid);
+        assertEquals(5, ((ForumFragment) shown(activity)).fid);
         waitForText("新番第一集感想");
         assertEquals(forum, back());
         forum.getView().findViewById(R.id.forum_button_moderators).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertEquals("mika", ((ProfileFragment) shown()).username);
+        assertEquals("mika", ((ProfileFragment) shown(activity)).username);
         assertEquals(forum, back());
         forum.getView().findViewById(R.id.forum_button_recommended).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertEquals(3, ((ThreadFragment) shown()).tid);
+        assertEquals(3, ((ThreadFragment) shown(activity)).tid);
         assertEquals(forum, back());
         // A new thread posted through PostActivity reloads page 1 (here: another reader's view shows).
         forum.getView().findViewById(R.id.forum_button_new_thread).performClick();
@@ -331,10 +298,10 @@ public class ForumBrowsingTest {
         assertEquals(PostActivity.class.getName(), post.getComponent().getClassName());
         assertEquals(2, post.getIntExtra("fid", 0));
         assertEquals(2, post.getIntExtra("type", 0));
-        server("GET", "forum.php?mod=viewthread&mobile=yes&tsdmapp=1&tid=7");
+        TestSupport.server("GET", "forum.php?mod=viewthread&mobile=yes&tsdmapp=1&tid=7");
         shadowOf(activity).receiveResult(post, Activity.RESULT_OK, null);
         waitForText("211/0 admin");
-        server("GET", "forum.php?mod=viewthread&mobile=yes&tsdmapp=1&tid=7");
+        TestSupport.server("GET", "forum.php?mod=viewthread&mobile=yes&tsdmapp=1&tid=7");
         menu(R.id.action_refresh);
         waitForText("212/0 admin");
         UserAdapter.addUser(3, "tsdm_auth=reader");
@@ -352,14 +319,14 @@ public class ForumBrowsingTest {
                 "{\"status\":0,\"groupname\":\"g\",\"forum\":[{\"fid\":2,\"title\":\"a\",\"todaypost\":0},"
                         + "{\"fid\":99,\"title\":\"no art\",\"todaypost\":0}]}");
         activity.pm.push(ForumListFragment.newInstance(1));
-        shown();
+        shown(activity);
         TestSupport.waitFor("forum icon", () -> ((ImageView) row(R.id.forum_list, 0).findViewById(R.id.iv_forum_image)).getDrawable() instanceof BitmapDrawable);
         assertTrue(((ImageView) row(R.id.forum_list, 1).findViewById(R.id.iv_forum_image)).getDrawable() instanceof GradientDrawable);
         int[] colours = themeRowColours();
         assertEquals(colours[0], background(row(R.id.forum_list, 0)));
         assertEquals(colours[1], background(row(R.id.forum_list, 1)));
         row(R.id.forum_list, 0).performClick();
-        final ImageView header = (ImageView) shown().getView().findViewById(R.id.forum_icon);
+        final ImageView header = (ImageView) shown(activity).getView().findViewById(R.id.forum_icon);
         waitForText("资讯：某剧场版定档");
         assertEquals(colours[0], background(row(R.id.thread_list, 0)));
         assertEquals(colours[1], background(row(R.id.thread_list, 1)));
@@ -392,7 +359,7 @@ public class ForumBrowsingTest {
         assertEquals(0xFF2B65B7, coloured.style.color);
         // The screen shows the cached page before the server's answer is handled.
         row(R.id.groupDisplayListView, 0).performClick();
-        shown();
+        shown(activity);
         waitForText("动漫讨论");
         row(R.id.forumDisplayListView, 0).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
@@ -400,6 +367,6 @@ public class ForumBrowsingTest {
         assertEquals("moved", threadTitle(0));
         // A moved thread's stub opens the thread it moved to.
         row(R.id.thread_list, 0).performClick();
-        assertEquals(8, ((ThreadFragment) shown()).tid);
+        assertEquals(8, ((ThreadFragment) shown(activity)).tid);
     }
 }

@@ -1,12 +1,11 @@
 package net.belsalin.tut;
 
+import static net.belsalin.tut.TestSupport.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -14,16 +13,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import net.belsalin.tut.toolbox.PolicyManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.DateFormat;
 import java.util.Date;
 
@@ -36,15 +31,9 @@ public class NotificationScreenTest {
     /** MainActivity on a freshly seeded stand-in, once the policies are synced. */
     static MainActivity start(Intent intent) {
         TestSupport.startServer();
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://www.forum.example/stubserver/reset").openConnection();
-            c.setRequestMethod("POST");
-            assertEquals(200, c.getResponseCode());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        TestSupport.resetServer();
         MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        TestSupport.waitFor("policies", () -> !PolicyManager.get(PolicyManager.SITE_HOST).isEmpty());
+        TestSupport.waitForPolicies();
         return a;
     }
 
@@ -60,16 +49,8 @@ public class NotificationScreenTest {
         TestSupport.waitFor("sign-in", () -> a.currentUid != 0);
     }
 
-    static Fragment shown(MainActivity a) {
-        shadowOf(Looper.getMainLooper()).idle();
-        a.getSupportFragmentManager().executePendingTransactions();
-        return a.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     static ListView openFromDrawer(MainActivity a) {
-        ListView rows = (ListView) a.findViewById(R.id.navigationDrawerListView);
-        rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 2);
-        return (ListView) shown(a).getView().findViewById(R.id.notificationListView);
+        return (ListView) TestSupport.openDrawerRow(a, 2).getView().findViewById(R.id.notificationListView);
     }
 
     static String text(View row, int id) {

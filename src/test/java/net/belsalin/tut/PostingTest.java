@@ -1,5 +1,6 @@
 package net.belsalin.tut;
 
+import static net.belsalin.tut.TestSupport.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,13 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
@@ -30,8 +27,6 @@ import name.galvirex.util;
 
 import net.belsalin.tut.toolbox.ForumAdapter;
 import net.belsalin.tut.toolbox.NetworkManager;
-import net.belsalin.tut.toolbox.PolicyManager;
-import net.belsalin.tut.toolbox.UserAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -48,10 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,61 +59,14 @@ public class PostingTest {
     @Before
     public void start() throws Exception {
         TestSupport.startServer();
-        server("POST", "stubserver/reset");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("navigation_drawer_learned", true).commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitFor("policies", () -> !PolicyManager.get(PolicyManager.SITE_HOST).isEmpty());
-    }
-
-    static JSONObject server(String method, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://www.forum.example/" + path).openConnection();
-        c.setRequestMethod(method);
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-        }
-    }
-
-    /** Signs in as the app does: UserAdapter.login, the account stored, then made current */
-    void signIn(String name, String password) {
-        final int[] uid = {0};
-        UserAdapter.login(((ApplicationEx) activity.getApplication()).mNetworkManager, new UserAdapter.LoginListener() {
-            @Override
-            public void onSuccess(int u, String cookies) {
-                UserAdapter.addUser(u, cookies);
-                uid[0] = u;
-            }
-
-            @Override
-            public void onError(String message) {
-                throw new AssertionError(message);
-            }
-        }, 0, name, password, 0, "", null);
-        TestSupport.waitFor("sign-in", () -> uid[0] != 0);
-        activity.switchToUser(uid[0]);
-    }
-
-    Fragment shown() {
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        TestSupport.resetServer();
+        activity = TestSupport.startWithDrawerLearned();
+        TestSupport.waitForPolicies();
     }
 
     static AlertDialog latestDialog() {
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Presses a dialog button; the dialog hands the click on through the main looper */
-    static void press(AlertDialog dlg, int which) {
-        dlg.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static List<String> texts(View root) {
-        List<String> texts = new ArrayList<>();
-        AppStartTest.collectTexts(root, texts);
-        return texts;
     }
 
     /** Taps the shown view with this text, such as a snackbar's action */
@@ -138,24 +82,11 @@ public class PostingTest {
         return false;
     }
 
-    /** Opens settings from the drawer and taps the entry with this key */
-    void tapSetting(String key) {
-        ListView rows = (ListView) activity.findViewById(R.id.navigationDrawerListView);
-        if (!(shown() instanceof SettingsFragment))
-            rows.performItemClick(rows.getAdapter().getView(4, null, rows), 4, 4);
-        ListView list = ((SettingsFragment) shown()).getListView();
-        ListAdapter entries = list.getAdapter();
-        for (int i = 0; i < entries.getCount(); i++)
-            if (key.equals(((Preference) entries.getItem(i)).getKey()))
-                list.performItemClick(entries.getView(i, null, list), i, entries.getItemId(i));
-        shown();
-    }
-
     @Test
     public void newThreadFromAForumShowsOnItsFirstPage() throws Exception {
-        signIn("reader", "reader-pass");
+        activity.switchToUser(TestSupport.signIn("reader", "reader-pass", 0, ""));
         activity.onUriAction(Uri.parse("http://www.belsalin.net/forum.php?mod=forumdisplay&fid=2"));
-        final ForumFragment forum = (ForumFragment) shown();
+        final ForumFragment forum = (ForumFragment) shown(activity);
         TestSupport.waitFor("forum", () -> forum.data != null);
         forum.getView().findViewById(R.id.forum_button_new_thread).performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -169,11 +100,11 @@ public class PostingTest {
         post.btnPermission.performClick();
         AlertDialog dlg = latestDialog();
         ((NumberPicker) dlg.findViewById(R.id.number_picker)).setValue(10);
-        press(dlg, DialogInterface.BUTTON_POSITIVE);
+        TestSupport.press(dlg, DialogInterface.BUTTON_POSITIVE);
         post.btnPrice.performClick();
         dlg = latestDialog();
         ((NumberPicker) dlg.findViewById(R.id.number_picker)).setValue(5);
-        press(dlg, DialogInterface.BUTTON_POSITIVE);
+        TestSupport.press(dlg, DialogInterface.BUTTON_POSITIVE);
 
         // reader's friends are mika and 夏目; a second tap shows the cached list at once, its
         // refresh fetches the list again
@@ -183,12 +114,12 @@ public class PostingTest {
         latestDialog().dismiss();
         post.btnAt.performClick();
         assertEquals(2, latestDialog().getListView().getCount());
-        press(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
+        TestSupport.press(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
         TestSupport.waitFor("friend list again", () -> latestDialog().isShowing() && latestDialog().getListView() != null);
         dlg = latestDialog();
         String friend = (String) dlg.getListView().getItemAtPosition(1);
         dlg.getListView().setItemChecked(1, true);
-        press(dlg, DialogInterface.BUTTON_POSITIVE);
+        TestSupport.press(dlg, DialogInterface.BUTTON_POSITIVE);
         assertEquals("[@]" + friend + "[/@] ", post.textEdit.getText().toString());
         post.titleEdit.setText("Posted from the app");
         post.textEdit.append("hello everyone");
@@ -204,7 +135,7 @@ public class PostingTest {
         assertEquals("Posted from the app", t.title);
         assertEquals(12, t.typeId);
         assertEquals(10, t.readPermission);
-        JSONArray held = server("GET", "forum.php?mod=forumdisplay&mobile=yes&tsdmapp=1&fid=2").getJSONArray("thread");
+        JSONArray held = TestSupport.server("GET", "forum.php?mod=forumdisplay&mobile=yes&tsdmapp=1&fid=2").getJSONArray("thread");
         for (int i = 0; i < held.length(); i++)
             if (held.getJSONObject(i).getInt("tid") == tid) assertEquals(5, held.getJSONObject(i).getInt("price"));
     }
@@ -215,13 +146,13 @@ public class PostingTest {
         Intent intent = new Intent(activity, PostActivity.class).putExtra("fid", 2).putExtra("type", 2);
         final PostActivity post = Robolectric.buildActivity(PostActivity.class, intent).setup().get();
         final View root = post.getWindow().getDecorView();
-        TestSupport.waitFor("load error", () -> texts(root).contains(post.getString(R.string.post_preload_error)));
-        signIn("reader", "reader-pass");
+        TestSupport.waitFor("load error", () -> TestSupport.texts(root).contains(post.getString(R.string.post_preload_error)));
+        activity.switchToUser(TestSupport.signIn("reader", "reader-pass", 0, ""));
         assertTrue(tapText(root, post.getString(R.string.action_refesh)));
         TestSupport.waitFor("form", () -> post.progressBar.getVisibility() == View.GONE && post.categorySpinner.getCount() == 3);
         post.textEdit.setText("a message without a title");
         post.onOptionsItemSelected(new RoboMenuItem(R.id.action_submit));
-        TestSupport.waitFor("refusal", () -> texts(root).contains(post.getString(R.string.post_failed)));
+        TestSupport.waitFor("refusal", () -> TestSupport.texts(root).contains(post.getString(R.string.post_failed)));
         assertFalse(post.isFinishing());
         assertTrue(tapText(root, post.getString(R.string.action_refesh)));
     }
@@ -249,7 +180,7 @@ public class PostingTest {
 
     @Test
     public void replyAndQuotedReplyFromAThreadShowOnItsLastPage() {
-        signIn("admin", "admin-pass");
+        activity.switchToUser(TestSupport.signIn("admin", "admin-pass", 0, ""));
         final ThreadFragment thread = openThread(6);
         thread.getView().findViewById(R.id.fab).performClick();
         reply(shadowOf(activity).getNextStartedActivityForResult(), "a plain reply");
@@ -258,14 +189,12 @@ public class PostingTest {
 
         // The popup menu of mika's post (pid 10) starts a quoted reply
         View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 4000);
+        TestSupport.layout(root, 4000);
         View menuButton = thread.getView().findViewWithTag(10);
         menuButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-        ListView items = findList(windows.get(windows.size() - 1));
+        ListView items = TestSupport.find(windows.get(windows.size() - 1), ListView.class);
         items.performItemClick(items.getChildAt(0), 0, 0);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(10, started.intent.getIntExtra("pid", 0));
@@ -274,19 +203,9 @@ public class PostingTest {
         assertTrue(lastPost(thread), lastPost(thread).contains("blockquote") && lastPost(thread).contains("夏目友人帐"));
     }
 
-    static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        return null;
-    }
-
     /** The thread of the forum with this title, as the stand-in lists it */
     static JSONObject heldThread(int fid, String title) throws Exception {
-        JSONArray threads = server("GET", "forum.php?mod=forumdisplay&mobile=yes&tsdmapp=1&fid=" + fid).getJSONArray("thread");
+        JSONArray threads = TestSupport.server("GET", "forum.php?mod=forumdisplay&mobile=yes&tsdmapp=1&fid=" + fid).getJSONArray("thread");
         for (int i = 0; i < threads.length(); i++)
             if (threads.getJSONObject(i).getString("title").equals(title)) return threads.getJSONObject(i);
         return null;
@@ -294,9 +213,10 @@ public class PostingTest {
 
     @Test
     public void feedbackFromSettingsIsSentWithTheVersionLines() throws Exception {
-        signIn("reader", "reader-pass");
-        tapSetting("feedback");
-        final PostFragment post = (PostFragment) shown();
+        activity.switchToUser(TestSupport.signIn("reader", "reader-pass", 0, ""));
+        TestSupport.openDrawerRow(activity, 4);
+        TestSupport.tapSetting(activity, "feedback");
+        final PostFragment post = (PostFragment) shown(activity);
         TestSupport.waitFor("form", () -> !post.formHash.isEmpty());
         EditText title = (EditText) post.getView().findViewById(R.id.postTitle);
         EditText message = (EditText) post.getView().findViewById(R.id.postEdit);
@@ -310,38 +230,39 @@ public class PostingTest {
         shadowOf(activity).clickMenuItem(R.id.action_submit);
         TestSupport.waitFor("sent", () -> activity.getString(R.string.prompt_sent).equals(ShadowToast.getTextOfLatestToast()));
         JSONObject thread = heldThread(16, "【客户端反馈】Night mode");
-        String held = server("GET", "forum.php?mod=viewthread&mobile=yes&tsdmapp=1&tid=" + thread.getInt("tid"))
+        String held = TestSupport.server("GET", "forum.php?mod=viewthread&mobile=yes&tsdmapp=1&tid=" + thread.getInt("tid"))
                 .getJSONArray("postlist").getJSONObject(0).getString("message");
         assertTrue(held, held.contains("<strong>night</strong>") && held.contains("<a href=\"www.forum.example\"") && held.contains("-----附加信息-----") && held.contains("_APP_VERSION_NAME = "));
     }
 
     @Test
     public void crashIsStoredListedReportedAndDeleted() throws Exception {
-        signIn("reader", "reader-pass");
+        activity.switchToUser(TestSupport.signIn("reader", "reader-pass", 0, ""));
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("crash for the report");
         });
         crashing.start();
         crashing.join();
-        tapSetting("log");
-        final CrashReportFragment logs = (CrashReportFragment) shown();
+        TestSupport.openDrawerRow(activity, 4);
+        TestSupport.tapSetting(activity, "log");
+        final CrashReportFragment logs = (CrashReportFragment) shown(activity);
         assertEquals(1, logs.lv.getCount());
         logs.lv.performItemClick(null, 0, 0);
         AlertDialog dlg = latestDialog();
-        assertTrue(texts(dlg.getWindow().getDecorView()).toString().contains("crash for the report"));
-        press(dlg, DialogInterface.BUTTON_NEUTRAL);
-        TestSupport.waitFor("report sent", () -> shown() == logs && logs.adapter.getItem(0).endsWith(activity.getString(R.string.str_crash_log_sent)));
+        assertTrue(TestSupport.texts(dlg.getWindow().getDecorView()).toString().contains("crash for the report"));
+        TestSupport.press(dlg, DialogInterface.BUTTON_NEUTRAL);
+        TestSupport.waitFor("report sent", () -> shown(activity) == logs && logs.adapter.getItem(0).endsWith(activity.getString(R.string.str_crash_log_sent)));
         JSONObject thread = heldThread(16, "[Client][Android]ErrorReport");
         assertEquals(255, thread.getInt("readperm"));
 
         logs.lv.performItemClick(null, 0, 0);
-        press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        TestSupport.press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(0, logs.lv.getCount());
     }
 
     ThreadFragment openThread(int tid) {
         activity.onUriAction(Uri.parse("tid://" + tid));
-        final ThreadFragment thread = (ThreadFragment) shown();
+        final ThreadFragment thread = (ThreadFragment) shown(activity);
         TestSupport.waitFor("thread", () -> thread.data != null && thread.rendererCache.size() > 0);
         return thread;
     }
@@ -349,13 +270,13 @@ public class PostingTest {
     /** Opens PostFragment in the container over the current screen and waits for its form */
     void compose(final PostFragment post) {
         util.switchContent(activity.getSupportFragmentManager(), R.id.container, post);
-        assertEquals(post, shown());
+        assertEquals(post, shown(activity));
         TestSupport.waitFor("form", () -> !post.formHash.isEmpty());
     }
 
     @Test
     public void quotedReplyWithMentionAndLinksReloadsThePageTheRedirectNames() throws Exception {
-        signIn("admin", "admin-pass");
+        activity.switchToUser(TestSupport.signIn("admin", "admin-pass", 0, ""));
         final PostFragment post = PostFragment.newInstance(3, 9, 14, PostFragment.PostType.REPLY_POST, "夏目");
         final ThreadFragment thread = openThread(9);
         compose(post);
@@ -363,7 +284,7 @@ public class PostingTest {
         ((EditText) post.getView().findViewById(R.id.postEdit)).setText("see http://img.example/a.png at http://www.example.com/");
         shadowOf(activity).clickMenuItem(R.id.action_submit);
         // 8 posts: the reply is the 3rd on page 2, which the redirect to the last post names
-        TestSupport.waitFor("page 2 with the reply", () -> shown() == thread && thread.currentPage == 2
+        TestSupport.waitFor("page 2 with the reply", () -> shown(activity) == thread && thread.currentPage == 2
                 && thread.data.posts.size() == 3 && lastPost(thread).contains("see"));
         String shownPost = lastPost(thread);
         assertTrue(shownPost, shownPost.contains("@夏目</a>") && shownPost.contains("<blockquote>")
@@ -373,7 +294,7 @@ public class PostingTest {
 
     @Test
     public void editLoadsThePostAndReloadsTheThread() throws Exception {
-        signIn("admin", "admin-pass");
+        activity.switchToUser(TestSupport.signIn("admin", "admin-pass", 0, ""));
         final PostFragment post = PostFragment.newInstance(2, 7, 11, PostFragment.PostType.EDIT);
         final ThreadFragment thread = openThread(7);
         compose(post);
@@ -383,7 +304,7 @@ public class PostingTest {
         assertEquals("资讯", ((Spinner) post.getView().findViewById(R.id.postCategory)).getSelectedItem());
         message.setText("Release date moved");
         shadowOf(activity).clickMenuItem(R.id.action_submit);
-        TestSupport.waitFor("edited post", () -> shown() == thread && thread.data != null
+        TestSupport.waitFor("edited post", () -> shown(activity) == thread && thread.data != null
                 && thread.data.posts.get(0).content.contains("Release date moved"));
     }
 
@@ -392,37 +313,38 @@ public class PostingTest {
         compose(post);
         ((EditText) post.getView().findViewById(R.id.postEdit)).setText(text);
         shadowOf(activity).clickMenuItem(R.id.action_submit);
-        TestSupport.waitFor("sent", () -> shown() != post);
+        TestSupport.waitFor("sent", () -> shown(activity) != post);
     }
 
     @Test
     public void floodControlAnswerCountsAsSent() throws Exception {
-        signIn("newbie", "newbie-pass");
+        activity.switchToUser(TestSupport.signIn("newbie", "newbie-pass", 0, ""));
         composeAndSend(PostFragment.newInstance(3, 10, 0, PostFragment.PostType.REPLY_THREAD), "first reply");
         assertEquals(activity.getString(R.string.prompt_sent), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         // Within newbie's 15 s the stand-in answers post_flood_ctrl
         composeAndSend(PostFragment.newInstance(3, 10, 0, PostFragment.PostType.REPLY_THREAD), "second reply");
         assertEquals(activity.getString(R.string.prompt_sent), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, server("GET", "forum.php?mod=viewthread&mobile=yes&tsdmapp=1&tid=10").getJSONArray("postlist").length());
+        assertEquals(2, TestSupport.server("GET", "forum.php?mod=viewthread&mobile=yes&tsdmapp=1&tid=10").getJSONArray("postlist").length());
     }
 
     @Test
     public void aRefusedCrashReportIsNotMarkedAsSent() {
-        signIn("reader", "reader-pass");
+        activity.switchToUser(TestSupport.signIn("reader", "reader-pass", 0, ""));
         // A stack overflow's trace, too long for one post
         StringBuilder trace = new StringBuilder("_STACK_TRACE = java.lang.StackOverflowError\n");
         for (int i = 0; i < 1024; i++) trace.append("\tat net.belsalin.tut.TextRenderer.render(TextRenderer.java:120)\n");
         LogDB logDb = new LogDB(activity);
         LogDB.writeCrashLog(logDb.getWritableDatabase(), 1700000000, trace.toString());
         logDb.close();
-        tapSetting("log");
-        final CrashReportFragment logs = (CrashReportFragment) shown();
+        TestSupport.openDrawerRow(activity, 4);
+        TestSupport.tapSetting(activity, "log");
+        final CrashReportFragment logs = (CrashReportFragment) shown(activity);
         logs.lv.performItemClick(null, 0, 0);
-        press(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
+        TestSupport.press(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
         TestSupport.waitFor("refusal", () -> "post_message_toolong".equals(ShadowToast.getTextOfLatestToast()));
         activity.onBackPressed();
-        assertEquals(logs, shown());
+        assertEquals(logs, shown(activity));
         assertFalse(logs.adapter.getItem(0).endsWith(activity.getString(R.string.str_crash_log_sent)));
     }
 
@@ -448,14 +370,14 @@ public class PostingTest {
 
     @Test
     public void postFragmentSendsTheFieldsOfEachPostType() {
-        signIn("admin", "admin-pass");
+        activity.switchToUser(TestSupport.signIn("admin", "admin-pass", 0, ""));
         List<Map<String, String>> sent = recordSubmits(activity.mQueue);
         // Sent over the forum, which then reloads its first page
         activity.onUriAction(Uri.parse("http://www.belsalin.net/forum.php?mod=forumdisplay&fid=3"));
-        final ForumFragment forum = (ForumFragment) shown();
+        final ForumFragment forum = (ForumFragment) shown(activity);
         TestSupport.waitFor("forum", () -> forum.data != null);
         composeAndSend(PostFragment.newInstance(3, 0, 0, PostFragment.PostType.NEW_THREAD, "", "A thread", "", false, null), "text");
-        TestSupport.waitFor("the forum shows it", () -> shown() == forum && forum.currentList.stream().anyMatch(t -> "A thread".equals(t.title)));
+        TestSupport.waitFor("the forum shows it", () -> shown(activity) == forum && forum.currentList.stream().anyMatch(t -> "A thread".equals(t.title)));
         composeAndSend(PostFragment.newInstance(3, 10, 0, PostFragment.PostType.REPLY_THREAD), "text");
         composeAndSend(PostFragment.newInstance(16, 11, 22, PostFragment.PostType.EDIT), "text");
         assertEquals(3, sent.size());
@@ -482,7 +404,7 @@ public class PostingTest {
 
     @Test
     public void postActivitySendsTheFieldsOfEachPostType() throws Exception {
-        signIn("admin", "admin-pass");
+        activity.switchToUser(TestSupport.signIn("admin", "admin-pass", 0, ""));
         Field queue = NetworkManager.class.getDeclaredField("mRequestQueue");
         queue.setAccessible(true);
         List<Map<String, String>> sent = recordSubmits((RequestQueue) queue.get(((ApplicationEx) activity.getApplication()).mNetworkManager));

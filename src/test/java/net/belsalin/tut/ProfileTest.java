@@ -20,7 +20,6 @@ import android.widget.TextView;
 import net.belsalin.tut.toolbox.ErrorCodes;
 import net.belsalin.tut.toolbox.MetaAdapter;
 import net.belsalin.tut.toolbox.NetworkManager;
-import net.belsalin.tut.toolbox.PolicyManager;
 import net.belsalin.tut.toolbox.ProfileAdapter;
 import net.belsalin.tut.toolbox.UserAdapter;
 
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -44,22 +42,8 @@ public class ProfileTest {
     /** Starts the app and signs in through UserAdapter.login, as LoginActivity does. */
     static MainActivity startSignedIn(String username, String password, int question, String answer) {
         TestSupport.startServer();
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final int[] uid = {0};
-        UserAdapter.login(((ApplicationEx) activity.getApplication()).mNetworkManager, new UserAdapter.LoginListener() {
-            @Override
-            public void onSuccess(int id, String cookies) {
-                UserAdapter.addUser(id, cookies);
-                activity.switchToUser(id);
-                uid[0] = id;
-            }
-
-            @Override
-            public void onError(String message) {
-                throw new AssertionError(message);
-            }
-        }, 0, username, password, question, answer, null);
-        TestSupport.waitFor("sign-in", () -> uid[0] != 0);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.switchToUser(TestSupport.signIn(username, password, question, answer));
         return activity;
     }
 
@@ -70,9 +54,7 @@ public class ProfileTest {
                     && ((ProfileFragment) f).profileData.username.equals(username);
         });
         ProfileFragment f = (ProfileFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        f.list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        f.list.layout(0, 0, 480, 4000);
+        TestSupport.layout(f.list, 4000);
         return f;
     }
 
@@ -122,7 +104,7 @@ public class ProfileTest {
         TestSupport.startServer();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
-        TestSupport.waitFor("policies", () -> !PolicyManager.get("siteHost").isEmpty());
+        TestSupport.waitForPolicies();
         activity.onUriAction(Uri.parse("home.php?mod=space&do=profile"));
         TestSupport.waitFor("sign-in snackbar", () -> findText(root, activity.getString(R.string.profile_login_requried)) != null);
         findText(root, activity.getString(R.string.action_sign_in)).performClick();
@@ -141,8 +123,7 @@ public class ProfileTest {
         activity.onUriAction(Uri.parse("username://reader"));
         profileShown(activity, "reader");
         UsersActivity users = Robolectric.buildActivity(UsersActivity.class).setup().get();
-        List<String> texts = new ArrayList<>();
-        AppStartTest.collectTexts(users.getWindow().getDecorView(), texts);
+        List<String> texts = TestSupport.texts(users.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("reader"));
         assertFalse(UserAdapter.isUserExist(2));
     }

@@ -48,31 +48,8 @@ public class RatingTest {
     @Before
     public void start() throws Exception {
         TestSupport.startServer();
-        HttpURLConnection reset = (HttpURLConnection) new URL("http://www.forum.example/stubserver/reset").openConnection();
-        reset.setRequestMethod("POST");
-        assertEquals(200, reset.getResponseCode());
-        reset.disconnect();
-        assertEquals(3, signIn("reader", "reader-pass"));
-    }
-
-    /** Signs in with the app's own UserAdapter.login and makes the user current, as LoginActivity does. */
-    static int signIn(String user, String password) {
-        final int[] uid = {0};
-        UserAdapter.login(((ApplicationEx) RuntimeEnvironment.getApplication()).mNetworkManager, new UserAdapter.LoginListener() {
-            @Override
-            public void onSuccess(int id, String cookies) {
-                UserAdapter.addUser(id, cookies);
-                UserAdapter.setCurrentUser(id);
-                uid[0] = id;
-            }
-
-            @Override
-            public void onError(String message) {
-                uid[0] = -1;
-            }
-        }, 0, user, password, 0, "", null);
-        TestSupport.waitFor("sign-in", () -> uid[0] != 0);
-        return uid[0];
+        TestSupport.resetServer();
+        assertEquals(3, TestSupport.signIn("reader", "reader-pass", 0, ""));
     }
 
     static void settle() {
@@ -167,7 +144,7 @@ public class RatingTest {
     @Test
     public void eachScreenSendsItsScoresReasonAndNotifyFlag() throws Exception {
         String readerCookies = UserAdapter.getUserData(3).cookies;
-        assertEquals(1, signIn("admin", "admin-pass"));
+        assertEquals(1, TestSupport.signIn("admin", "admin-pass", 0, ""));
         // RateActivity: only the row picked in the dialog, notify ticked
         RateActivity activity = openRateActivity(6, 9);
         pick(activity, 1, R.id.btn_rate_plus_10);

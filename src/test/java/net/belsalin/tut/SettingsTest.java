@@ -1,5 +1,6 @@
 package net.belsalin.tut;
 
+import static net.belsalin.tut.TestSupport.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,12 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.util.TypedValue;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import net.belsalin.tut.toolbox.ContentCacheManager;
 import net.belsalin.tut.toolbox.PolicyManager;
@@ -35,8 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The settings screen (drawer row 4) and what its entries start.
@@ -48,49 +42,19 @@ public class SettingsTest {
     @Before
     public void openSettings() {
         TestSupport.startServer();
-        // A user who knows the drawer: it does not open by itself, so Back goes to the screens.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("navigation_drawer_learned", true).commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        openDrawerRow(4);
-    }
-
-    void openDrawerRow(int row) {
-        ListView rows = (ListView) activity.findViewById(R.id.navigationDrawerListView);
-        rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
-        shown();
-    }
-
-    Fragment shown() {
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    /** Taps the settings row with this key, as the user would. */
-    void tap(String key) {
-        ListView list = ((SettingsFragment) shown()).getListView();
-        ListAdapter rows = list.getAdapter();
-        for (int i = 0; i < rows.getCount(); i++)
-            if (key.equals(((Preference) rows.getItem(i)).getKey())) {
-                list.performItemClick(rows.getView(i, null, list), i, rows.getItemId(i));
-                shown();
-                return;
-            }
-        throw new AssertionError("no row " + key);
+        activity = TestSupport.startWithDrawerLearned();
+        TestSupport.openDrawerRow(activity, 4);
     }
 
     /** Taps a list entry, then picks the entry at index in its dialog. */
     void pick(String key, int index) {
-        tap(key);
+        TestSupport.tapSetting(activity, key);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String texts(Dialog d) {
-        List<String> out = new ArrayList<>();
-        AppStartTest.collectTexts(d.getWindow().getDecorView(), out);
-        return out.toString();
+        return TestSupport.texts(d.getWindow().getDecorView()).toString();
     }
 
     /** Signs reader in at the stand-in and makes the account current, as LoginFragment does. */
@@ -107,41 +71,41 @@ public class SettingsTest {
     @Test
     public void settingsScreenHoldsItsEntriesAndStoresInTutprefs() {
         assertEquals(activity.getString(R.string.title_settings), activity.mTitle);
-        SettingsFragment settings = (SettingsFragment) shown();
+        SettingsFragment settings = (SettingsFragment) shown(activity);
         for (String key : new String[]{"enableBackgroundNotification", "enableNotificationSound", "notificationSyncInterval",
                 "useBuiltinBrowser", "theme", "language", "enableSSO", "checkVersion", "login", "about", "feedback", "log",
                 "license", "clearCache", "enableContentCache", "reverseProxy", "useAvatarTint", "mobile_network_no_image",
                 "mobile_network_no_avatar"})
             assertNotNull(key, settings.findPreference(key));
-        tap("enableContentCache");
+        TestSupport.tapSetting(activity, "enableContentCache");
         assertFalse(activity.getPrefs().getBoolean("enableContentCache", true));
         pick("reverseProxy", 2);
         assertEquals("MainProxy", activity.getPrefs().getString("reverseProxy", "0"));
-        tap("useBuiltinBrowser");
+        TestSupport.tapSetting(activity, "useBuiltinBrowser");
         assertFalse(settings.findPreference("enableSSO").isEnabled());
     }
 
     @Test
     public void backgroundNotificationSwitchStartsAndStopsTheService() throws Exception {
         signIn();
-        tap("enableBackgroundNotification");
+        TestSupport.tapSetting(activity, "enableBackgroundNotification");
         Intent started = shadowOf(activity).getNextStartedService();
         assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());
         assertEquals(60, started.getIntExtra("notificationSyncInterval", 0));
         assertTrue(started.getBooleanExtra("soundEnabled", false));
         assertEquals("tsdm_auth", ((java.util.HashMap<?, ?>) started.getSerializableExtra("cookieStorage")).keySet().iterator().next());
-        tap("enableBackgroundNotification");
+        TestSupport.tapSetting(activity, "enableBackgroundNotification");
         assertEquals(NotificationService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
     public void serviceIsRestartedWithTheNewSoundAndInterval() throws Exception {
         signIn();
-        tap("enableBackgroundNotification");
+        TestSupport.tapSetting(activity, "enableBackgroundNotification");
         shadowOf(activity).getNextStartedService();
         pick("notificationSyncInterval", 1);
         assertEquals(300, shadowOf(activity).getNextStartedService().getIntExtra("notificationSyncInterval", 0));
-        tap("enableNotificationSound");
+        TestSupport.tapSetting(activity, "enableNotificationSound");
         Intent started = shadowOf(activity).getNextStartedService();
         assertFalse(started.getBooleanExtra("soundEnabled", true));
         assertEquals(300, started.getIntExtra("notificationSyncInterval", 0));
@@ -152,8 +116,7 @@ public class SettingsTest {
         pick("theme", 1);
         AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.wndtitle_restart_required), shadowOf(restart).getTitle().toString());
-        restart.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.press(restart, DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         pick("language", 2);
@@ -169,11 +132,11 @@ public class SettingsTest {
 
     @Test
     public void aboutShowsNameAndVersionAndLicenceTheLibraries() {
-        tap("about");
+        TestSupport.tapSetting(activity, "about");
         AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.app_name), shadowOf(about).getTitle().toString());
         assertEquals("Version 1.0.0", shadowOf(about).getMessage().toString());
-        tap("license");
+        TestSupport.tapSetting(activity, "license");
         Dialog licence = ShadowDialog.getLatestDialog();
         assertTrue(texts(licence), texts(licence).contains(activity.getString(R.string.wndtitle_license)));
         assertTrue(texts(licence), texts(licence).contains("Volley"));
@@ -182,16 +145,16 @@ public class SettingsTest {
     @Test
     public void seventhTapOnAboutTogglesDeveloperModeInsteadOfTheDialog() {
         for (boolean on : new boolean[]{true, false}) {
-            for (int i = 1; i <= 6; i++) tap("about");
+            for (int i = 1; i <= 6; i++) TestSupport.tapSetting(activity, "about");
             int dialogs = ShadowDialog.getShownDialogs().size();
-            tap("about");
+            TestSupport.tapSetting(activity, "about");
             assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
             assertEquals(on, activity.getPrefs().getBoolean("devMode", !on));
             assertEquals(activity.getString(on ? R.string.prompt_dev_mode_on : R.string.prompt_dev_mode_off),
                     ShadowToast.getTextOfLatestToast());
             if (on) {
                 // A DZFragment's failed request now shows the detailed dialog: feedback signed out.
-                tap("feedback");
+                TestSupport.tapSetting(activity, "feedback");
                 TestSupport.waitFor("detailed error", () -> texts(ShadowDialog.getLatestDialog()).contains("Error processing response"));
             }
         }
@@ -199,7 +162,7 @@ public class SettingsTest {
 
     @Test
     public void checkForUpdatesOffersTheNewerVersion() {
-        tap("checkVersion");
+        TestSupport.tapSetting(activity, "checkVersion");
         TestSupport.waitFor("update dialog", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         android.support.v7.app.AlertDialog update = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(texts(update), texts(update).contains(activity.getString(R.string.wndtitle_update_available, "1.1.0")));
@@ -216,8 +179,8 @@ public class SettingsTest {
             shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = installed;
             PolicyManager.initInstance(RuntimeEnvironment.getApplication());
             int toasts = ShadowToast.shownToastCount();
-            openDrawerRow(4);
-            tap("checkVersion");
+            TestSupport.openDrawerRow(activity, 4);
+            TestSupport.tapSetting(activity, "checkVersion");
             TestSupport.waitFor("answer for " + installed, () -> ShadowToast.shownToastCount() > toasts);
             assertEquals(activity.getString(R.string.prompt_up_to_date), ShadowToast.getTextOfLatestToast());
             assertFalse(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
@@ -230,7 +193,7 @@ public class SettingsTest {
         File image = new File(activity.getCacheDir(), "img/0a0b0c0d");
         image.getParentFile().mkdirs();
         assertTrue(image.createNewFile());
-        tap("clearCache");
+        TestSupport.tapSetting(activity, "clearCache");
         assertNull(ContentCacheManager.get("http://www.tsdm.me/forum.php?mobile=yes&tsdmapp=1&gid=1", ""));
         assertFalse(image.exists());
     }
@@ -238,13 +201,13 @@ public class SettingsTest {
     @Test
     public void loginFeedbackAndLogOpenTheirScreens() throws Exception {
         signIn();
-        tap("login");
-        assertTrue(shown() instanceof UserMgmtFragment);
+        TestSupport.tapSetting(activity, "login");
+        assertTrue(shown(activity) instanceof UserMgmtFragment);
         activity.onBackPressed();
-        tap("feedback");
-        assertTrue(shown() instanceof PostFragment);
+        TestSupport.tapSetting(activity, "feedback");
+        assertTrue(shown(activity) instanceof PostFragment);
         activity.onBackPressed();
-        tap("log");
-        assertTrue(shown() instanceof CrashReportFragment);
+        TestSupport.tapSetting(activity, "log");
+        assertTrue(shown(activity) instanceof CrashReportFragment);
     }
 }

@@ -1,5 +1,6 @@
 package net.belsalin.tut;
 
+import static net.belsalin.tut.TestSupport.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,9 +18,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -28,18 +26,13 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import net.belsalin.tut.toolbox.PolicyManager;
-import net.belsalin.tut.toolbox.UserAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -57,32 +50,18 @@ public class ThreadReadingTest {
     @Before
     public void start() {
         TestSupport.startServer();
-        // A user who knows the drawer: it does not open by itself, so Back goes to the screens.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("navigation_drawer_learned", true).commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitFor("policies", () -> !PolicyManager.get(PolicyManager.SITE_HOST).isEmpty());
-    }
-
-    Fragment shown() {
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        activity = TestSupport.startWithDrawerLearned();
+        TestSupport.waitForPolicies();
     }
 
     void layout() {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 3000);
+        TestSupport.layout(activity.getWindow().getDecorView(), 3000);
     }
 
     List<String> texts(View v) {
         shadowOf(Looper.getMainLooper()).idle();
         layout();
-        List<String> out = new ArrayList<>();
-        AppStartTest.collectTexts(v, out);
-        return out;
+        return TestSupport.texts(v);
     }
 
     /** Taps the row of list that shows text, once it is there. */
@@ -95,7 +74,7 @@ public class ThreadReadingTest {
             return row[0] != null;
         });
         row[0].performClick();
-        shown();
+        shown(activity);
     }
 
     /** Waits until the thread screen has rendered its page and bound its rows. */
@@ -108,23 +87,12 @@ public class ThreadReadingTest {
 
     ThreadFragment openThread(int tid) {
         assertTrue(activity.onUriAction(Uri.parse("tid://" + tid)));
-        return loaded((ThreadFragment) shown());
+        return loaded((ThreadFragment) shown(activity));
     }
 
     View row(ThreadFragment f, int position) {
         layout();
         return f.postListView.getLayoutManager().findViewByPosition(position);
-    }
-
-    /** The first view of type under v, depth first, or null. */
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        return null;
     }
 
     /** Taps the link showing text in a post's text block. */
@@ -149,24 +117,6 @@ public class ThreadReadingTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
     }
 
-    void signIn(String name, String password) {
-        final int[] uid = {0};
-        UserAdapter.login(((ApplicationEx) activity.getApplication()).mNetworkManager, new UserAdapter.LoginListener() {
-            @Override
-            public void onSuccess(int u, String cookieStr) {
-                UserAdapter.addUser(u, cookieStr);
-                uid[0] = u;
-            }
-
-            @Override
-            public void onError(String errMessage) {
-                throw new AssertionError(errMessage);
-            }
-        }, 0, name, password, 0, "", null);
-        TestSupport.waitFor("signing in", () -> uid[0] != 0);
-        activity.switchToUser(uid[0]);
-    }
-
     @Test
     public void aForumsRecommendedThreadShowsItsTitlePageCountAndPosts() {
         tapRow((RecyclerView) activity.findViewById(R.id.groupDisplayListView), "动漫综合");
@@ -175,7 +125,7 @@ public class ThreadReadingTest {
         activity.findViewById(R.id.forum_button_recommended).performClick();
         assertEquals("本季新番推荐", ShadowAlertDialog.getLatestAlertDialog().getListView().getItemAtPosition(0));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        final ThreadFragment f = loaded((ThreadFragment) shown());
+        final ThreadFragment f = loaded((ThreadFragment) shown(activity));
         assertEquals("本季新番推荐", f.toolbar.getTitle().toString());
         assertEquals("1/1", f.pageDisplay.getText().toString());
         String first = texts(row(f, 0)).toString();
@@ -186,7 +136,7 @@ public class ThreadReadingTest {
         assertTrue(texts(row(f, 2)).toString().contains(activity.getString(R.string.platform_mobile)));
         TestSupport.waitFor("the avatar and the post's image", () ->
                 ((ImageView) row(f, 0).findViewById(R.id.iv_post_avatar)).getDrawable() instanceof BitmapDrawable
-                        && find(row(f, 0).findViewById(R.id.post_content), ImageView.class).getDrawable() instanceof BitmapDrawable);
+                        && TestSupport.find(row(f, 0).findViewById(R.id.post_content), ImageView.class).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
@@ -205,12 +155,12 @@ public class ThreadReadingTest {
 
         f.pageDisplay.performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText("3");
+        TestSupport.find(dialog.getWindow().getDecorView(), EditText.class).setText("3");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(texts(f.getView()).contains(activity.getString(R.string.prompt_invalid_page)));
         f.pageDisplay.performClick();
         dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText("1");
+        TestSupport.find(dialog.getWindow().getDecorView(), EditText.class).setText("1");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor("page 1", () -> f.data.posts.get(0).floor == 1);
         f.pageDisplay.performClick();
@@ -225,11 +175,11 @@ public class ThreadReadingTest {
     @Test
     public void aFailedLoadOffersARefreshThatRetries() {
         assertTrue(activity.onUriAction(Uri.parse("tid://5")));
-        final ThreadFragment f = (ThreadFragment) shown();
+        final ThreadFragment f = (ThreadFragment) shown(activity);
         TestSupport.waitFor("the error", () -> texts(f.getView()).contains(activity.getString(R.string.thread_data_error)));
         assertNull(f.data);
-        signIn("admin", "admin-pass");
-        find(find(f.getView(), android.support.design.widget.Snackbar.SnackbarLayout.class),
+        activity.switchToUser(TestSupport.signIn("admin", "admin-pass", 0, ""));
+        TestSupport.find(TestSupport.find(f.getView(), android.support.design.widget.Snackbar.SnackbarLayout.class),
                 android.widget.Button.class).performClick();
         loaded(f);
         assertEquals("高阶讨论：分镜研究", f.toolbar.getTitle().toString());
@@ -246,24 +196,24 @@ public class ThreadReadingTest {
         assertEquals("mika", author.getText().toString());
         author.performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(2, ((ProfileFragment) shown()).uid);
+        assertEquals(2, ((ProfileFragment) shown(activity)).uid);
 
         activity.onBackPressed();
-        f = loaded((ThreadFragment) shown());
+        f = loaded((ThreadFragment) shown(activity));
         row(f, 1).findViewById(R.id.iv_post_avatar).performClick();
-        assertEquals(3, ((ProfileFragment) shown()).uid);
+        assertEquals(3, ((ProfileFragment) shown(activity)).uid);
     }
 
     @Test
     public void linksOpenInTheAppOrTheBrowserAndUnknownOnesAreReported() {
         ThreadFragment f = openThread(6);
         tapLink(row(f, 1), "@reader");
-        assertEquals("reader", ((ProfileFragment) shown()).username);
+        assertEquals("reader", ((ProfileFragment) shown(activity)).username);
         activity.onBackPressed();
 
         f = openThread(2);
         tapLink(row(f, 0), "http://www.belsalin.net/forum.php?mod=viewthread&tid=8");
-        assertEquals(8, ((ThreadFragment) shown()).tid);
+        assertEquals(8, ((ThreadFragment) shown(activity)).tid);
 
         f = openThread(4);
         List<TextView> shown = new ArrayList<>();
@@ -284,8 +234,8 @@ public class ThreadReadingTest {
     public void anImageInAPostOpensTheViewerThatReloadsAndCopiesIt() {
         ThreadFragment f = openThread(2);
         String url = "http://www.belsalin.net/data/attachment/forum/202311/cover_1.png";
-        find(row(f, 0).findViewById(R.id.post_content), ImageView.class).performClick();
-        final ImageViewerFragment viewer = (ImageViewerFragment) shown();
+        TestSupport.find(row(f, 0).findViewById(R.id.post_content), ImageView.class).performClick();
+        final ImageViewerFragment viewer = (ImageViewerFragment) shown(activity);
         final ImageView image = (ImageView) viewer.getView().findViewById(R.id.imageView);
         TestSupport.waitFor("the image", () -> image.getDrawable() instanceof BitmapDrawable);
         final Object first = ((BitmapDrawable) image.getDrawable()).getBitmap();
@@ -307,7 +257,7 @@ public class ThreadReadingTest {
         ArrayList<String> urls = new ArrayList<>(java.util.Arrays.asList(site + "data/attachment/forum/a.png",
                 site + "static/image/b.png", site + "data/attachment/forum/c.png"));
         activity.pm.push(ImageViewerFragment.newInstance(urls));
-        final ImageViewerFragment viewer = (ImageViewerFragment) shown();
+        final ImageViewerFragment viewer = (ImageViewerFragment) shown(activity);
         View prev = viewer.getView().findViewById(R.id.buttonPrev), next = viewer.getView().findViewById(R.id.buttonNext);
         shows(viewer, 0, 160);
         prev.performClick();
@@ -323,7 +273,7 @@ public class ThreadReadingTest {
         shows(viewer, 2, 160);
         viewer.getView().findViewById(R.id.imagePageDisplay).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        find(dialog.getWindow().getDecorView(), android.widget.NumberPicker.class).setValue(2);
+        TestSupport.find(dialog.getWindow().getDecorView(), android.widget.NumberPicker.class).setValue(2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shows(viewer, 1, 32);
     }
@@ -340,7 +290,7 @@ public class ThreadReadingTest {
 
     @Test
     public void theBrowserGetsTheUsersCookiesAndHandsPagesBackToTheApp() {
-        signIn("reader", "reader-pass");
+        activity.switchToUser(TestSupport.signIn("reader", "reader-pass", 0, ""));
         openThread(2);
         shadowOf(activity).clickMenuItem(R.id.action_goto_browser);
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -377,14 +327,9 @@ public class ThreadReadingTest {
 
     @Test
     public void theMobileDataSettingsKeepImagesAndAvatarsOffTheNetwork() {
-        ListView rows = (ListView) activity.findViewById(R.id.navigationDrawerListView);
-        rows.performItemClick(rows.getAdapter().getView(4, null, rows), 4, 4);
-        ListView settings = ((SettingsFragment) shown()).getListView();
-        for (int i = 0; i < settings.getAdapter().getCount(); i++) {
-            String key = ((Preference) settings.getAdapter().getItem(i)).getKey();
-            if ("mobile_network_no_image".equals(key) || "mobile_network_no_avatar".equals(key))
-                settings.performItemClick(settings.getAdapter().getView(i, null, settings), i, i);
-        }
+        TestSupport.openDrawerRow(activity, 4);
+        TestSupport.tapSetting(activity, "mobile_network_no_image");
+        TestSupport.tapSetting(activity, "mobile_network_no_avatar");
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
@@ -393,6 +338,6 @@ public class ThreadReadingTest {
         TestSupport.waitFor("no download", () -> !downloads.isDownloading(f.data.posts.get(0).authorAvatar)
                 && !downloads.isDownloading("http://www.belsalin.net/data/attachment/forum/202311/cover_1.png"));
         assertNull(((ImageView) row(f, 0).findViewById(R.id.iv_post_avatar)).getDrawable());
-        assertSame(f.defaultImage, find(row(f, 0).findViewById(R.id.post_content), ImageView.class).getDrawable());
+        assertSame(f.defaultImage, TestSupport.find(row(f, 0).findViewById(R.id.post_content), ImageView.class).getDrawable());
     }
 }

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -75,8 +74,7 @@ public class TimelineTest {
 
         shadowOf(t).clickMenuItem(R.id.action_clear);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("3311", rows(t));
     }
 
@@ -123,8 +121,7 @@ public class TimelineTest {
         final TimelineActivity t = Robolectric.buildActivity(TimelineActivity.class).setup().get();
         shadowOf(t).clickMenuItem(R.id.action_refresh);
         TestSupport.waitFor("refresh to end", () -> !t.srl.isRefreshing());
-        List<String> texts = new ArrayList<>();
-        AppStartTest.collectTexts(t.getWindow().getDecorView(), texts);
+        List<String> texts = TestSupport.texts(t.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains(t.getString(R.string.timeline_error)));
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +31,7 @@ public class UsercenterTest {
     public void meShowsOwnProfileAndAnotherUsersCentreItsButtons() {
         MainActivity activity = ProfileTest.startSignedIn("mika", "mika-pass", 1, "sakura");
         TestSupport.waitFor("group titles", () -> MetaManager.idToAdminLevel(3) != -1);
-        ListView rows = (ListView) activity.findViewById(R.id.navigationDrawerListView);
-        rows.performItemClick(rows.getAdapter().getView(3, null, rows), 3, 3);
+        TestSupport.openDrawerRow(activity, 3);
         UsercenterFragment me = centreOf(activity, "mika");
         assertTrue(me.list.toString(), me.list.contains("用户组:版主") && me.list.contains("昵称:美香"));
         me.getView().findViewById(R.id.checkInBtn).performClick();

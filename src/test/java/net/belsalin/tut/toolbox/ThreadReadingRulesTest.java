@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import net.belsalin.tut.ApplicationEx;
 import net.belsalin.tut.R;
 import net.belsalin.tut.TestSupport;
 
@@ -192,12 +191,7 @@ public class ThreadReadingRulesTest {
     @Test
     public void uriParserRoutesSiteLinksAndSchemesAndBrowsesTheRest() {
         TestSupport.startServer();
-        final boolean[] synced = {false};
-        PolicyManager.syncPolicy(((ApplicationEx) context).mNetworkManager, false, new PolicyManager.PolicySyncListener() {
-            @Override public void onSuccess() { synced[0] = true; }
-            @Override public void onError(String message) { throw new AssertionError(message); }
-        });
-        TestSupport.waitFor("policies", () -> synced[0]);
+        TestSupport.syncPolicies();
         String site = "http://www.belsalin.net/";
         assertEquals("profile", route(site + "home.php?mod=space&do=profile"));
         assertEquals("profile 3", route(site + "home.php?mod=space&uid=3"));
