@@ -7,9 +7,9 @@ import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -27,7 +27,7 @@ public class AppStartTest {
     @Test
     public void opensOnTheForumsScreen() throws Exception {
         TestSupport.startServer();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = TestSupport.startWithDrawerLearned();
         final RecyclerView groups = (RecyclerView) activity.findViewById(R.id.groupDisplayListView);
         TestSupport.waitFor("forum groups", () -> groups.getAdapter() != null && groups.getAdapter().getItemCount() > 0);
         View root = activity.getWindow().getDecorView();
@@ -41,5 +41,8 @@ public class AppStartTest {
         List<String> texts = TestSupport.texts(root);
         System.out.println("Screen written to " + png.getAbsolutePath() + "; it shows: " + texts);
         assertTrue(texts.toString(), texts.contains(activity.getString(R.string.title_forums)));
+        JSONArray served = TestSupport.server("GET", "forum.php?mobile=yes&tsdmapp=1").getJSONArray("group");
+        for (int i = 0; i < served.length(); i++)
+            assertTrue(texts.toString(), texts.contains(served.getJSONObject(i).getString("title")));
     }
 }
