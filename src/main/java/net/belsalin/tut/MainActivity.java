@@ -157,7 +157,6 @@ public class MainActivity extends AppCompatActivity
                 userDbHelper.getWritableDatabase().execSQL("REPLACE INTO user (uid,cookie) VALUES (?,?);", new Object[]{uid, cookies});
             switchToUser(uid);
             fetchUserMeta();
-            activateService();
         }
     }
 
@@ -370,8 +369,13 @@ public class MainActivity extends AppCompatActivity
         c.close();
     }
 
+    /**
+     * Also restarts the background notifications with the new user's cookies, or stops them
+     * when no user is left.
+     */
     public void switchToUser(int uid) {
         switchToUser(uid, true);
+        activateService();
     }
 
     /**

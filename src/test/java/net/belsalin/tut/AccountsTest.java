@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -227,10 +228,17 @@ public class AccountsTest {
         assertEquals(2, accounts.list.size());
         int mika = accounts.list.get(0).get("uid").equals("2") ? 0 : 1;
         ListView lv = accounts.lv;
+        activity.getPrefs().edit().putBoolean("enableBackgroundNotification", true).commit();
+        ShadowApplication app = shadowOf(activity.getApplication());
+        app.clearStartedServices();
         lv.performItemClick(lv.getAdapter().getView(mika, null, lv), mika, mika);
         assertEquals(2, activity.currentUid);
         assertEquals(2, UserAdapter.getCurrentUser());
         assertEquals("mika", text(activity, R.id.navigationDrawerUsername));
+        // The background notifications now poll with mika's cookies
+        assertEquals(RequestEx.cookieStrToMap(UserAdapter.getUserData(2).cookies),
+                app.getNextStartedService().getSerializableExtra("cookieStorage"));
+        while (app.getNextStoppedService() != null) ;
 
         // Removing: answering "no" keeps the account; "yes" forgets it in both stores
         shadowOf(activity).clickMenuItem(R.id.action_remove);
@@ -243,6 +251,7 @@ public class AccountsTest {
         assertFalse(UserAdapter.isUserExist(2));
         assertEquals(0, activity.currentUid);
         assertEquals(0, UserAdapter.getCurrentUser());
+        assertEquals(NotificationService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
 
         // UsersActivity: a tap switches, the remove button forgets; the old half follows
         mc.pause();
