@@ -44,7 +44,7 @@ final class Api {
             case "stubserver/reset": f.load(); return json(ok());
             case "uc_server/avatar.php": return image(48, 48, "avatar" + r.q("uid"));
             case "connect.php": case "xwb.php":
-                return page("第三方登录", "<p>The stand-in forum cannot sign in through QQ or Weibo.</p>");
+                return page("第三方登录", "<p>The stand-in forum cannot sign in through other sites.</p>");
             case "member.php":
                 if (!"logging".equals(mod)) break;
                 if ("logout".equals(action)) return logout(r);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the forum server that this machine cannot reach: the forum's state, held in memory.
  * Seeded from stubs/data/forum.json at start (and again on POST /stubserver/reset), changed only by
- * requests. Posts are kept as BBCode, as a Discuz forum keeps them, and rendered to the HTML that the
+ * requests. Posts are kept as BBCode, as the forum keeps them, and rendered to the HTML that the
  * app's TextRenderer reads. Counts (threads, replies, posts, today's posts, credits, rating quotas)
  * are worked out from the posts and ratings each time they are asked for.
  */

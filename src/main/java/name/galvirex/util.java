@@ -34,7 +34,7 @@ import net.belsalin.tut.MainActivity;
 import net.belsalin.tut.R;
 
 /**
- * Helpers of the discuz (DZFragment) screens
+ * Helpers of the old-style (DZFragment) screens
  */
 public class util {
     public static final String TAG = "util";

@@ -34,6 +34,8 @@ import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import name.galvirex.CrashHandler;
 import name.galvirex.HurlStackEx;
@@ -138,6 +140,8 @@ public class MainActivity extends AppCompatActivity
                         }
                     });
             handleIntent(getIntent());
+            // The restored user's background notifications start with the app.
+            activateService();
         }
     }
 
@@ -345,8 +349,27 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            protected void onRedirectThread(int tid, int pid) {
-                pm.push(ThreadFragment.newInstance(tid, 0, pid));
+            protected void onRedirectThread(final int tid, final int pid) {
+                // The post's page is read from where the forum's findpost redirect points, as
+                // PostFragment reads the last page.
+                RequestEx req = new RequestEx(ProxyManager.makeUrl(String.format(Locale.US,
+                        "forum.php?mod=redirect&goto=findpost&pid=%d&ptid=%d", pid, tid)),
+                        new Response.Listener<RequestEx.DetailedResponse>() {
+                            @Override
+                            public void onResponse(RequestEx.DetailedResponse response) {
+                                Matcher m = Pattern.compile("page=([0-9]+)").matcher(
+                                        response.redirectUrl == null ? "" : response.redirectUrl);
+                                pm.push(ThreadFragment.newInstance(tid, m.find() ? Integer.parseInt(m.group(1)) : 0, pid));
+                            }
+                        }, new Response.ErrorListener() {
+                            @Override
+                            public void onErrorResponse(VolleyError error) {
+                                pm.push(ThreadFragment.newInstance(tid, 0, pid));
+                            }
+                        });
+                req.disableRedirect = true;
+                req.addCookie(cookieStorage);
+                mQueue.add(req);
             }
 
             @Override

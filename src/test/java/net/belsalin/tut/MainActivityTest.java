@@ -32,7 +32,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void threadUrisOpenTheThreadAndUnknownSchemesAreRefused() {
+    public void threadUrisOpenTheThreadAndUnknownSchemesAreRefused() throws Exception {
         TestSupport.waitForPolicies();
         assertTrue(activity.onUriAction(Uri.parse("tid://9")));
         assertEquals(9, ((ThreadFragment) shown(activity)).tid);
@@ -41,5 +41,11 @@ public class MainActivityTest {
         assertEquals(3, thread.tid);
         assertEquals(2, thread.currentPage);
         assertFalse(activity.onUriAction(Uri.parse("ftp://files.example/readme.txt")));
+        // A findpost link opens the page that holds the post
+        int pid = TestSupport.server("GET", "forum.php?mod=viewthread&mobile=yes&tsdmapp=1&tid=9&page=2")
+                .getJSONArray("postlist").getJSONObject(0).getInt("pid");
+        assertTrue(activity.onUriAction(Uri.parse("http://www.belsalin.net/forum.php?mod=redirect&goto=findpost&pid=" + pid + "&ptid=9")));
+        TestSupport.waitFor("the post's page", () -> shown(activity) instanceof ThreadFragment && ((ThreadFragment) shown(activity)).tid == 9);
+        assertEquals(2, ((ThreadFragment) shown(activity)).currentPage);
     }
 }

@@ -80,6 +80,7 @@ public class NotificationScreenTest {
 
         URLSpan[] links = ((Spanned) notice.getText()).getSpans(0, notice.length(), URLSpan.class);
         links[1].onClick(notice);
+        TestSupport.waitFor("the thread", () -> shown(a) instanceof ThreadFragment);
         assertEquals(11, ((ThreadFragment) shown(a)).tid);
     }
 

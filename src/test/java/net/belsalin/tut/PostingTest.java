@@ -342,7 +342,7 @@ public class PostingTest {
         final CrashReportFragment logs = (CrashReportFragment) shown(activity);
         logs.lv.performItemClick(null, 0, 0);
         TestSupport.press(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
-        TestSupport.waitFor("refusal", () -> "post_message_toolong".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor("refusal", () -> activity.getString(R.string.post_message_toolong).equals(ShadowToast.getTextOfLatestToast()));
         activity.onBackPressed();
         assertEquals(logs, shown(activity));
         assertFalse(logs.adapter.getItem(0).endsWith(activity.getString(R.string.str_crash_log_sent)));

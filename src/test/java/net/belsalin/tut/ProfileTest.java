@@ -152,7 +152,7 @@ public class ProfileTest {
         assertEquals(2, d.coupleUid);
         assertEquals("mika", d.coupleName);
         assertEquals(1550000000L / 60, d.regDate / 60);
-        assertEquals("[威望:2, 天使币:300, 宣传:0, 天然:1, 腹黑:0]", d.extCredits.toString());
+        assertEquals("[威望:2, 金钱:300, 贡献:0, 人气:1, 活跃:0]", d.extCredits.toString());
         ProfileAdapter.getProfileByUid(nm, null, 0, listener);
         TestSupport.waitFor("signed-out answer", () -> got[1] != null);
         assertEquals(ErrorCodes.LoginStatusError, got[1]);

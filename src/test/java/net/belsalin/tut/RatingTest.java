@@ -41,7 +41,7 @@ import java.util.ArrayList;
 
 /**
  * Rating a post through RateActivity and RateFragment. Each test starts from the stand-in's seed,
- * signed in as reader (uid 3), whose group may give 天使币 0 to 5, 10 a day.
+ * signed in as reader (uid 3), whose group may give 金钱 0 to 5, 10 a day.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RatingTest {
@@ -114,7 +114,7 @@ public class RatingTest {
     public void rateActivityGivesTheChosenScore() {
         RateActivity activity = openRateActivity(7, 11);
         String row = texts(activity.ratingList);
-        assertTrue(row, row.contains("天使币|Range 0 to 5|10 left today|0|"));
+        assertTrue(row, row.contains("金钱|Range 0 to 5|10 left today|0|"));
         pick(activity, 0, R.id.btn_rate_max);
         assertTrue(texts(activity.ratingList), texts(activity.ratingList).endsWith("|5|"));
         activity.reasonInput.setText("好图");
@@ -123,7 +123,7 @@ public class RatingTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(7, shadowOf(activity).getResultIntent().getIntExtra("tid", 0));
         assertEquals(11, shadowOf(activity).getResultIntent().getIntExtra("pid", 0));
-        assertThreadShows(Robolectric.buildActivity(MainActivity.class).setup().get(), 7, "reader 「好图」\n    天使币+5");
+        assertThreadShows(Robolectric.buildActivity(MainActivity.class).setup().get(), 7, "reader 「好图」\n    金钱+5");
     }
 
     @Test
@@ -132,13 +132,13 @@ public class RatingTest {
         main.switchToUser(3);
         RateFragment rate = openRateFragment(main, 10, 20);
         String form = texts(rate.getView());
-        assertTrue(form, form.contains("Quota multiplier: 1|天使币|0 to 5, 10 left|"));
+        assertTrue(form, form.contains("Quota multiplier: 1|金钱|0 to 5, 10 left|"));
         ((EditText) rate.lv.getChildAt(0).findViewById(R.id.itemRateValue)).setText("3");
         ((EditText) rate.getView().findViewById(R.id.rateReason)).setText("谢谢");
         shadowOf(main).clickMenuItem(R.id.action_submit);
         TestSupport.waitFor("success", () -> "Done".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GroupDisplayFragment);
-        assertThreadShows(main, 10, "reader 「谢谢」\n    天使币+3");
+        assertThreadShows(main, 10, "reader 「谢谢」\n    金钱+3");
     }
 
     @Test
@@ -160,14 +160,14 @@ public class RatingTest {
         ((EditText) rate.getView().findViewById(R.id.rateReason)).setText("B");
         shadowOf(main).clickMenuItem(R.id.action_submit);
         TestSupport.waitFor("success", () -> "Done".equals(ShadowToast.getTextOfLatestToast()));
-        assertThreadShows(main, 6, "admin 「A」\n    天使币+10", "admin 「B」\n    威望-2");
+        assertThreadShows(main, 6, "admin 「A」\n    金钱+10", "admin 「B」\n    威望-2");
         HttpURLConnection c = (HttpURLConnection) new URL("http://www.belsalin.net/home.php?mod=space&do=notice&mobile=yes&tsdmapp=1").openConnection();
         c.setRequestProperty("Cookie", readerCookies);
         String notices;
         try (InputStream in = c.getInputStream()) {
             notices = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        assertTrue(notices, notices.contains("天使币 +10 理由: A") && !notices.contains("理由: B"));
+        assertTrue(notices, notices.contains("金钱 +10 理由: A") && !notices.contains("理由: B"));
     }
 
     @Test

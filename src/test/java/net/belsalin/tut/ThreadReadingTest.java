@@ -130,7 +130,7 @@ public class ThreadReadingTest {
         assertEquals("1/1", f.pageDisplay.getText().toString());
         String first = texts(row(f, 0)).toString();
         for (String seen : new String[]{"mika | 美香", "版主", "#1", activity.getString(R.string.platform_android),
-                "1. 某科学的日常", "画面很棒", "admin 「好文」", "(威望+1/天使币+15)"})
+                "1. 某科学的日常", "画面很棒", "admin 「好文」", "(威望+1/金钱+15)"})
             assertTrue(seen + " in " + first, first.contains(seen));
         assertTrue(texts(row(f, 1)).toString().contains("mika 发表于 2023-11-15 06:30"));
         assertTrue(texts(row(f, 2)).toString().contains(activity.getString(R.string.platform_mobile)));

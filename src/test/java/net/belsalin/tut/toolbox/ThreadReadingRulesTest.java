@@ -133,7 +133,7 @@ public class ThreadReadingRulesTest {
 
     static final String THREAD = "{\"status\":0,\"fid\":2,\"subject\":\"A &amp; B\",\"thread_authorid\":2,"
             + "\"thread_author\":\"mika\",\"totalpost\":%d,\"tpp\":5,\"thread_paid\":0,\"thread_price\":10,"
-            + "\"ismoderator\":1,\"extcreditsname\":{\"1\":\"威望\",\"2\":\"天使币\",\"x\":\"?\"},\"postlist\":[{"
+            + "\"ismoderator\":1,\"extcreditsname\":{\"1\":\"威望\",\"2\":\"金钱\",\"x\":\"?\"},\"postlist\":[{"
             + "\"pid\":2,\"authorid\":2,\"author\":\"mika\",\"avatar\":\"\",\"authortitle\":\"版主\","
             + "\"author_nickname\":\"美香\",\"authorgid\":3,\"timestamp\":1700001000,\"message\":\"hi\",\"floor\":1,"
             + "\"platform\":1,\"ratelogextcredits\":[\"1:0\",\"2:15\",\"3\",\"4:x\"],\"ratelog\":["
@@ -157,7 +157,7 @@ public class ThreadReadingRulesTest {
         TextRenderer renderer = new TextRenderer(context, listener);
         renderer.setRatingInfo(post.rating, post.ratingSum, data.scoreNames);
         LinearLayout out = render(renderer, post.content);
-        assertEquals("[hi, admin 「好 & 文」\n    威望+1 天使币+10\n夏目\n    威望-1 天使币+5\n(天使币+15)]", blocks(out).toString());
+        assertEquals("[hi, admin 「好 & 文」\n    威望+1 金钱+10\n夏目\n    威望-1 金钱+5\n(金钱+15)]", blocks(out).toString());
         ((ClickableSpan[]) ((Spanned) ((TextView) out.getChildAt(1).findViewById(R.id.block_rating_text)).getText())
                 .getSpans(0, 5, ClickableSpan.class))[0].onClick(out);
         assertEquals("[url uid://1]", heard.toString());
