@@ -32,23 +32,14 @@ public class CookieImageRequest extends Request<CookieImageRequest.DetailedRespo
         public Map<String, String> headers;
     }
 
-    /**
-     * Decoding one image at a time keeps large images from running out of memory together
-     */
-    private static final Object sDecodeLock = new Object();
-
     private final Object mLock = new Object();
     private Response.Listener<DetailedResponse> mListener;
     private final Bitmap.Config mDecodeConfig;
-    private final int mMaxWidth;
-    private final int mMaxHeight;
-    private final ScaleType mScaleType;
     private final HashMap<String, String> cookies = new HashMap<>();
 
     /**
-     * @param maxWidth  largest width to decode to, 0 for no limit
-     * @param maxHeight largest height to decode to, 0 for no limit
-     * @param scaleType how the image fits maxWidth x maxHeight, as in ImageView
+     * The image is decoded at its own size: the only caller, ImageManager, asks for no limit
+     * (maxWidth and maxHeight 0), so the size and scale type are not used.
      */
     public CookieImageRequest(String url, Response.Listener<DetailedResponse> listener, int maxWidth,
                               int maxHeight, ScaleType scaleType, Bitmap.Config decodeConfig,
@@ -61,9 +52,6 @@ public class CookieImageRequest extends Request<CookieImageRequest.DetailedRespo
         setShouldCache(false);
         mListener = listener;
         mDecodeConfig = decodeConfig;
-        mMaxWidth = maxWidth;
-        mMaxHeight = maxHeight;
-        mScaleType = scaleType;
     }
 
     public void addCookie(Map<String, String> src) {
@@ -87,42 +75,10 @@ public class CookieImageRequest extends Request<CookieImageRequest.DetailedRespo
 
     @Override
     protected Response<DetailedResponse> parseNetworkResponse(NetworkResponse response) {
-        synchronized (sDecodeLock) {
-            try {
-                return doParse(response);
-            } catch (OutOfMemoryError e) {
-                return Response.error(new ParseError(e));
-            }
-        }
-    }
-
-    private Response<DetailedResponse> doParse(NetworkResponse response) {
         byte[] data = response.data;
         BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
-        Bitmap bitmap;
-        if (mMaxWidth == 0 && mMaxHeight == 0) {
-            decodeOptions.inPreferredConfig = mDecodeConfig;
-            bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, decodeOptions);
-        } else {
-            // Natural bounds first, then decode at the nearest power of two and scale the rest
-            decodeOptions.inJustDecodeBounds = true;
-            BitmapFactory.decodeByteArray(data, 0, data.length, decodeOptions);
-            int actualWidth = decodeOptions.outWidth;
-            int actualHeight = decodeOptions.outHeight;
-            int desiredWidth = getResizedDimension(mMaxWidth, mMaxHeight, actualWidth, actualHeight, mScaleType);
-            int desiredHeight = getResizedDimension(mMaxHeight, mMaxWidth, actualHeight, actualWidth, mScaleType);
-
-            decodeOptions.inJustDecodeBounds = false;
-            decodeOptions.inPreferredConfig = mDecodeConfig;
-            decodeOptions.inSampleSize = findBestSampleSize(actualWidth, actualHeight, desiredWidth, desiredHeight);
-            Bitmap tempBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, decodeOptions);
-            if (tempBitmap != null && (tempBitmap.getWidth() > desiredWidth || tempBitmap.getHeight() > desiredHeight)) {
-                bitmap = Bitmap.createScaledBitmap(tempBitmap, desiredWidth, desiredHeight, true);
-                tempBitmap.recycle();
-            } else {
-                bitmap = tempBitmap;
-            }
-        }
+        decodeOptions.inPreferredConfig = mDecodeConfig;
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, decodeOptions);
         if (bitmap == null)
             return Response.error(new ParseError(response));
 
@@ -154,50 +110,5 @@ public class CookieImageRequest extends Request<CookieImageRequest.DetailedRespo
         }
         if (listener != null)
             listener.onResponse(response);
-    }
-
-    /**
-     * Size of the primary side that fits maxPrimary x maxSecondary (0 = no limit) for the scale
-     * type, as Volley's ImageRequest works it out
-     */
-    private static int getResizedDimension(int maxPrimary, int maxSecondary, int actualPrimary,
-                                           int actualSecondary, ScaleType scaleType) {
-        if (maxPrimary == 0 && maxSecondary == 0)
-            return actualPrimary;
-        // FIT_XY fills the whole rectangle, ignoring the ratio
-        if (scaleType == ScaleType.FIT_XY)
-            return maxPrimary == 0 ? actualPrimary : maxPrimary;
-        if (maxPrimary == 0) {
-            double ratio = (double) maxSecondary / (double) actualSecondary;
-            return (int) (actualPrimary * ratio);
-        }
-        if (maxSecondary == 0)
-            return maxPrimary;
-
-        double ratio = (double) actualSecondary / (double) actualPrimary;
-        int resized = maxPrimary;
-        // CENTER_CROP fills the whole rectangle, keeping the ratio
-        if (scaleType == ScaleType.CENTER_CROP) {
-            if ((resized * ratio) < maxSecondary)
-                resized = (int) (maxSecondary / ratio);
-            return resized;
-        }
-        if ((resized * ratio) > maxSecondary)
-            resized = (int) (maxSecondary / ratio);
-        return resized;
-    }
-
-    /**
-     * Largest power of two that still decodes at least the desired size
-     */
-    static int findBestSampleSize(int actualWidth, int actualHeight, int desiredWidth, int desiredHeight) {
-        double wr = (double) actualWidth / desiredWidth;
-        double hr = (double) actualHeight / desiredHeight;
-        double ratio = Math.min(wr, hr);
-        float n = 1.0f;
-        while ((n * 2) <= ratio) {
-            n *= 2;
-        }
-        return (int) n;
     }
 }

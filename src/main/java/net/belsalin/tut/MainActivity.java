@@ -106,6 +106,14 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
+        // A tap on the title is the old-style screen's own action.
+        mToolbar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Fragment f = getSupportFragmentManager().findFragmentById(R.id.container);
+                if (f instanceof DZFragment) ((DZFragment) f).onActionBarClicked();
+            }
+        });
         mProgress = findViewById(R.id.main_progress);
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         FragmentManager fm = getSupportFragmentManager();

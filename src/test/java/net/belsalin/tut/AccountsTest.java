@@ -160,6 +160,22 @@ public class AccountsTest {
         activity.onUriAction(Uri.parse("home.php?mod=space&do=profile"));
         TestSupport.waitFor("own profile", () -> shown(activity) instanceof ProfileFragment
                 && ((ProfileFragment) shown(activity)).profileData != null && "reader".equals(((ProfileFragment) shown(activity)).profileData.username));
+
+        // A second account by uid with its security question
+        openAccounts();
+        addAccountBy(0);
+        final LoginFragment second = (LoginFragment) shown(activity);
+        TestSupport.waitFor("captcha", () -> second.hasCaptcha);
+        second.credentialSp.setSelection(1);
+        second.credInput.setText("2");
+        second.passInput.setText("mika-pass");
+        second.validationSp.setSelection(1);
+        second.answerInput.setText("sakura");
+        ((EditText) second.mView.findViewById(R.id.loginCaptchaInput)).setText(System.getProperty("stubserver.captcha"));
+        shadowOf(activity).clickMenuItem(R.id.action_login);
+        TestSupport.waitFor("drawer header of the second account",
+                () -> activity.currentUid == 2 && "版主".equals(text(activity, R.id.navigationDrawerUserTitle)));
+        assertEquals("mika", text(activity, R.id.navigationDrawerUsername));
     }
 
     @Test
@@ -171,12 +187,15 @@ public class AccountsTest {
         ShadowActivity.IntentForResult started = shadowOf(users).getNextStartedActivityForResult();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started.intent).setup().get();
         fill(login, LoginActivity.CRED_UID, "reader", "");
+        ((Spinner) login.findViewById(R.id.spin_validation_type)).setSelection(1);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         login.findViewById(R.id.button_sign_in).performClick();
         assertEquals(login.getString(R.string.login_invalid_credential), error(login, R.id.holder_credential));
         assertEquals(login.getString(R.string.login_field_required), error(login, R.id.holder_password));
+        assertEquals(login.getString(R.string.login_field_required), error(login, R.id.holder_answer));
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 
+        ((Spinner) login.findViewById(R.id.spin_validation_type)).setSelection(0);
         fill(login, LoginActivity.CRED_USERNAME, "reader", "reader-pass");
         submitWithCaptcha(login, null);
         TestSupport.waitFor("signed in", login::isFinishing);

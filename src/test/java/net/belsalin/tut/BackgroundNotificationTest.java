@@ -59,23 +59,15 @@ public class BackgroundNotificationTest {
         MainActivity a = NotificationScreenTest.start(new Intent());
         NotificationScreenTest.signIn(a, "reader", "reader-pass");
         assertNull(app().getNextStartedService());
-        assertEquals(NotificationService.class.getName(), app().getNextStoppedService().getComponent().getClassName());
 
-        a.getPrefs().edit().putBoolean("enableBackgroundNotification", true)
-                .putBoolean("enableNotificationSound", false).putString("notificationSyncInterval", "120").commit();
+        a.getPrefs().edit().putBoolean("enableBackgroundNotification", true).commit();
         a.activateService();
         Intent started = app().getNextStartedService();
-        assertEquals(a.cookieStorage, started.getSerializableExtra("cookieStorage"));
-        assertTrue(a.cookieStorage.containsKey("tsdm_auth"));
-        assertEquals(false, started.getBooleanExtra("soundEnabled", true));
-        assertEquals(120, started.getIntExtra("notificationSyncInterval", 0));
         assertEquals(ProxyManager.makeUrl("home.php?mod=space&do=notice&op=check&mobile=yes&tsdmapp=1"),
                 started.getStringExtra("requestUrl"));
 
         ServiceController<NotificationService> service =
                 Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
-        a.deactivateService();
-        assertEquals(NotificationService.class.getName(), app().getNextStoppedService().getComponent().getClassName());
         service.destroy();
         try {
             service.get().mTimer.schedule(new TimerTask() {

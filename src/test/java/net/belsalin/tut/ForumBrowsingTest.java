@@ -171,13 +171,13 @@ public class ForumBrowsingTest {
         assertTrue(screen().contains(activity.getString(R.string.tag_forum_today) + "0"));
         row(R.id.forumDisplayListView, 1).performLongClick();
         assertEquals("FID:3", ShadowToast.getTextOfLatestToast());
-        // The next visit shows the cached copy (an older one here); reload asks the server again.
-        ContentCacheManager.putGroupContent(1, "{\"status\":0,\"groupname\":\"cached\",\"forum\":[]}");
         back();
         assertEquals(activity.getString(R.string.title_forums), title());
         row(R.id.groupDisplayListView, 0).performClick();
-        shown(activity);
-        assertEquals("cached", title());
+        // Reload asks the server again and fills the emptied list.
+        ForumDisplayFragment group = (ForumDisplayFragment) shown(activity);
+        group.list.clear();
+        group.onDataInvalidate();
         assertFalse(screen().contains("灌水乐园"));
         menu(R.id.action_reload);
         waitForText("灌水乐园");

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -29,6 +30,10 @@ public class MainActivityTest {
                 NotificationFragment.class, UsercenterFragment.class, SettingsFragment.class};
         for (int i = screens.length - 1; i >= 0; i--)
             assertEquals(screens[i], TestSupport.openDrawerRow(activity, i).getClass());
+        // A tap on the title tells the screen's title
+        TestSupport.openDrawerRow(activity, 1);
+        activity.findViewById(R.id.toolbar).performClick();
+        assertEquals(activity.getString(R.string.title_forums), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -23,6 +23,7 @@ import net.belsalin.tut.toolbox.NetworkManager;
 import net.belsalin.tut.toolbox.ProfileAdapter;
 import net.belsalin.tut.toolbox.UserAdapter;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {
+    @Before
+    public void reset() {
+        TestSupport.startServer();
+        TestSupport.resetServer();
+    }
+
     /** Starts the app and signs in through UserAdapter.login, as LoginActivity does. */
     static MainActivity startSignedIn(String username, String password, int question, String answer) {
         TestSupport.startServer();
@@ -83,6 +90,13 @@ public class ProfileTest {
         assertEquals("版主", value(f, 3).getText().toString());
         assertEquals(Color.parseColor("#008000"), value(f, 3).getCurrentTextColor());
         assertEquals("8", value(f, 10).getText().toString());
+        f.profileData.extCredits.add("300");
+        f.adapter.notifyDataSetChanged();
+        TestSupport.layout(f.list, 4000);
+        assertEquals("300", value(f, 9 + f.profileData.extCredits.size()).getText().toString());
+        f.profileData.username = "stale";
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        profileShown(activity, "mika");
         TestSupport.waitFor("message button", () -> f.fab.getVisibility() == View.VISIBLE);
         assertTrue(f.avatarBlurView.getDrawable() instanceof BitmapDrawable);
         f.fab.performClick();
@@ -97,6 +111,10 @@ public class ProfileTest {
         couple.avatarView.performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ImageViewerFragment);
+        activity.onUriAction(Uri.parse("uid://3"));
+        ProfileFragment own = profileShown(activity, "reader");
+        TestSupport.waitFor("avatar of own profile", () -> own.avatar != null);
+        assertEquals(View.GONE, own.fab.getVisibility());
     }
 
     @Test
@@ -111,7 +129,12 @@ public class ProfileTest {
         assertEquals(UsersActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.onUriAction(Uri.parse("username://nobody"));
         TestSupport.waitFor("error snackbar", () -> findText(root, activity.getString(R.string.profile_error)) != null);
-        assertTrue(findText(root, activity.getString(R.string.action_refesh)) != null);
+        ProfileFragment failed = (ProfileFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        failed.username = "mika";
+        TextView retry = (TextView) failed.getView().findViewById(R.id.snackbar_action);
+        assertEquals(activity.getString(R.string.action_refesh), retry.getText().toString());
+        retry.performClick();
+        profileShown(activity, "mika");
     }
 
     @Test

@@ -50,6 +50,7 @@ public class ThreadReadingTest {
     @Before
     public void start() {
         TestSupport.startServer();
+        TestSupport.resetServer();
         activity = TestSupport.startWithDrawerLearned();
         TestSupport.waitForPolicies();
     }

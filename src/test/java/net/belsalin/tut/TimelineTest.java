@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import net.belsalin.tut.toolbox.TimelineManager;
+import net.belsalin.tut.toolbox.UserAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,7 @@ public class TimelineTest {
     public void pollServiceNotifiesAndTheTimelineListsClearsAndOpensEntries() {
         MainActivity a = NotificationScreenTest.start(new Intent());
         NotificationScreenTest.signIn(a, "reader", "reader-pass");
+        UserAdapter.setCurrentUser(0);
         Robolectric.buildIntentService(PollService.class, new Intent(a, PollService.class)).create().handleIntent();
         final NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
         TestSupport.waitFor("notification", () -> shadowOf(nm).getNotification(1) != null);

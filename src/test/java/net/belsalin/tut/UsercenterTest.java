@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,12 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UsercenterTest {
+    @Before
+    public void reset() {
+        TestSupport.startServer();
+        TestSupport.resetServer();
+    }
+
     static UsercenterFragment centreOf(MainActivity activity, String username) {
         TestSupport.waitFor("user centre of " + username, () -> {
             Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -46,6 +53,10 @@ public class UsercenterTest {
         UsercenterFragment other = centreOf(activity, "reader");
         other.getView().findViewById(R.id.sendPMBtn).performClick();
         assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("url").contains("ac=pm&touid=3"));
+        other.getView().findViewById(R.id.searchThreadBtn).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("url").contains("Kahrpba:search&authorid=3"));
+        other.getView().findViewById(R.id.addFriendBtn).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().contains("ac=friend&op=add&uid=3"));
         other.getView().findViewById(R.id.openInBrowserBtn).performClick();
         assertEquals("http://www.belsalin.net/home.php?mod=space&uid=3&mobile=yes",
                 shadowOf(activity).getNextStartedActivity().getDataString());
