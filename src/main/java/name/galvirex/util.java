@@ -6,7 +6,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -27,7 +26,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 
-import java.util.HashMap;
 
 import net.belsalin.tut.BrowserFragment;
 import net.belsalin.tut.MainActivity;
@@ -214,25 +212,12 @@ public class util {
     }
 
     /**
-     * Opens url in the app's own screens if it can, otherwise in the built-in browser (with the
-     * current user's cookies when enableSSO is on) or, with useBuiltinBrowser off, outside the app
+     * Opens url in the app's own screens, web links as the browser settings say (see
+     * MainActivity.onUriAction), and any other link outside the app
      */
     public static void urlAction(String url, MainActivity mainActivity) {
-        if (mainActivity.onUriAction(Uri.parse(url)))
-            return;
-        // Relative links in forum pages and notices belong to the forum
-        if (Uri.parse(url).getScheme() == null)
-            url = ProxyManager.makeUrl(url);
-        SharedPreferences prefs = mainActivity.getPrefs();
-        if (prefs.getBoolean("useBuiltinBrowser", true)) {
-            HashMap<String, String> cookies = null;
-            if (prefs.getBoolean("enableSSO", true) && mainActivity.cookieStorage != null)
-                cookies = new HashMap<>(mainActivity.cookieStorage);
-            switchContent(mainActivity.getSupportFragmentManager(), R.id.container,
-                    BrowserFragment.newInstance(url, cookies));
-        } else {
+        if (!mainActivity.onUriAction(Uri.parse(url)))
             openUrlInBrowser(mainActivity, url);
-        }
     }
 
     /**

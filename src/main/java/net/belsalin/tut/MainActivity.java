@@ -154,14 +154,17 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * LoginActivity and UsersActivity sign in, switch and remove users in UserAdapter only; the
-     * old half takes up UserAdapter's current user, with its cookies, when the app comes back.
+     * LoginActivity and UsersActivity sign in, switch and remove users in UserAdapter; the old
+     * half takes up UserAdapter's accounts and its current user, with cookies, when the app comes back.
      */
     @Override
     protected void onResume() {
         super.onResume();
         // The header shows the current user even in a drawer opened at start, before any onDrawerOpened.
         mNavigationDrawerFragment.updateDrawer();
+        // Every account signed in on the new screens is in the old Accounts list too.
+        for (int id : UserAdapter.getUserList())
+            copyToUserDb(userDbHelper.getWritableDatabase(), id);
         int uid = UserAdapter.getCurrentUser();
         String cookies = UserAdapter.isUserExist(uid) ? UserAdapter.getUserData(uid).cookies : null;
         if (uid != currentUid || (cookies != null && !RequestEx.cookieStrToMap(cookies).equals(cookieStorage))) {
@@ -383,10 +386,14 @@ public class MainActivity extends AppCompatActivity
             @Override
             protected void onBrowse(String url) {
                 String scheme = Uri.parse(url).getScheme();
-                if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
-                    BrowserAcrivity.start(MainActivity.this, url, RequestEx.cookieMapToStr(cookieStorage));
-                else
+                // Web links open in the built-in browser, with the user's cookies under single
+                // sign-on, or outside the app.
+                if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme))
                     handled[0] = false;
+                else if (!getPrefs().getBoolean("useBuiltinBrowser", true))
+                    name.galvirex.util.openUrlInBrowser(MainActivity.this, url);
+                else
+                    BrowserAcrivity.start(MainActivity.this, url, getPrefs().getBoolean("enableSSO", true) ? RequestEx.cookieMapToStr(cookieStorage) : null);
             }
         });
         return parsed && handled[0];
@@ -415,14 +422,7 @@ public class MainActivity extends AppCompatActivity
      * user for the next start.
      */
     void switchToUser(int uid, boolean updateUi) {
-        SQLiteDatabase db = userDbHelper.getWritableDatabase();
-        boolean inUserDb = UserDB.isValidUser(db, uid);
-        if (!inUserDb && UserAdapter.isUserExist(uid)) {
-            String cookies = UserAdapter.getUserData(uid).cookies;
-            db.execSQL("REPLACE INTO user (uid,cookie) VALUES (?,?);", new Object[]{uid, cookies});
-            UserDB.ensureMetaRow(db, uid);
-            inUserDb = true;
-        }
+        boolean inUserDb = copyToUserDb(userDbHelper.getWritableDatabase(), uid);
         currentUid = inUserDb ? uid : 0;
         loadCookieStorage(currentUid);
         if (currentUid != 0)
@@ -431,6 +431,20 @@ public class MainActivity extends AppCompatActivity
         getSharedPreferences(LAST_USER_PREFS, MODE_PRIVATE).edit().putInt(LAST_USER_KEY, currentUid).apply();
         if (updateUi && mNavigationDrawerFragment != null && mNavigationDrawerFragment.isAdded())
             mNavigationDrawerFragment.updateDrawer();
+    }
+
+    /**
+     * Copies an account that only UserAdapter holds into UserDB, with its cookies and names;
+     * returns whether UserDB now holds uid.
+     */
+    private boolean copyToUserDb(SQLiteDatabase db, int uid) {
+        if (UserDB.isValidUser(db, uid)) return true;
+        if (!UserAdapter.isUserExist(uid)) return false;
+        UserAdapter.SavedUserData data = UserAdapter.getUserData(uid);
+        db.execSQL("REPLACE INTO user (uid,cookie) VALUES (?,?);", new Object[]{uid, data.cookies});
+        UserDB.ensureMetaRow(db, uid);
+        db.execSQL("UPDATE user_meta SET username=?,nickname=? WHERE uid=?;", new Object[]{data.username, data.nickname, uid});
+        return true;
     }
 
     /**

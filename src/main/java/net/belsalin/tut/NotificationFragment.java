@@ -272,7 +272,7 @@ public class NotificationFragment extends DZFragment {
 						int uid = ((PMItem) item).oppositeUid;
 						// The other user's uid is formatted into the conversation URL, which
 						// urlAction then handles through the activity.
-						util.urlAction(String.format("http://www.forum.example/home.php?mod=space&do=pm&subop=view&touid=%d&mobile=yes", uid), mainActivity);
+						util.urlAction(ProxyManager.makeUrl(String.format("home.php?mod=space&do=pm&subop=view&touid=%d&mobile=yes", uid)), mainActivity);
 						break;
 				}
 			}

@@ -25,7 +25,6 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.Toast;
 
-import java.io.File;
 import java.util.ArrayList;
 
 import name.galvirex.CrashHandler;
@@ -314,14 +313,6 @@ public class SettingsFragment extends PreferenceFragment implements DZView {
                 util.showLicenseDialog(mainActivity);
                 break;
             case "clearCache":
-                // The app's own caches are emptied first: every answer the toolbox cached up to
-                // this second, and the image files of ImageAdapter (img) and ImageManager
-                // (img_cache).
-                net.belsalin.tut.toolbox.ContentCacheManager.clean(-1);
-                for (final String dir : new String[]{"img", "img_cache"}) {
-                    final File[] files = new File(getActivity().getCacheDir(), dir).listFiles();
-                    if (files != null) for (final File f : files) f.delete();
-                }
                 try {
                     //Open the specific App Info page:
                     final Intent intent = new Intent(

@@ -776,7 +776,7 @@ public class ThreadFragment extends Fragment {
                 case "buy": {
                     MainActivity mainActivity = (MainActivity)getActivity();
                     if (mainActivity != null) {
-                        String url = "http://www.forum.example/forum.php?mod=misc&action=pay&mobile=yes&tid=" +
+                        String url = PolicyManager.get("baseUrl") + "forum.php?mod=misc&action=pay&mobile=yes&tid=" +
                                 tid;
                         mainActivity.onUriAction(Uri.parse(url));
                     }

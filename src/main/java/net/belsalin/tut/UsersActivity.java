@@ -300,6 +300,8 @@ public class UsersActivity extends AppCompatActivity
                     itemRemove = (Button) itemView.findViewById(R.id.button_remove);
                     itemRemove.setOnClickListener(mRemoveListener);
                     itemIndicator = (RadioButton) itemView.findViewById(R.id.rb_user_item_indicator);
+                    itemRemove.setVisibility(View.VISIBLE);
+                    itemIndicator.setVisibility(View.VISIBLE);
                     itemView.setOnClickListener(mChangeUserListener);
                     break;
             }

@@ -203,10 +203,38 @@ public class AccountsTest {
         shadowOf(users).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
         TestSupport.waitFor("account listed with its name", () -> rows(users).contains("reader"));
 
-        // The old half follows when the app comes back, and at the next start
+        // A second account with its security question
+        shadowOf(users).clickMenuItem(R.id.action_add);
+        ShadowActivity.IntentForResult again = shadowOf(users).getNextStartedActivityForResult();
+        LoginActivity second = Robolectric.buildActivity(LoginActivity.class, again.intent).setup().get();
+        fill(second, LoginActivity.CRED_USERNAME, "夏目", "natsume-pass");
+        ((Spinner) second.findViewById(R.id.spin_validation_type)).setSelection(3);
+        ((TextInputLayout) second.findViewById(R.id.holder_answer)).getEditText().setText("东京");
+        submitWithCaptcha(second, null);
+        TestSupport.waitFor("signed in", second::isFinishing);
+        shadowOf(users).receiveResult(again.intent, Activity.RESULT_OK, shadowOf(second).getResultIntent());
+        TestSupport.waitFor("both accounts listed", () -> rows(users).containsAll(List.of("reader", "夏目")));
+        View newRow = users.mList.getChildAt(0);
+        assertEquals(View.VISIBLE, newRow.findViewById(R.id.button_remove).getVisibility());
+        assertEquals(View.VISIBLE, newRow.findViewById(R.id.rb_user_item_indicator).getVisibility());
+
+        // The old half follows when the app comes back: both accounts in its list, either one a tap away
         users.finish();
         mc.resume();
-        TestSupport.waitFor("drawer", () -> activity.currentUid == 3 && "reader".equals(text(activity, R.id.navigationDrawerUsername)));
+        TestSupport.waitFor("drawer", () -> activity.currentUid == 4 && "夏目".equals(text(activity, R.id.navigationDrawerUsername)));
+        UserMgmtFragment accounts = openAccounts();
+        ListView lv = accounts.lv;
+        int reader = accounts.list.get(0).get("username").equals("reader") ? 0 : 1;
+        assertEquals("夏目", accounts.list.get(1 - reader).get("username"));
+        View oldRow = lv.getAdapter().getView(reader, null, lv);
+        assertEquals(View.GONE, oldRow.findViewById(R.id.button_remove).getVisibility());
+        assertEquals(View.GONE, oldRow.findViewById(R.id.rb_user_item_indicator).getVisibility());
+        lv.performItemClick(oldRow, reader, reader);
+        assertEquals(3, UserAdapter.getCurrentUser());
+        assertEquals(RequestEx.cookieStrToMap(UserAdapter.getUserData(3).cookies), activity.cookieStorage);
+        assertEquals("reader", text(activity, R.id.navigationDrawerUsername));
+
+        // and at the next start
         UserAdapter.setCurrentUser(0);
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(3, next.currentUid);

@@ -76,7 +76,10 @@ public class NotificationScreenTest {
         list.performItemClick(pm, 0, 0);
         Intent browser = shadowOf(a).getNextStartedActivity();
         assertEquals(BrowserAcrivity.class.getName(), browser.getComponent().getClassName());
-        assertTrue(browser.getStringExtra("url").contains("do=pm&subop=view&touid=1"));
+        assertEquals("http://www.belsalin.net/home.php?mod=space&do=pm&subop=view&touid=1&mobile=yes", browser.getStringExtra("url"));
+        // The conversation page opens with the user's session
+        String page = TestSupport.page(browser.getStringExtra("url"), browser.getStringExtra("cookies"), null);
+        assertTrue(page, page.contains("欢迎来到论坛，发帖前请阅读版规。"));
 
         URLSpan[] links = ((Spanned) notice.getText()).getSpans(0, notice.length(), URLSpan.class);
         links[1].onClick(notice);

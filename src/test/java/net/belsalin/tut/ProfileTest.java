@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,6 +86,12 @@ public class ProfileTest {
         TestSupport.waitFor("group meta", () -> MetaAdapter.getGroupData(3) != null);
         activity.onUriAction(Uri.parse("uid://2"));
         ProfileFragment f = profileShown(activity, "mika");
+        // The expanded name starts where the avatar ends
+        TestSupport.layout(f.getView(), 800);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(f.avatarView.getTranslationX() > 0);
+        assertTrue(f.avatarView.getTranslationX() + f.avatarView.getWidth() <= f.ctlView.getExpandedTitleMarginStart());
+        TestSupport.layout(f.list, 4000);
         assertEquals("2", value(f, 0).getText().toString());
         assertEquals("美香", value(f, 1).getText().toString());
         assertEquals("版主", value(f, 3).getText().toString());

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.TypedValue;
 
-import net.belsalin.tut.toolbox.ContentCacheManager;
 import net.belsalin.tut.toolbox.PolicyManager;
 
 import org.junit.Before;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -128,6 +126,7 @@ public class SettingsTest {
         restarted.getTheme().resolveAttribute(R.attr.itemBackgroundLight, v, true);
         assertEquals(restarted.getColor(R.color.dark_item_background_light), v.data);
         assertEquals("zh", restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("版块", restarted.mTitle.toString());
     }
 
     @Test
@@ -188,18 +187,27 @@ public class SettingsTest {
     }
 
     @Test
-    public void clearCacheEmptiesTheCaches() throws Exception {
-        ContentCacheManager.put("http://www.tsdm.me/forum.php?mobile=yes&tsdmapp=1&gid=1", "", "{\"status\":0}");
-        File image = new File(activity.getCacheDir(), "img/0a0b0c0d");
-        image.getParentFile().mkdirs();
-        assertTrue(image.createNewFile());
-        TestSupport.tapSetting(activity, "clearCache");
-        assertNull(ContentCacheManager.get("http://www.tsdm.me/forum.php?mobile=yes&tsdmapp=1&gid=1", ""));
-        assertFalse(image.exists());
+    public void webLinksFollowTheBrowserSettings() throws Exception {
+        signIn();
+        // Single sign-on off: the built-in browser opens the user centre's message link without cookies
+        TestSupport.tapSetting(activity, "enableSSO");
+        name.galvirex.util.switchContent(activity.getSupportFragmentManager(), R.id.container, UsercenterFragment.newInstance(2));
+        UsercenterTest.centreOf(activity, "mika").getView().findViewById(R.id.sendPMBtn).performClick();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BrowserAcrivity.class.getName(), browser.getComponent().getClassName());
+        assertNull(browser.getStringExtra("cookies"));
+        // Built-in browser off: the link goes to the outside browser
+        activity.onBackPressed();
+        TestSupport.tapSetting(activity, "useBuiltinBrowser");
+        name.galvirex.util.switchContent(activity.getSupportFragmentManager(), R.id.container, UsercenterFragment.newInstance(2));
+        UsercenterTest.centreOf(activity, "mika").getView().findViewById(R.id.sendPMBtn).performClick();
+        Intent outside = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("http://www.belsalin.net/home.php?mod=spacecp&ac=pm&touid=2&mobile=yes", outside.getDataString());
     }
 
     @Test
-    public void loginFeedbackAndLogOpenTheirScreens() throws Exception {
+    public void loginFeedbackLogAndClearCacheOpenTheirScreens() throws Exception {
         signIn();
         TestSupport.tapSetting(activity, "login");
         assertTrue(shown(activity) instanceof UserMgmtFragment);
@@ -209,5 +217,10 @@ public class SettingsTest {
         activity.onBackPressed();
         TestSupport.tapSetting(activity, "log");
         assertTrue(shown(activity) instanceof CrashReportFragment);
+        activity.onBackPressed();
+        TestSupport.tapSetting(activity, "clearCache");
+        Intent appInfo = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, appInfo.getAction());
+        assertEquals("package:" + activity.getPackageName(), appInfo.getDataString());
     }
 }

@@ -67,6 +67,23 @@ public class TestSupport {
         }
     }
 
+    /** The page a browser shows for url with cookies, posting form when it is not null. */
+    public static String page(String url, String cookies, String form) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setRequestProperty("Cookie", cookies);
+            if (form != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(form.getBytes("UTF-8"));
+            }
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), "UTF-8");
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Reloads the stand-in's seed. */
     public static void resetServer() {
         server("POST", "stubserver/reset");

@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Reading a thread from the app's start against the stand-in server: the posts, paging, the
@@ -216,7 +218,16 @@ public class ThreadReadingTest {
         tapLink(row(f, 0), "http://www.belsalin.net/forum.php?mod=viewthread&tid=8");
         assertEquals(8, ((ThreadFragment) shown(activity)).tid);
 
-        f = openThread(4);
+        f = (ThreadFragment) shown(activity);
+        f.interactionListener.onUrlClicked("ftp://files.example/readme.txt");
+        assertTrue(texts(f.getView()).contains(activity.getString(R.string.unrecognized_uri)));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void payingFromTheBadgeOpensThePageSignedIn() {
+        activity.switchToUser(TestSupport.signIn("reader", "reader-pass", 0, ""));
+        ThreadFragment f = openThread(4);
         List<TextView> shown = new ArrayList<>();
         collect(row(f, 0), TextView.class, shown);
         for (TextView tv : shown)
@@ -224,11 +235,13 @@ public class ThreadReadingTest {
                 ((View) tv.getParent()).performClick();
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(BrowserAcrivity.class.getName(), browser.getComponent().getClassName());
-        assertEquals("http://www.forum.example/forum.php?mod=misc&action=pay&mobile=yes&tid=4", browser.getStringExtra("url"));
-
-        f.interactionListener.onUrlClicked("ftp://files.example/readme.txt");
-        assertTrue(texts(f.getView()).contains(activity.getString(R.string.unrecognized_uri)));
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        String url = browser.getStringExtra("url"), cookies = browser.getStringExtra("cookies");
+        assertEquals("http://www.belsalin.net/forum.php?mod=misc&action=pay&mobile=yes&tid=4", url);
+        // The page the browser opens with the handed cookies offers the purchase, which goes through
+        Matcher hash = Pattern.compile("name=\"formhash\" value=\"(\\w+)\"").matcher(TestSupport.page(url, cookies, null));
+        assertTrue(hash.find());
+        String paid = TestSupport.page("http://www.belsalin.net/forum.php?mod=misc&action=pay&paysubmit=yes&tid=4", cookies, "formhash=" + hash.group(1));
+        assertTrue(paid, paid.contains("thread_pay_succeed"));
     }
 
     @Test

@@ -50,7 +50,9 @@ public class UriParser {
                                     String mod = uri.getQueryParameter("mod");
                                     if (mod != null) {
                                         mod = mod.toLowerCase();
-                                        if (mod.equals("space")) {
+                                        // Other pages of a space (do=pm, do=notice...) are no profile
+                                        String action = uri.getQueryParameter("do");
+                                        if (mod.equals("space") && (action == null || action.equalsIgnoreCase("profile"))) {
                                             String username = uri.getQueryParameter("username");
                                             String uid = uri.getQueryParameter("uid");
                                             if(username == null && uid == null) {

@@ -204,6 +204,7 @@ public class ThreadReadingRulesTest {
         assertEquals("profile mika", route("username://mika"));
         assertEquals("thread 9", route("tid://9"));
         assertEquals("browse " + site + "forum.php?mod=viewthread", route(site + "forum.php?mod=viewthread"));
+        assertEquals("browse " + site + "home.php?mod=space&do=pm&subop=view&touid=1", route(site + "home.php?mod=space&do=pm&subop=view&touid=1"));
         assertEquals("browse http://www.forum.example/forum.php?mod=viewthread&tid=2",
                 route("http://www.forum.example/forum.php?mod=viewthread&tid=2"));
         assertEquals("refused", route("uid://abc"));
