@@ -32,10 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -161,12 +157,7 @@ public class RatingTest {
         shadowOf(main).clickMenuItem(R.id.action_submit);
         TestSupport.waitFor("success", () -> "Done".equals(ShadowToast.getTextOfLatestToast()));
         assertThreadShows(main, 6, "admin 「A」\n    金钱+10", "admin 「B」\n    威望-2");
-        HttpURLConnection c = (HttpURLConnection) new URL("http://www.belsalin.net/home.php?mod=space&do=notice&mobile=yes&tsdmapp=1").openConnection();
-        c.setRequestProperty("Cookie", readerCookies);
-        String notices;
-        try (InputStream in = c.getInputStream()) {
-            notices = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String notices = TestSupport.page("http://www.belsalin.net/home.php?mod=space&do=notice&mobile=yes&tsdmapp=1", readerCookies, null);
         assertTrue(notices, notices.contains("金钱 +10 理由: A") && !notices.contains("理由: B"));
     }
 
