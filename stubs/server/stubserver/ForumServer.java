@@ -242,7 +242,9 @@ public final class ForumServer {
 
         int i(String k, int def) {
             try {
-                return Integer.parseInt(q(k).trim());
+                // ASCII digits only, as the forum's own scripts read numbers
+                String v = q(k).trim();
+                return v.matches("-?[0-9]+") ? Integer.parseInt(v) : def;
             } catch (NumberFormatException e) {
                 return def;
             }

@@ -236,7 +236,9 @@ public class ImageManager {
             if (fileCachedBmp != null) { // found in file cache
                 if (listener != null)
                     listener.onImageLoaded(requestUrl, fileCachedBmp, true);
-                mMemoryCache.putBitmap(requestUrl, fileCachedBmp);
+                // A copy decoded down to the expected size is not cached under the plain URL.
+                if (expectPixels <= 0)
+                    mMemoryCache.putBitmap(requestUrl, fileCachedBmp);
                 Log.i(TAG, "Image " + requestUrl + " loaded from file cache " + imagePath);
                 return fileCachedBmp;
             } else { // load everything from internet

@@ -87,7 +87,7 @@ public class RequestEx extends Request<RequestEx.DetailedResponse> {
 
     @Override
     public byte[] getBody() throws AuthFailureError {
-        return params.size() > 0 ? encodeParameters() : null;
+        return params.size() + duplicateParams.size() > 0 ? encodeParameters() : null;
     }
 
     private byte[] encodeParameters() {

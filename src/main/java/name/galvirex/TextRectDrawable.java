@@ -3,6 +3,7 @@ package name.galvirex;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -58,12 +59,15 @@ public class TextRectDrawable extends Drawable {
 
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(rectColor);
+		paint.setAlpha(Color.alpha(rectColor) * alpha / 255);
 		canvas.drawRoundRect(new RectF(0, 0, w.width(), w.height()), radius, radius, paint);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setColor(borderColor);
+		paint.setAlpha(Color.alpha(borderColor) * alpha / 255);
 		paint.setStrokeWidth(borderWidth);
 		canvas.drawRoundRect(new RectF(borderWidth / 2, borderWidth / 2, w.width() - borderWidth / 2, w.height() - borderWidth / 2), radius, radius, paint);
 		paint.setColor(textColor);
+		paint.setAlpha(Color.alpha(textColor) * alpha / 255);
 		Paint.FontMetricsInt metrics = paint.getFontMetricsInt();
 		int yOffset = Math.abs(metrics.ascent + metrics.descent + metrics.leading);
 		paint.setStrokeWidth(0);

@@ -70,6 +70,7 @@ public class BrowserFragment extends DZFragment {
 		outState.putSerializable("url", url);
 		outState.putSerializable("title", title);
 		outState.putSerializable("browserType", browserType);
+		outState.putSerializable("inCookies", inCookies);
 	}
 
 	@Override
@@ -79,6 +80,7 @@ public class BrowserFragment extends DZFragment {
 			url = savedInstanceState.getString("url");
 			title = savedInstanceState.getString("title");
 			browserType = savedInstanceState.getInt("browserType");
+			inCookies = (HashMap<String, String>) savedInstanceState.getSerializable("inCookies");
 		}
 	}
 

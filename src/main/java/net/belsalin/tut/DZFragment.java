@@ -235,7 +235,11 @@ public abstract class DZFragment extends Fragment implements DZView {
                 mDialogShowing = false;
         } catch (IllegalArgumentException e) {
             // In case that the current activity is destroyed but
-            // this function call triggers an IllegalArgument exception
+            // this function call triggers an IllegalArgument exception;
+            // the dialog is forgotten all the same
+            progressDialog = null;
+            if (!isAbnormalInterruption)
+                mDialogShowing = false;
         }
     }
 

@@ -21,6 +21,7 @@ import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import name.galvirex.FakeMenuItem;
 import name.galvirex.ProxyManager;
@@ -98,8 +99,8 @@ public class ForumDisplayFragment extends DZFragment {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // getPosition() may be stale or -1 if the click lands during a list change.
-                    int pos = getPosition(); ForumItem item = list.get(pos);
+                    // A click that lands during a list change has no position and does nothing.
+                    int pos = getAdapterPosition(); if (pos == RecyclerView.NO_POSITION) return; ForumItem item = list.get(pos);
                     Log.v(TAG, "selected fid " + String.valueOf(item.fid));
                     util.switchContent(getFragmentManager(), R.id.container,
                             ForumFragment.newInstance(item.fid));
@@ -109,7 +110,7 @@ public class ForumDisplayFragment extends DZFragment {
                 @Override
                 public boolean onLongClick(View v) {
                     MainActivity mainActivity = (MainActivity)getActivity();
-                    int pos = getPosition(); ForumItem item = list.get(pos);
+                    int pos = getAdapterPosition(); if (pos == RecyclerView.NO_POSITION) return true; ForumItem item = list.get(pos);
                     Toast.makeText(mainActivity, String.format("FID:%d", item.fid),
                             Toast.LENGTH_SHORT).show();
                     return true;
@@ -257,7 +258,7 @@ public class ForumDisplayFragment extends DZFragment {
                 mainActivity.setContextTitle(ForumDisplayFragment.this);
             }
         };
-        String requestUrl = String.format(ProxyManager.makeUrl(
+        String requestUrl = String.format(Locale.US, ProxyManager.makeUrl(
                 "forum.php?gid=%d&mobile=yes&tsdmapp=1"), gid);
         // Cache is used unless reload was requested or the preference turns it off, which defaults
         // to on.

@@ -216,8 +216,10 @@ public class LoginFragment extends DZFragment {
             public void onImageLoaded(String requestUrl, Bitmap bitmap, boolean isFromCache) {
 
                 // A null bitmap leaves the captcha state as it was.
-                if (bitmap == null)
+                if (bitmap == null) {
+                    dismissProgressDlg();
                     return;
+                }
 
                 // Whether the header is present decides if a captcha is needed. Without it the
                 // layout is made INVISIBLE, which keeps its space on screen.

@@ -37,6 +37,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import name.galvirex.ProxyManager;
@@ -272,7 +273,7 @@ public class NotificationFragment extends DZFragment {
 						int uid = ((PMItem) item).oppositeUid;
 						// The other user's uid is formatted into the conversation URL, which
 						// urlAction then handles through the activity.
-						util.urlAction(ProxyManager.makeUrl(String.format("home.php?mod=space&do=pm&subop=view&touid=%d&mobile=yes", uid)), mainActivity);
+						util.urlAction(ProxyManager.makeUrl(String.format(Locale.US, "home.php?mod=space&do=pm&subop=view&touid=%d&mobile=yes", uid)), mainActivity);
 						break;
 				}
 			}

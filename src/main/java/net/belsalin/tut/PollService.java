@@ -65,7 +65,7 @@ public class PollService extends IntentService {
             long latest = timelineInfo.getLong("latestTimestamp", 1L);
 
             ApplicationEx app = (ApplicationEx) getApplication();
-            TimelineManager.updateDatabase(app.mNetworkManager, uid, cookies, latest, new TimelineManager.DatabaseUpdateListener() {
+            TimelineManager.updateDatabase(app.mNetworkManager, UserAdapter.getCurrentUser(), cookies, latest, new TimelineManager.DatabaseUpdateListener() {
                 @Override
                 public void onSuccess(long latestTimestamp, int newItems, @Nullable String description) {
                     // store the new timestamp and unread count for the timeline

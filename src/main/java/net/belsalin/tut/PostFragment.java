@@ -29,6 +29,7 @@ import com.android.volley.VolleyError;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -563,18 +564,18 @@ public class PostFragment extends DZFragment {
             String requestUrl = "";
             switch (type) {
                 case NEW_THREAD:
-                    requestUrl = String.format(ProxyManager.makeUrl("forum.php?mod=post&action=newthread&fid=%d&mobile=yes&tsdmapp=1"), fid);
+                    requestUrl = String.format(Locale.US, ProxyManager.makeUrl("forum.php?mod=post&action=newthread&fid=%d&mobile=yes&tsdmapp=1"), fid);
                     break;
                 case EDIT:
-                    requestUrl = String.format(ProxyManager.makeUrl("forum.php?mod=post&action=edit&fid=%d&tid=%d&pid=%d&mobile=yes&tsdmapp=1"), fid, tid, pid);
+                    requestUrl = String.format(Locale.US, ProxyManager.makeUrl("forum.php?mod=post&action=edit&fid=%d&tid=%d&pid=%d&mobile=yes&tsdmapp=1"), fid, tid, pid);
                     break;
                 case REPLY_THREAD:
-                    requestUrl = String.format(ProxyManager.makeUrl("forum.php?mod=post&action=reply&fid=%d&tid=%d&mobile=yes&tsdmapp=1"), fid, tid);
+                    requestUrl = String.format(Locale.US, ProxyManager.makeUrl("forum.php?mod=post&action=reply&fid=%d&tid=%d&mobile=yes&tsdmapp=1"), fid, tid);
                     break;
                 case REPLY_POST:
                     // repquote asks the server for quote and notification data for the post being
                     // replied to.
-                    requestUrl = String.format(ProxyManager.makeUrl("forum.php?mod=post&action=reply&fid=%d&tid=%d&repquote=%d&mobile=yes&tsdmapp=1"), fid, tid, pid);
+                    requestUrl = String.format(Locale.US, ProxyManager.makeUrl("forum.php?mod=post&action=reply&fid=%d&tid=%d&repquote=%d&mobile=yes&tsdmapp=1"), fid, tid, pid);
                     break;
             }
             showProgressDlg(true);
@@ -750,23 +751,24 @@ public class PostFragment extends DZFragment {
         String requestUrl = "";
         switch (type) {
             case NEW_THREAD:
-                requestUrl = String.format(ProxyManager.makeUrl("forum.php?mod=post&action=newthread&fid=%d&topicsubmit=yes&mobile=yes&tsdmapp=1"), fid);
+                requestUrl = String.format(Locale.US, ProxyManager.makeUrl("forum.php?mod=post&action=newthread&fid=%d&topicsubmit=yes&mobile=yes&tsdmapp=1"), fid);
                 break;
             case EDIT:
                 requestUrl = ProxyManager.makeUrl("forum.php?mod=post&action=edit&editsubmit=yes&mobile=yes&tsdmapp=1");
                 break;
             case REPLY_THREAD:
             case REPLY_POST:
-                requestUrl = String.format(ProxyManager.makeUrl("forum.php?mod=post&action=reply&fid=%d&tid=%d&replysubmit=yes&mobile=yes&tsdmapp=1"), fid, tid);
+                requestUrl = String.format(Locale.US, ProxyManager.makeUrl("forum.php?mod=post&action=reply&fid=%d&tid=%d&replysubmit=yes&mobile=yes&tsdmapp=1"), fid, tid);
                 break;
         }
 
         String subject = "";
-        // Stays -1 when the list is empty or no name matches. That value is still sent as typeid.
+        // Stays -1 when the list is empty, not yet parsed again after a recreation, or no name
+        // matches. That value is still sent as typeid.
         int categoryId = -1;
         if ((type == PostType.NEW_THREAD || type == PostType.EDIT) && title != null) {
             subject = title.getText().toString();
-            if (!this.threadCategories.isEmpty() && category != null) {
+            if (this.threadCategories != null && !this.threadCategories.isEmpty() && category != null) {
                 String typeStr = (String) category.getSelectedItem();
                 // Matching is by display name, so when names repeat the first category with that
                 // name wins.
@@ -805,7 +807,7 @@ public class PostFragment extends DZFragment {
                                 // Asks for the redirect to the thread's last post. The redirect is
                                 // not followed, so the page number can be read from its target
                                 // URL.
-                                String url = String.format(ProxyManager.makeUrl("forum.php?mod=redirect&tid=%d&goto=lastpost"), tid);
+                                String url = String.format(Locale.US, ProxyManager.makeUrl("forum.php?mod=redirect&tid=%d&goto=lastpost"), tid);
                                 final TSDMProgressDialog dlg = new TSDMProgressDialog(mainActivity, true, new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -888,7 +890,7 @@ public class PostFragment extends DZFragment {
         }
 
         if (!autoSubmit && parseUrl.isChecked()) {
-            content = content.replaceAll("(?<!\\[img\\])(https?://\\S*)(?!\\[/img\\])",
+            content = content.replaceAll("(?<!\\[img\\]|\\[url\\])(https?://[^\\s\\[]*)(?!\\[/img\\])",
                     "[url]$0[/url]");
         }
 

@@ -449,11 +449,16 @@ public class ProfileFragment extends Fragment {
                 ScriptIntrinsicBlur blurScript = ScriptIntrinsicBlur.create(rs, inAlloc.getElement());
                 blurScript.setInput(inAlloc);
                 blurScript.setRadius(12.f);
-                // The blur reads and writes the same allocation. copyTo then writes the result
+                // The blur reads one allocation and writes another. copyTo then writes the result
                 // back into smallBmp. The radius of 12 is within the 25 maximum that
                 // ScriptIntrinsicBlur accepts.
-                blurScript.forEach(inAlloc);
-                inAlloc.copyTo(smallBmp);
+                Allocation outAlloc = Allocation.createTyped(rs, inAlloc.getType());
+                blurScript.forEach(outAlloc);
+                outAlloc.copyTo(smallBmp);
+                inAlloc.destroy();
+                outAlloc.destroy();
+                blurScript.destroy();
+                rs.destroy();
 
                 avatarBlurView.setImageBitmap(smallBmp);
                 getActivity().getWindow().setStatusBarColor(statusBarColor);

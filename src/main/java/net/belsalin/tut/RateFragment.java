@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import name.galvirex.ProxyManager;
 import name.galvirex.RequestEx;
@@ -155,7 +156,7 @@ public class RateFragment extends DZFragment {
         showProgressDlg(true);
 
         final RequestEx req = makeRequest(
-            ProxyManager.makeUrl(String.format("forum.php?mod=misc&action=rate&tid=%d&pid=%d&mobile=yes&tsdmapp=1", tid, pid)),
+            ProxyManager.makeUrl(String.format(Locale.US, "forum.php?mod=misc&action=rate&tid=%d&pid=%d&mobile=yes&tsdmapp=1", tid, pid)),
             0, new OnQueryListener() {
 
             @Override

@@ -58,8 +58,8 @@ public class SettingsFragment extends PreferenceFragment implements DZView {
         getPreferenceManager().setSharedPreferencesName("tutprefs");
         addPreferencesFromResource(R.xml.settings);
 
-        // The listeners below capture this activity reference at the moment onCreate runs.
-        final MainActivity mainActivity = (MainActivity) getActivity();
+        // The fragment is retained, so the listeners below ask for the activity it is attached
+        // to when they run.
 
         final Preference prefEnableBackgroundNotification = findPreference("enableBackgroundNotification");
         prefEnableBackgroundNotification.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -70,9 +70,9 @@ public class SettingsFragment extends PreferenceFragment implements DZView {
                 // stored first for the service to read it.
                 ((CheckBoxPreference) preference).setChecked((Boolean) newValue);
                 if (newValue.equals(true)) {
-                    mainActivity.activateService();
+                    ((MainActivity) getActivity()).activateService();
                 } else {
-                    mainActivity.deactivateService();
+                    ((MainActivity) getActivity()).deactivateService();
                 }
                 return true;
             }
@@ -86,7 +86,7 @@ public class SettingsFragment extends PreferenceFragment implements DZView {
                         // Any change to the sound setting calls activateService, whatever the new
                         // value is, once the new value is stored.
                         ((CheckBoxPreference) preference).setChecked((Boolean) newValue);
-                        mainActivity.activateService();
+                        ((MainActivity) getActivity()).activateService();
                         return true;
                     }
                 });
@@ -99,7 +99,7 @@ public class SettingsFragment extends PreferenceFragment implements DZView {
                         // Any change to the sync interval likewise calls activateService, whatever
                         // the new value is, once the new value is stored.
                         ((ListPreference) preference).setValue((String) newValue);
-                        mainActivity.activateService();
+                        ((MainActivity) getActivity()).activateService();
                         return true;
                     }
                 });
@@ -113,7 +113,7 @@ public class SettingsFragment extends PreferenceFragment implements DZView {
                         // current value, so picking the same entry again shows nothing; in both
                         // cases the new value is accepted.
                         if (!(((ListPreference) preference).getValue().equals(newValue))) {
-                            new AlertDialog.Builder(mainActivity)
+                            new AlertDialog.Builder(getActivity())
                                     .setTitle(R.string.wndtitle_restart_required)
                                     .setMessage(R.string.ui_restart_required)
                                     .setPositiveButton(R.string.action_yes, new DialogInterface.OnClickListener() {
@@ -121,8 +121,8 @@ public class SettingsFragment extends PreferenceFragment implements DZView {
                                             // The restart reuses the intent that launched the
                                             // activity; finish is called first, and startActivity
                                             // then runs through this fragment.
-                                            final Intent intent = mainActivity.getIntent();
-                                            mainActivity.finish();
+                                            final Intent intent = getActivity().getIntent();
+                                            getActivity().finish();
                                             startActivity(intent);
                                         }
                                     })
@@ -142,14 +142,14 @@ public class SettingsFragment extends PreferenceFragment implements DZView {
                         // Same restart prompt as the theme entry, shown only when a different
                         // language value is picked.
                         if (!(((ListPreference) preference).getValue().equals(newValue))) {
-                            new AlertDialog.Builder(mainActivity)
+                            new AlertDialog.Builder(getActivity())
                                     .setTitle(R.string.wndtitle_restart_required)
                                     .setMessage(R.string.ui_restart_required)
                                     .setPositiveButton(R.string.action_yes, new DialogInterface.OnClickListener() {
                                         public void onClick(final DialogInterface dialog, final int which) {
-                                            final Intent intent = mainActivity
+                                            final Intent intent = getActivity()
                                                     .getIntent();
-                                            mainActivity.finish();
+                                            getActivity().finish();
                                             startActivity(intent);
                                         }
                                     })
@@ -319,7 +319,7 @@ public class SettingsFragment extends PreferenceFragment implements DZView {
                         android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 
                     // An explicit component targets the details screen of the system Settings app;
-                    // if it cannot be started, the exception is swallowed and nothing is shown.
+                    // if it cannot be started, the same page is asked for without it.
                     intent.setComponent(new ComponentName("com.android.settings",
                         "com.android.settings.applications.InstalledAppDetails"));
 
@@ -327,7 +327,8 @@ public class SettingsFragment extends PreferenceFragment implements DZView {
                     intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
                     startActivity(intent);
                 } catch (final Exception ignored) {
-                    // Ignore
+                    startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                        Uri.parse("package:" + getActivity().getPackageName())));
                 }
                 break;
             default:

@@ -621,8 +621,9 @@ public class ThreadFragment extends Fragment {
                     synchronized (rcLock) {
                         rendererCache.clear();
                     }
-                    // data is already replaced here but the adapter is only notified in
-                    // onPostExecute, after every post is parsed.
+                    // The adapter is told of the new posts at once, and again in onPostExecute
+                    // once every post is parsed.
+                    adapter.notifyDataSetChanged();
                     new PostRenderingTask().execute(newData);
                 }
             }
@@ -950,7 +951,8 @@ public class ThreadFragment extends Fragment {
 
                             @Override
                             public void onError(String errorCode) {
-                                holder.authorAvatar.setImageDrawable(null);
+                                if (((AvatarTag) holder.authorAvatar.getTag()).avatarUrl.equals(ent.authorAvatar))
+                                    holder.authorAvatar.setImageDrawable(null);
                                 // Clearing the URL on the post makes later binds of this post skip
                                 // the download instead of retrying it.
                                 ent.authorAvatar = "";

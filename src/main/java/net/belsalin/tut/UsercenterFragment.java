@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import name.galvirex.ImageManager;
 import name.galvirex.ProxyManager;
@@ -112,28 +113,28 @@ public class UsercenterFragment extends DZFragment {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    util.urlAction(String.format("http://www.belsalin.net/home.php?mod=spacecp&ac=pm&touid=%d&mobile=yes", uid), mainActivity);
+                    util.urlAction(String.format(Locale.US, "http://www.belsalin.net/home.php?mod=spacecp&ac=pm&touid=%d&mobile=yes", uid), mainActivity);
                 }
             });
             ImageButton btn1 = (ImageButton) mView.findViewById(R.id.searchThreadBtn);
             btn1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    util.urlAction(String.format("http://www.belsalin.net/plugin.php?id=Kahrpba:search&authorid=%d&mobile=yes", uid), mainActivity);
+                    util.urlAction(String.format(Locale.US, "http://www.belsalin.net/plugin.php?id=Kahrpba:search&authorid=%d&mobile=yes", uid), mainActivity);
                 }
             });
             ImageButton btn2 = (ImageButton) mView.findViewById(R.id.addFriendBtn);
             btn2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    util.openUrlInBrowser(mainActivity, String.format("http://www.belsalin.net/home.php?mod=spacecp&ac=friend&op=add&uid=%d&mobile=yes", uid));
+                    util.openUrlInBrowser(mainActivity, String.format(Locale.US, "http://www.belsalin.net/home.php?mod=spacecp&ac=friend&op=add&uid=%d&mobile=yes", uid));
                 }
             });
             ImageButton btn3 = (ImageButton) mView.findViewById(R.id.openInBrowserBtn);
             btn3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    util.openUrlInBrowser(mainActivity, String.format("http://www.belsalin.net/home.php?mod=space&uid=%d&mobile=yes", uid));
+                    util.openUrlInBrowser(mainActivity, String.format(Locale.US, "http://www.belsalin.net/home.php?mod=space&uid=%d&mobile=yes", uid));
                 }
             });
 

@@ -84,10 +84,12 @@ public class UsersActivity extends AppCompatActivity
                                 UserAdapter.removeUser((int) tag);
                                 // The old half's store forgets the account too.
                                 UserDB.eraseUser(new UserDB(UsersActivity.this).getWritableDatabase(), (int) tag);
-                                // The current user is set to 0 whichever account was removed;
-                                // loadData then reads the current user again.
-                                UserAdapter.setCurrentUser(0);
-                                currentUidCache = 0;
+                                // Removing the current account leaves no current user; loadData
+                                // then reads the current user again.
+                                if ((int) tag == currentUidCache) {
+                                    UserAdapter.setCurrentUser(0);
+                                    currentUidCache = 0;
+                                }
                                 loadData();
                                 mAdapter.notifyDataSetChanged();
                             }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
@@ -22,6 +23,7 @@ import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -309,9 +311,16 @@ public class AccountsTest {
         mc.resume();
         assertEquals(3, activity.currentUid);
         assertEquals("reader", text(activity, R.id.navigationDrawerUsername));
+        // Removing another account leaves the current one signed in and checked
+        UserAdapter.addUser(5, cookiesOf("newbie", "newbie-pass"));
         mc.pause();
         users = Robolectric.buildActivity(UsersActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        users.mList.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.button_remove).performClick();
+        TestSupport.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(3, UserAdapter.getCurrentUser());
+        rows(users);
+        assertTrue(((RadioButton) users.mList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rb_user_item_indicator)).isChecked());
         users.mList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_remove).performClick();
         TestSupport.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         users.finish();
@@ -359,7 +368,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void userDbValidUserAndMetaReads() {
+    public void userDbValidUserAndMetaReads() throws Exception {
         SQLiteDatabase db = new UserDB(RuntimeEnvironment.getApplication()).getWritableDatabase();
         db.execSQL("INSERT INTO user_meta (uid, username) VALUES (7, 'orphan');");
         assertFalse(UserDB.isValidUser(db, 7));
@@ -380,6 +389,14 @@ public class AccountsTest {
         assertEquals(Integer.valueOf(42), UserDB.getIntegerMeta(db, 8, "credit"));
         assertTrue(UserDB.eraseUser(db, 8));
         assertFalse(UserDB.eraseUser(db, 8));
+
+        // An upgrade of the new half's store starts it afresh
+        UserAdapter.addUser(9, "tsdm_auth=y");
+        java.lang.reflect.Field helperField = UserAdapter.class.getDeclaredField("mDBHelper");
+        helperField.setAccessible(true);
+        SQLiteOpenHelper helper = (SQLiteOpenHelper) helperField.get(null);
+        helper.onUpgrade(helper.getWritableDatabase(), 1, 2);
+        assertTrue(UserAdapter.getUserList().isEmpty());
     }
 
     @Test

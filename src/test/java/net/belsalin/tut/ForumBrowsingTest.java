@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Browsing the forums from the app's start (drawer row "forums") against the stand-in server:
@@ -274,6 +275,17 @@ public class ForumBrowsingTest {
         waitForText("本季新番推荐");
         row(R.id.thread_list, 0).performClick();
         assertEquals(3, ((ThreadFragment) shown(activity)).tid);
+    }
+
+    @Test
+    public void aForumOpensOnADeviceThatWritesArabicDigits() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            openForum();
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     @Test

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
+import android.os.Bundle;
+import android.webkit.CookieManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +37,19 @@ public class MainActivityTest {
         TestSupport.openDrawerRow(activity, 1);
         activity.findViewById(R.id.toolbar).performClick();
         assertEquals(activity.getString(R.string.title_forums), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void favouritesKeepTheUsersCookiesWhenTheAppIsRestored() {
+        TestSupport.waitForPolicies();
+        activity.switchToUser(TestSupport.signIn("reader", "reader-pass", 0, ""));
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.openDrawerRow(first.get(), 0);
+        Bundle saved = new Bundle();
+        first.saveInstanceState(saved);
+        // The restored screen clears the web cookies and loads the page again
+        shown(Robolectric.buildActivity(MainActivity.class).setup(saved).get());
+        assertTrue(String.valueOf(CookieManager.getInstance().getCookie("http://www.belsalin.net/")).contains("tsdm_auth="));
     }
 
     @Test

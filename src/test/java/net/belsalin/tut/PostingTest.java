@@ -11,7 +11,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -272,6 +276,29 @@ public class PostingTest {
         util.switchContent(activity.getSupportFragmentManager(), R.id.container, post);
         assertEquals(post, shown(activity));
         TestSupport.waitFor("form", () -> !post.formHash.isEmpty());
+    }
+
+    @Test
+    public void aRestoredNewThreadComposerSendsBeforeItsFormLoadsAgain() throws Exception {
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = first.get();
+        activity.switchToUser(TestSupport.signIn("admin", "admin-pass", 0, ""));
+        compose(PostFragment.newInstance(3, 0, 0, PostFragment.PostType.NEW_THREAD));
+        Bundle saved = new Bundle();
+        first.saveInstanceState(saved);
+        // The app comes back from its saved state; the composer is sent the moment its view is made
+        ActivityController<MainActivity> restored = Robolectric.buildActivity(MainActivity.class);
+        restored.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
+                if (!(f instanceof PostFragment)) return;
+                ((EditText) v.findViewById(R.id.postTitle)).setText("Sent at once");
+                ((EditText) v.findViewById(R.id.postEdit)).setText("text");
+                ((PostFragment) f).onMessage("submit");
+            }
+        }, false);
+        activity = restored.setup(saved).get();
+        TestSupport.waitFor("the thread held", () -> heldThread(3, "Sent at once") != null);
     }
 
     @Test

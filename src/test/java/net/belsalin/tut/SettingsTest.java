@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -111,6 +112,10 @@ public class SettingsTest {
 
     @Test
     public void themeAndLanguageAskForARestartAndApplyAtStart() {
+        // Asked on a screen that was turned: the restart ends the screen shown now
+        ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.openDrawerRow(turned.get(), 4);
+        activity = turned.recreate().get();
         pick("theme", 1);
         AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.wndtitle_restart_required), shadowOf(restart).getTitle().toString());

@@ -13,6 +13,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -148,7 +152,12 @@ public class ThreadReadingTest {
         assertEquals("1/2", f.pageDisplay.getText().toString());
         f.pager.setCurrentItem(0);
         assertEquals(1, f.pager.getCurrentItem());
+        final Object page1 = f.data;
         f.pager.setCurrentItem(2);
+        // One task at a time: the rows show the shorter page 2 as soon as it arrives, before its posts are rendered
+        for (long end = System.currentTimeMillis() + 20000; f.data == page1 && System.currentTimeMillis() < end; )
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(TestSupport.texts(row(f, 0)).toString().contains("#6"));
         TestSupport.waitFor("page 2", () -> f.data.posts.get(0).floor == 6 && f.progressView.getVisibility() == View.GONE);
         assertEquals("2/2", f.pageDisplay.getText().toString());
         assertTrue(texts(row(f, 0)).toString().contains("#6"));
@@ -266,6 +275,7 @@ public class ThreadReadingTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theViewerPagesWithItsButtonsAndPageDialogAndStopsAtTheEnds() {
         String site = "http://www.belsalin.net/";
         ArrayList<String> urls = new ArrayList<>(java.util.Arrays.asList(site + "data/attachment/forum/a.png",
@@ -290,6 +300,24 @@ public class ThreadReadingTest {
         TestSupport.find(dialog.getWindow().getDecorView(), android.widget.NumberPicker.class).setValue(2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shows(viewer, 1, 32);
+
+        // The page badge fades with its button: at half alpha its digits are drawn fainter
+        ImageView badge = (ImageView) viewer.getView().findViewById(R.id.imagePageDisplay);
+        int opaque = mostOpaque(badge);
+        badge.setImageAlpha(128);
+        int faded = mostOpaque(badge);
+        assertTrue(faded + " of " + opaque, faded > 0 && faded < opaque);
+    }
+
+    /** The highest alpha of the pixels that view's drawable draws on a 100 px square. */
+    static int mostOpaque(ImageView view) {
+        Bitmap drawn = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        view.getDrawable().setBounds(0, 0, 100, 100);
+        view.getDrawable().draw(new Canvas(drawn));
+        int most = 0;
+        for (int x = 0; x < 100; x++)
+            for (int y = 0; y < 100; y++) most = Math.max(most, Color.alpha(drawn.getPixel(x, y)));
+        return most;
     }
 
     /** Waits until the viewer is at index and shows an image of that width. */

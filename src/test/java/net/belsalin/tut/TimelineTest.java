@@ -98,6 +98,8 @@ public class TimelineTest {
         };
         String cookies = net.belsalin.tut.toolbox.UserAdapter.getCurrentUserData().cookies;
         ApplicationEx app = (ApplicationEx) a.getApplication();
+        // reader has read the first announcement
+        TestSupport.page("http://www.belsalin.net/home.php?mod=space&do=pm&subop=viewg&pmid=1", cookies, null);
         TimelineManager.updateDatabase(app.mNetworkManager, 3, cookies, 1, listener);
         TestSupport.waitFor("first update", () -> got.size() == 1);
         TimelineManager.updateDatabase(app.mNetworkManager, 3, cookies, 1700250000L, listener);
@@ -107,12 +109,17 @@ public class TimelineTest {
 
         String kinds = "";
         for (TimelineManager.TimelineData d : TimelineManager.getData(3))
-            kinds += d.type + (d.type == TimelineManager.TYPE_PRIVATE_MESSAGE ? "/" + d.param1 + d.param2 + d.status : "") + " ";
-        assertEquals("1 1 2/2mika3 2/1admin0 3 3 ", kinds);
+            kinds += d.type + (d.type == TimelineManager.TYPE_PRIVATE_MESSAGE ? "/" + d.param1 + d.param2 + d.status
+                    : d.type == TimelineManager.TYPE_PUBLIC_MESSAGE ? "/" + d.param1 + d.status : "") + " ";
+        assertEquals("1 1 2/2mika3 2/1admin0 3/11 3/20 ", kinds);
         TimelineManager.clear(3, TimelineManager.TYPE_NOTIFICATION);
         assertEquals(4, TimelineManager.getData(3).size());
         TimelineManager.clear(3, 0);
         assertEquals(0, TimelineManager.getData(3).size());
+        // The server's refusal reaches the listener with its own code
+        TimelineManager.updateDatabase(app.mNetworkManager, 3, "", 1, listener);
+        TestSupport.waitFor("refusal", () -> got.size() == 3);
+        assertEquals("to_login", got.get(2));
     }
 
     @Test

@@ -315,7 +315,7 @@ public class ForumAdapter {
         manager.startRequest(req);
     }
     static public void getForumData(final NetworkManager manager,int fid,int page,@Nullable String cookies, boolean allowCache, @NonNull final ForumDataListener listener) {
-        String requestUrl=manager.makeUrl(String.format(Locale.getDefault(),"forum.php?mobile=yes&tsdmapp=1&mod=forumdisplay&fid=%d&page=%d",fid,page));
+        String requestUrl=manager.makeUrl(String.format(Locale.US,"forum.php?mobile=yes&tsdmapp=1&mod=forumdisplay&fid=%d&page=%d",fid,page));
         if(allowCache) {
             String response = ContentCacheManager.get(requestUrl, cookies);
             if (response != null) {

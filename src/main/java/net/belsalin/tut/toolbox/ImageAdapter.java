@@ -179,6 +179,7 @@ public class ImageAdapter {
         }catch (IllegalArgumentException e){
             Log.i(TAG, "Error downloading image "+url);
             e.printStackTrace();
+            listener.onError(ErrorCodes.ImageDownloadError);
         }
     }
     static public void getImage(@NonNull String url, @NonNull final ImageListener listener){

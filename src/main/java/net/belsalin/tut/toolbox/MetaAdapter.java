@@ -51,6 +51,7 @@ public class MetaAdapter {
                 ret.name = c.getString(c.getColumnIndex("name"));
                 ret.color = c.getString(c.getColumnIndex("color"));
                 ret.iconUrl = c.getString(c.getColumnIndex("icon"));
+                c.close();
             } else {
                 c.close();
             }
@@ -68,6 +69,7 @@ public class MetaAdapter {
                 ret = new ForumData();
                 ret.fid = c.getInt(c.getColumnIndex("fid"));
                 ret.iconUrl = c.getString(c.getColumnIndex("icon"));
+                c.close();
             } else {
                 c.close();
             }

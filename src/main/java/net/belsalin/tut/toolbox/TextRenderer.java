@@ -376,7 +376,8 @@ public class TextRenderer {
                         break;
                     }
                     Status status = stack.pop();
-                    if (status.span != null) {
+                    // An element that added no text, such as a link around an image, has nothing to span.
+                    if (status.span != null && status.startPos < sb.length()) {
                         sb.setSpan(status.span, status.startPos, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     if (status.tagName != null && status.tagName.equals("p")) {

@@ -125,6 +125,10 @@ public class TimelineManager {
                                 }
                             }
                         }
+                        catch (RequestEx.ResultError e) {
+                            listener.onError(e.getErrorCode());
+                            return;
+                        }
                         catch (Exception e) {
                             e.printStackTrace();
                             listener.onError(ErrorCodes.JSONParseError);
@@ -261,6 +265,9 @@ public class TimelineManager {
         int cnt = cursor.getInt(0);
         cursor.close();
         int status = 0;
+        if (read) {
+            status |= STATUS_READ;
+        }
         if (cnt != 0) {
             db.execSQL("UPDATE timeline SET content=?,timestamp=?,status=? WHERE uid=? AND type=? AND param1=?;",
                     new Object[]{preview, timestamp, status, uid, TYPE_PUBLIC_MESSAGE, pmid});

@@ -59,7 +59,7 @@ public class UserAdapter {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
             util.tryDropTable(db, "users");
-            util.tryDropTable(db, "user_data");
+            util.tryDropTable(db, "user_extras");
             onCreate(db);
 
         }
