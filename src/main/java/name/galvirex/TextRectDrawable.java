@@ -50,7 +50,6 @@ public class TextRectDrawable extends Drawable {
 
 	public void setAlpha(int alpha) {
 		this.alpha = alpha;
-		paint.setAlpha(alpha);
 	}
 
 	@Override

@@ -226,18 +226,16 @@ public abstract class DZFragment extends Fragment implements DZView {
         try {
             if (progressDialog != null) {
                 progressDialog.dismiss();
-                // Nulled so the next show builds a fresh dialog for the current activity.
-                progressDialog = null;
             }
-            // Only a normal dismissal forgets the dialog; an interruption leaves it to be shown
-            // again on attach.
-            if (!isAbnormalInterruption)
-                mDialogShowing = false;
         } catch (IllegalArgumentException e) {
             // In case that the current activity is destroyed but
-            // this function call triggers an IllegalArgument exception;
-            // the dialog is forgotten all the same
+            // this function call triggers an IllegalArgument exception
+        } finally {
+            // Nulled, even when dismiss threw, so the next show builds a fresh dialog for the
+            // current activity.
             progressDialog = null;
+            // Only a normal dismissal forgets the dialog; an interruption leaves it to be shown
+            // again on attach.
             if (!isAbnormalInterruption)
                 mDialogShowing = false;
         }

@@ -313,22 +313,21 @@ public class SettingsFragment extends PreferenceFragment implements DZView {
                 util.showLicenseDialog(mainActivity);
                 break;
             case "clearCache":
+                //Open the specific App Info page:
+                final Intent intent = new Intent(
+                    android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+
+                // An explicit component targets the details screen of the system Settings app;
+                // if it cannot be started, the same page is asked for without it.
+                intent.setComponent(new ComponentName("com.android.settings",
+                    "com.android.settings.applications.InstalledAppDetails"));
+
+                // The package URI selects this app's own details page.
+                intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
                 try {
-                    //Open the specific App Info page:
-                    final Intent intent = new Intent(
-                        android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-
-                    // An explicit component targets the details screen of the system Settings app;
-                    // if it cannot be started, the same page is asked for without it.
-                    intent.setComponent(new ComponentName("com.android.settings",
-                        "com.android.settings.applications.InstalledAppDetails"));
-
-                    // The package URI selects this app's own details page.
-                    intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
                     startActivity(intent);
                 } catch (final Exception ignored) {
-                    startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        Uri.parse("package:" + getActivity().getPackageName())));
+                    startActivity(intent.setComponent(null));
                 }
                 break;
             default:

@@ -319,7 +319,7 @@ public class AccountsTest {
         users.mList.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.button_remove).performClick();
         TestSupport.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(3, UserAdapter.getCurrentUser());
-        rows(users);
+        TestSupport.layout(users.mList, 800);
         assertTrue(((RadioButton) users.mList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rb_user_item_indicator)).isChecked());
         users.mList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_remove).performClick();
         TestSupport.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
