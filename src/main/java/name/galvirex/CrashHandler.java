@@ -129,11 +129,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             PackageManager pm = ctx.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(ctx.getPackageName(), PackageManager.GET_ACTIVITIES);
             if (pi != null) {
-                String s, t;
-                s = (pi.versionName == null ? "" : pi.versionName);
-                t = String.valueOf(pi.versionCode);
-                dest.add(Pair.create("_APP_VERSION_NAME", s));
-                dest.add(Pair.create("_APP_VERSION_CODE", t));
+                String versionName, versionCode;
+                versionName = (pi.versionName == null ? "" : pi.versionName);
+                versionCode = String.valueOf(pi.versionCode);
+                dest.add(Pair.create("_APP_VERSION_NAME", versionName));
+                dest.add(Pair.create("_APP_VERSION_CODE", versionCode));
             }
         } catch (PackageManager.NameNotFoundException e){
             Log.e(TAG, "Error collecting package info");

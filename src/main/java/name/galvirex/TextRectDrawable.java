@@ -54,17 +54,17 @@ public class TextRectDrawable extends Drawable {
 
 	@Override
 	public void draw(Canvas canvas) {
-		Rect w = getBounds();
+		Rect bounds = getBounds();
 
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(rectColor);
 		paint.setAlpha(Color.alpha(rectColor) * alpha / 255);
-		canvas.drawRoundRect(new RectF(0, 0, w.width(), w.height()), radius, radius, paint);
+		canvas.drawRoundRect(new RectF(0, 0, bounds.width(), bounds.height()), radius, radius, paint);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setColor(borderColor);
 		paint.setAlpha(Color.alpha(borderColor) * alpha / 255);
 		paint.setStrokeWidth(borderWidth);
-		canvas.drawRoundRect(new RectF(borderWidth / 2, borderWidth / 2, w.width() - borderWidth / 2, w.height() - borderWidth / 2), radius, radius, paint);
+		canvas.drawRoundRect(new RectF(borderWidth / 2, borderWidth / 2, bounds.width() - borderWidth / 2, bounds.height() - borderWidth / 2), radius, radius, paint);
 		paint.setColor(textColor);
 		paint.setAlpha(Color.alpha(textColor) * alpha / 255);
 		Paint.FontMetricsInt metrics = paint.getFontMetricsInt();
@@ -72,12 +72,12 @@ public class TextRectDrawable extends Drawable {
 		paint.setStrokeWidth(0);
 
 		if (mode == NORMAL)
-			canvas.drawText(text, w.centerX(), w.centerY() + yOffset / 2, paint);
+			canvas.drawText(text, bounds.centerX(), bounds.centerY() + yOffset / 2, paint);
 		else if (mode == DOUBLE) {
-			canvas.drawText(text, w.centerX(), Math.round(w.height() * 0.333333333f) + yOffset / 2, paint);
-			canvas.drawText(text2, w.centerX(), Math.round(w.height() * 0.666666667f) + yOffset / 2, paint);
+			canvas.drawText(text, bounds.centerX(), Math.round(bounds.height() * 0.333333333f) + yOffset / 2, paint);
+			canvas.drawText(text2, bounds.centerX(), Math.round(bounds.height() * 0.666666667f) + yOffset / 2, paint);
 			paint.setStrokeWidth(borderWidth);
-			canvas.drawLine(0.2f * w.width(), w.centerY(), 0.8f * w.width(), w.centerY(), paint);
+			canvas.drawLine(0.2f * bounds.width(), bounds.centerY(), 0.8f * bounds.width(), bounds.centerY(), paint);
 		}
 	}
 
