@@ -38,12 +38,12 @@ public class MetaAdapter {
         public String iconUrl;
     }
 
-    public static UserGroupData getGroupData(int uid) {
+    public static UserGroupData getGroupData(int groupId) {
         UserGroupData ret = null;
-        if (uid > 0) {
+        if (groupId > 0) {
             SQLiteDatabase db = mDBHelper.getReadableDatabase();
             Cursor c = db.rawQuery("SELECT * FROM user_groups WHERE group_id=?;", new String[]
-                    {String.valueOf(uid)});
+                    {String.valueOf(groupId)});
             if (c.moveToFirst()) {
                 ret = new UserGroupData();
                 ret.groupId = c.getInt(c.getColumnIndex("group_id"));

@@ -69,9 +69,8 @@ public class NetworkManager {
                 errorListener.onErrorResponse(error);
             }
         };
-        RequestEx req  = new RequestEx(method, url, responseListener,
+        return new RequestEx(method, url, responseListener,
                 errorListenerWrapper);
-        return req;
     }
 
     public void startRequest(RequestEx req) {

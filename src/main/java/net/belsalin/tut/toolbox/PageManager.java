@@ -35,8 +35,8 @@ public class PageManager implements Parcelable {
     private int targetId;
     private static final int PAGE_LIMIT = 20;
 
-    public PageManager(int targetFragment) {
-        targetId = targetFragment;
+    public PageManager(int targetId) {
+        this.targetId = targetId;
     }
 
     private PageManager(Parcel src) {

@@ -111,7 +111,7 @@ public class PolicyManager {
     }
 
     public static class Version implements Comparable<Version> {
-        int[] versionSeg = new int[4];
+        int[] versionSeg = new int[MAX_VERSION_SEG];
         static final int MAX_VERSION_SEG = 4;
 
         public Version(@NonNull String ver) {

@@ -465,7 +465,7 @@ public class TextRenderer {
                     TextView v = (TextView) inflater.inflate(R.layout.item_block_text, container, false);
                     v.setText((CharSequence) block.data);
                     v.setMovementMethod(LinkMovementMethod.getInstance());
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         v.setTextIsSelectable(false);
                     }
                     container.addView(v);
@@ -474,7 +474,7 @@ public class TextRenderer {
                     Pair<Integer, CharSequence> data = (Pair<Integer, CharSequence>) block.data;
                     final ViewGroup v = (ViewGroup) inflater.inflate(R.layout.item_block_badge, container, false);
                     View badgeIndicator = v.findViewById(R.id.block_badge_color);
-                    TextView badgeContent = (TextView) v.findViewById(R.id.block_badge_text);
+                    TextView badgeContent = v.findViewById(R.id.block_badge_text);
                     int indicatorColor = Color.argb(255, Color.red(data.first), Color.green(data.first), Color.blue(data.first));
                     int bgColor = Color.argb(20, Color.red(data.first), Color.green(data.first), Color.blue(data.first));
                     badgeIndicator.setBackgroundColor(indicatorColor);
@@ -511,31 +511,31 @@ public class TextRenderer {
                 } break;
                 case Block.TYPE_RATING_INFO: {
                     View v = inflater.inflate(R.layout.item_block_rating, container, false);
-                    TextView tvRatingInfo = (TextView) v.findViewById(R.id.block_rating_text);
+                    TextView tvRatingInfo = v.findViewById(R.id.block_rating_text);
                     SpannableStringBuilder ratingInfo = new SpannableStringBuilder();
                     boolean first = true;
-                    for (ThreadAdapter.RatingData rating : rating) {
+                    for (ThreadAdapter.RatingData ratingData : rating) {
                         if (!first) {
                             ratingInfo.append("\n");
                         }
                         else {
                             first = false;
                         }
-                        ratingInfo.append(rating.username);
-                        int length = rating.username.length();
+                        ratingInfo.append(ratingData.username);
+                        int length = ratingData.username.length();
                         int pos = ratingInfo.length();
-                        ratingInfo.setSpan(new InternalURLSpan("uid://" + rating.uid), pos - length, pos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        if (!rating.reason.isEmpty()) {
-                            String s = String.format(" \u300C%s\u300D", rating.reason);
+                        ratingInfo.setSpan(new InternalURLSpan("uid://" + ratingData.uid), pos - length, pos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        if (!ratingData.reason.isEmpty()) {
+                            String s = String.format(" \u300C%s\u300D", ratingData.reason);
                             ratingInfo.append(s);
                             length = s.length();
                             pos = ratingInfo.length();
                             ratingInfo.setSpan(new ForegroundColorSpan(textColorPrimary), pos - length, pos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                         ratingInfo.append("\n   ");
-                        for (int i = 0; i < rating.scores.size(); i++) {
-                            int key = rating.scores.keyAt(i);
-                            int value = rating.scores.get(key);
+                        for (int i = 0; i < ratingData.scores.size(); i++) {
+                            int key = ratingData.scores.keyAt(i);
+                            int value = ratingData.scores.get(key);
                             if (value != 0) {
                                 ratingInfo.append(" ").append(scoreDict.get(key)).append(value > 0 ? "+" : "").append(String.valueOf(value));
                             }
