@@ -66,16 +66,16 @@ public class BrowserAcrivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         contentView = findViewById(R.id.coordinator_layout);
-        webView = (WebView) findViewById(R.id.web_view);
-        urlDisplay = (TextView) findViewById(R.id.url_display);
-        urlEdit = (EditText) findViewById(R.id.url_edit);
-        progressBar = (ProgressBar) findViewById(R.id.browser_progress);
+        webView = findViewById(R.id.web_view);
+        urlDisplay = findViewById(R.id.url_display);
+        urlEdit = findViewById(R.id.url_edit);
+        progressBar = findViewById(R.id.browser_progress);
         chromeClient = new ChromeClient();
         viewClient = new ViewClient();
         webView.setWebChromeClient(chromeClient);

@@ -97,7 +97,7 @@ public class BrowserFragment extends DZFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final MainActivity mainActivity = (MainActivity) getActivity();
 		view = inflater.inflate(R.layout.fragment_browser, null);
-		webView = (WebView) view.findViewById(R.id.webView);
+		webView = view.findViewById(R.id.webView);
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onReceivedTitle(WebView view, String title) {

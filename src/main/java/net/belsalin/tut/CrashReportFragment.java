@@ -35,7 +35,7 @@ public class CrashReportFragment extends DZFragment {
 		if (crashList == null)
 			crashList = new ArrayList<CrashItem>();
 		ViewGroup v = (ViewGroup) inflater.inflate(R.layout.fragment_crash_report, null);
-		lv = (ListView) v.findViewById(R.id.logSelectListView);
+		lv = v.findViewById(R.id.logSelectListView);
 
 		adapter = new ArrayAdapter<String>(mainActivity, android.R.layout.simple_selectable_list_item, list);
 		lv.setAdapter(adapter);

@@ -93,8 +93,8 @@ public class ForumDisplayFragment extends DZFragment {
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView)itemView.findViewById(R.id.itemForumDisplayTitle);
-            today = (TextView)itemView.findViewById(R.id.itemForumDisplayToday);
+            title = itemView.findViewById(R.id.itemForumDisplayTitle);
+            today = itemView.findViewById(R.id.itemForumDisplayToday);
             // Make item view respond to clicks and long clicks
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -166,7 +166,7 @@ public class ForumDisplayFragment extends DZFragment {
         if (list == null) list = new ArrayList<>();
         TypedArray arr = mainActivity.obtainStyledAttributes(new int[]{R.attr.listDivider});
         int dividerColor = arr.getColor(0, Color.WHITE); arr.recycle();
-        lv = (RecyclerView)v.findViewById(R.id.forumDisplayListView);
+        lv = v.findViewById(R.id.forumDisplayListView);
         adapter = new ForumAdapter();
         lv.setLayoutManager(new LinearLayoutManager(mainActivity));
         lv.addItemDecoration(

@@ -193,10 +193,10 @@ public class ForumFragment extends Fragment {
                         }
                     }
                 });
-                title = (TextView)itemView.findViewById(R.id.tv_thread_title);
-                categoryAndAuthor = (TextView)itemView.findViewById(R.id.tv_thread_category_author);
-                VRAndLastReply = (TextView)itemView.findViewById(R.id.tv_thread_vr_last_reply);
-                indicators = (LinearLayout)itemView.findViewById(R.id.thread_indicator_holder);
+                title = itemView.findViewById(R.id.tv_thread_title);
+                categoryAndAuthor = itemView.findViewById(R.id.tv_thread_category_author);
+                VRAndLastReply = itemView.findViewById(R.id.tv_thread_vr_last_reply);
+                indicators = itemView.findViewById(R.id.thread_indicator_holder);
             }
 
         }
@@ -541,10 +541,10 @@ public class ForumFragment extends Fragment {
         currentList = new ArrayList<>();
 
         contentView = (CoordinatorLayout)inflater.inflate(R.layout.fragment_forum, container, false);
-        toolbar = (Toolbar)contentView.findViewById(R.id.toolbar);
-        ctlView = (CollapsingToolbarLayout)contentView.findViewById(R.id.collapsing_toolbar_layout);
+        toolbar = contentView.findViewById(R.id.toolbar);
+        ctlView = contentView.findViewById(R.id.collapsing_toolbar_layout);
 
-        pager = (ViewPager)contentView.findViewById(R.id.pager);
+        pager = contentView.findViewById(R.id.pager);
         // A limit of 2 keeps both side pages next to the middle page alive, so swiping either way
         // never has to rebuild the thread list page.
         pager.setOffscreenPageLimit(2);
@@ -586,13 +586,13 @@ public class ForumFragment extends Fragment {
         // swipe to a side page.
         pager.setCurrentItem(1, false);
 
-        forumIconView = (ImageView)contentView.findViewById(R.id.forum_icon);
+        forumIconView = contentView.findViewById(R.id.forum_icon);
 
         mainActivity.setupToolbarNavigation(toolbar);
 
         progressView = contentView.findViewById(R.id.load_progress);
 
-        fab = (FloatingActionButton)contentView.findViewById(R.id.fab);
+        fab = contentView.findViewById(R.id.fab);
         // The floating button jumps back to page 1; before the first response totalPages is 0, so
         // gotoPage turns it down.
         fab.setOnClickListener(new View.OnClickListener() {
@@ -602,24 +602,24 @@ public class ForumFragment extends Fragment {
             }
         });
 
-        threadListView = (RecyclerView) contentView.findViewById(R.id.thread_list);
+        threadListView = contentView.findViewById(R.id.thread_list);
         adapter = new ThreadEntryViewAdapter();
         threadListView.setLayoutManager(new LinearLayoutManager(getContext()));
         threadListView.setAdapter(adapter);
 
         // toolbar info bar views
-        stickyThreadBtn = (Button)contentView.findViewById(R.id.btn_thread_sticky);
-        subForumBtn = (Button)contentView.findViewById(R.id.btn_thread_sub_forum);
-        moderatorsBtn = (ImageButton)contentView.findViewById(R.id.forum_button_moderators);
-        recommendedBtn = (ImageButton)contentView.findViewById(R.id.forum_button_recommended);
-        newThreadBtn = (ImageButton)contentView.findViewById(R.id.forum_button_new_thread);
+        stickyThreadBtn = contentView.findViewById(R.id.btn_thread_sticky);
+        subForumBtn = contentView.findViewById(R.id.btn_thread_sub_forum);
+        moderatorsBtn = contentView.findViewById(R.id.forum_button_moderators);
+        recommendedBtn = contentView.findViewById(R.id.forum_button_recommended);
+        newThreadBtn = contentView.findViewById(R.id.forum_button_new_thread);
 
         stickyThreadBtn.setOnClickListener(toolbarCommandListener);
         subForumBtn.setOnClickListener(toolbarCommandListener);
         moderatorsBtn.setOnClickListener(toolbarCommandListener);
         recommendedBtn.setOnClickListener(toolbarCommandListener);
         newThreadBtn.setOnClickListener(toolbarCommandListener);
-        pageDisplay = (TextView)contentView.findViewById(R.id.page_display);
+        pageDisplay = contentView.findViewById(R.id.page_display);
         // The page counter opens openPageSelectDialog when tapped.
         pageDisplay.setBackgroundColor(colorAccentAlpha);
         pageDisplay.setOnClickListener(new View.OnClickListener() {

@@ -117,11 +117,11 @@ public class ForumListFragment extends Fragment {
         defaultForumIcon.setTint(iconTintColor);
 
         contentView = (CoordinatorLayout) inflater.inflate(R.layout.fragment_forum_list, container, false);
-        toolbar = (Toolbar) contentView.findViewById(R.id.toolbar);
+        toolbar = contentView.findViewById(R.id.toolbar);
         activity.setupToolbarNavigation(toolbar);
         progressView = contentView.findViewById(R.id.load_progress);
 
-        forumListView = (RecyclerView) contentView.findViewById(R.id.forum_list);
+        forumListView = contentView.findViewById(R.id.forum_list);
         adapter = new ForumEntryViewAdapter();
         forumListView.setLayoutManager(new LinearLayoutManager(getContext()));
         forumListView.setAdapter(adapter);
@@ -349,9 +349,9 @@ public class ForumListFragment extends Fragment {
                 case TYPE_ITEM:
                     // These views are looked up only for TYPE_ITEM. onBindViewHolder relies on
                     // them being non-null.
-                    forumName = (TextView) itemView.findViewById(R.id.tv_forum_name);
-                    forumPostCntToday = (TextView) itemView.findViewById(R.id.tv_forum_post_cnt);
-                    forumImage = (ImageView) itemView.findViewById(R.id.iv_forum_image);
+                    forumName = itemView.findViewById(R.id.tv_forum_name);
+                    forumPostCntToday = itemView.findViewById(R.id.tv_forum_post_cnt);
+                    forumImage = itemView.findViewById(R.id.iv_forum_image);
                     break;
             }
         }

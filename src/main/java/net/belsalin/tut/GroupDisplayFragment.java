@@ -70,7 +70,7 @@ public class GroupDisplayFragment extends DZFragment {
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView)itemView.findViewById(R.id.itemGroupDisplayTitle);
+            title = itemView.findViewById(R.id.itemGroupDisplayTitle);
             // Make item view respond to clicks and long clicks
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -109,7 +109,7 @@ public class GroupDisplayFragment extends DZFragment {
         if (list == null) list = new ArrayList<>();
         TypedArray arr = mainActivity.obtainStyledAttributes(new int[]{R.attr.listDivider});
         int dividerColor = arr.getColor(0, Color.WHITE); arr.recycle();
-        lv = (RecyclerView)v.findViewById(R.id.groupDisplayListView);
+        lv = v.findViewById(R.id.groupDisplayListView);
         adapter = new GroupAdapter();
         lv.setLayoutManager(new LinearLayoutManager(mainActivity));
         lv.addItemDecoration(

@@ -90,7 +90,7 @@ public class ImageViewerFragment extends DZFragment {
         mView = inflater.inflate(R.layout.fragment_image_viewer, container, false);
 
         // Tapping the page badge opens the jump-to-page dialog through onGoto.
-        ImageView pageDisplay = (ImageView)mView.findViewById(R.id.imagePageDisplay);
+        ImageView pageDisplay = mView.findViewById(R.id.imagePageDisplay);
         pageDisplay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,8 +98,8 @@ public class ImageViewerFragment extends DZFragment {
             }
         });
 
-        final ImageView pagePrev = (ImageView) mView.findViewById(R.id.buttonPrev);
-        final ImageView pageNext = (ImageView) mView.findViewById(R.id.buttonNext);
+        final ImageView pagePrev = mView.findViewById(R.id.buttonPrev);
+        final ImageView pageNext = mView.findViewById(R.id.buttonNext);
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -229,7 +229,7 @@ public class ImageViewerFragment extends DZFragment {
         Log.i(TAG, "function loadContent");
 
         final MainActivity mainActivity = (MainActivity) getActivity();
-        final ImageView iv = (ImageView) mView.findViewById(R.id.imageView);
+        final ImageView iv = mView.findViewById(R.id.imageView);
 
         // Clears the in-memory copy of the current URL before requesting it.
         ImageManager.clearMemCache(urls.get(currentImage));

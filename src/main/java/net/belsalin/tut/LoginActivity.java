@@ -48,18 +48,18 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mLoginFormView = findViewById(R.id.login_form);
         mProgressView = findViewById(R.id.login_progress);
-        mCredentialSpinner = (Spinner)findViewById(R.id.spin_credential_type);
-        mCredentialLayout = (TextInputLayout)findViewById(R.id.holder_credential);
-        mPasswordLayout = (TextInputLayout)findViewById(R.id.holder_password);
-        mValidationSpinner = (Spinner)findViewById(R.id.spin_validation_type);
-        mAnswerLayout = (TextInputLayout)findViewById(R.id.holder_answer);
-        mLoginButton = (Button)findViewById(R.id.button_sign_in);
+        mCredentialSpinner = findViewById(R.id.spin_credential_type);
+        mCredentialLayout = findViewById(R.id.holder_credential);
+        mPasswordLayout = findViewById(R.id.holder_password);
+        mValidationSpinner = findViewById(R.id.spin_validation_type);
+        mAnswerLayout = findViewById(R.id.holder_answer);
+        mLoginButton = findViewById(R.id.button_sign_in);
 
         // setup the credential type spinner
         ArrayAdapter<CharSequence> credAdapter = ArrayAdapter.createFromResource(this,
@@ -141,9 +141,9 @@ public class LoginActivity extends AppCompatActivity {
                 if (captcha == null) { // show captcha dialog
                     LayoutInflater inflater = LayoutInflater.from(this);
                     View dlgView = inflater.inflate(R.layout.dialog_captcha_input, null);
-                    final ImageView captchaImage = (ImageView) dlgView.findViewById(R.id.iv_captcha);
-                    final ProgressBar progressBar = (ProgressBar) dlgView.findViewById(R.id.progressBar);
-                    final EditText textView = (EditText) dlgView.findViewById(R.id.edit_captcha);
+                    final ImageView captchaImage = dlgView.findViewById(R.id.iv_captcha);
+                    final ProgressBar progressBar = dlgView.findViewById(R.id.progressBar);
+                    final EditText textView = dlgView.findViewById(R.id.edit_captcha);
 
                     final ImageAdapter.Options opt = new ImageAdapter.Options();
                     opt.skipCache = true;

@@ -71,11 +71,11 @@ public class LoginFragment extends DZFragment {
 
         mView = inflater.inflate(R.layout.fragment_login, container, false);
 
-        credentialSp = (Spinner) mView.findViewById(R.id.loginCredentialSpinner);
-        validationSp = (Spinner) mView.findViewById(R.id.loginValidationSpinner);
-        credInput = (EditText) mView.findViewById(R.id.loginCredInput);
-        passInput = (EditText) mView.findViewById(R.id.loginPassInput);
-        answerInput = (EditText) mView.findViewById(R.id.loginAnswerInput);
+        credentialSp = mView.findViewById(R.id.loginCredentialSpinner);
+        validationSp = mView.findViewById(R.id.loginValidationSpinner);
+        credInput = mView.findViewById(R.id.loginCredInput);
+        passInput = mView.findViewById(R.id.loginPassInput);
+        answerInput = mView.findViewById(R.id.loginAnswerInput);
 
         // credential types
         ArrayList<String> credList = new ArrayList<String>();

@@ -109,10 +109,10 @@ public class NavigationDrawerFragment extends Fragment {
      */
     public void updateDrawer() {
         final MainActivity mainActivity = (MainActivity) getActivity();
-        TextView usernameText = (TextView) mainActivity.findViewById(R.id.navigationDrawerUsername);
-        TextView userTitleText = (TextView) mainActivity.findViewById(R.id.navigationDrawerUserTitle);
-        TextView userExpText = (TextView) mainActivity.findViewById(R.id.navigationDrawerUserExp);
-        final ImageView userAvatar = (ImageView) mainActivity.findViewById(R.id.navigationUserAvatar);
+        TextView usernameText = mainActivity.findViewById(R.id.navigationDrawerUsername);
+        TextView userTitleText = mainActivity.findViewById(R.id.navigationDrawerUserTitle);
+        TextView userExpText = mainActivity.findViewById(R.id.navigationDrawerUserExp);
+        final ImageView userAvatar = mainActivity.findViewById(R.id.navigationUserAvatar);
         SQLiteDatabase db = mainActivity.userDbHelper.getReadableDatabase();
         String username, userTitle, avatarUrl;
         Integer userExp;
@@ -174,7 +174,7 @@ public class NavigationDrawerFragment extends Fragment {
         textColorSelected = arr.getColor(1, 0);
         arr.recycle();
 
-        ImageView iv = (ImageView) root.findViewById(R.id.navigationUserAvatar);
+        ImageView iv = root.findViewById(R.id.navigationUserAvatar);
         iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -188,7 +188,7 @@ public class NavigationDrawerFragment extends Fragment {
             }
         });
 
-        mDrawerListView = (ListView) root.findViewById(R.id.navigationDrawerListView);
+        mDrawerListView = root.findViewById(R.id.navigationDrawerListView);
         mDrawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -505,9 +505,9 @@ public class NavigationDrawerFragment extends Fragment {
                 v = convertView;
 
             DrawerItem item = data.get(position);
-            ImageView iv = (ImageView) v.findViewById(R.id.itemIcon);
+            ImageView iv = v.findViewById(R.id.itemIcon);
             iv.setImageResource(item.iconRes);
-            TextView tv = (TextView) v.findViewById(R.id.itemTitle);
+            TextView tv = v.findViewById(R.id.itemTitle);
             tv.setText(item.title);
             // Colors come from the list's checked position, so the list must be notified to redraw
             // after setItemChecked for the colors to follow.

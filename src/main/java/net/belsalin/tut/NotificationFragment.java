@@ -203,13 +203,13 @@ public class NotificationFragment extends DZFragment {
 					// Each call inflates a new row with the layout for the item's type, replacing
 					// whatever convertView was passed.
 					convertView = inflater.inflate(R.layout.item_notification_pm, null);
-					TextView tv = (TextView) convertView.findViewById(R.id.notificationTimestamp);
+					TextView tv = convertView.findViewById(R.id.notificationTimestamp);
 					tv.setText(dateStr);
 					tv.setTextColor((item.isNew) ? unreadColor : normalColor);
-					TextView tv1 = (TextView) convertView.findViewById(R.id.notificationTitle);
+					TextView tv1 = convertView.findViewById(R.id.notificationTitle);
 					tv1.setText(String.format(getString(R.string.ui_conversation_with),
 							item.oppositeName));
-					TextView tv2 = (TextView) convertView.findViewById(R.id.notificationMessage);
+					TextView tv2 = convertView.findViewById(R.id.notificationMessage);
 					// Sender name and message are joined before parsing, so HTML markup in the
 					// message is rendered.
 					tv2.setText(Html.fromHtml(item.senderName + ":" + item.message));
@@ -217,9 +217,9 @@ public class NotificationFragment extends DZFragment {
 				case REPLY:
 					ReplyItem item2 = (ReplyItem) nItem;
 					convertView = inflater.inflate(R.layout.item_notification_reminder, null);
-					TextView tv3 = (TextView) convertView.findViewById(R.id.notificationTimestamp);
+					TextView tv3 = convertView.findViewById(R.id.notificationTimestamp);
 					tv3.setText(dateStr);
-					TextView tv4 = (TextView) convertView.findViewById(R.id.notificationMessage);
+					TextView tv4 = convertView.findViewById(R.id.notificationMessage);
 					// Makes links in the text tappable; the cast below relies on Html.fromHtml
 					// returning a SpannableStringBuilder, which processHtmlLink receives together
 					// with the activity.
@@ -249,7 +249,7 @@ public class NotificationFragment extends DZFragment {
 		// Called on init and re-init
 		final ViewGroup v = (ViewGroup) inflater.inflate(R.layout.fragment_notification, container, false);
 
-		ListView lv = (ListView) v.findViewById(R.id.notificationListView);
+		ListView lv = v.findViewById(R.id.notificationListView);
 		// onCreateView runs again whenever the view is recreated; the existing set and status map
 		// are kept, so fetched items survive, and a new adapter is bound to the same set.
 		if (list == null) {

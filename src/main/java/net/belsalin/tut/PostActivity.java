@@ -126,8 +126,8 @@ public class PostActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             View dlgView = LayoutInflater.from(PostActivity.this).inflate(R.layout.dialog_number_picker_and_text, null);
-            final NumberPicker picker = (NumberPicker) dlgView.findViewById(R.id.number_picker);
-            description = (TextView) dlgView.findViewById(R.id.tv_description);
+            final NumberPicker picker = dlgView.findViewById(R.id.number_picker);
+            description = dlgView.findViewById(R.id.tv_description);
             picker.setMinValue(0);
             picker.setMaxValue(255);
             picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
@@ -167,8 +167,8 @@ public class PostActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             View dlgView = LayoutInflater.from(PostActivity.this).inflate(R.layout.dialog_number_picker_and_text, null);
-            final NumberPicker picker = (NumberPicker) dlgView.findViewById(R.id.number_picker);
-            description = (TextView) dlgView.findViewById(R.id.tv_description);
+            final NumberPicker picker = dlgView.findViewById(R.id.number_picker);
+            description = dlgView.findViewById(R.id.tv_description);
             picker.setMinValue(0);
             // Same dialog pattern as the permission button, but with a wider range. The chosen
             // value is later sent as the thread price.
@@ -367,7 +367,7 @@ public class PostActivity extends AppCompatActivity {
                 throw new IllegalArgumentException();
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -378,11 +378,11 @@ public class PostActivity extends AppCompatActivity {
         arr.recycle();
 
         noCategory = getString(R.string.post_category_none);
-        contentView = (ViewGroup) findViewById(android.R.id.content);
-        progressBar = (ProgressBar) contentView.findViewById(R.id.post_progress);
-        titleEdit = (EditText) contentView.findViewById(R.id.edit_title);
-        textEdit = (EditText) contentView.findViewById(R.id.edit_text);
-        categorySpinner = (Spinner)contentView.findViewById(R.id.spin_category);
+        contentView = findViewById(android.R.id.content);
+        progressBar = contentView.findViewById(R.id.post_progress);
+        titleEdit = contentView.findViewById(R.id.edit_title);
+        textEdit = contentView.findViewById(R.id.edit_text);
+        categorySpinner = contentView.findViewById(R.id.spin_category);
         categoryLayout = contentView.findViewById(R.id.layout_post_category);
         categories = new ArrayList<>();
         categoryAdapter = new ArrayAdapter<>(this,
@@ -393,15 +393,15 @@ public class PostActivity extends AppCompatActivity {
         if (categorySpinner != null)
             categorySpinner.setAdapter(categoryAdapter);
 
-        btnPermission = (ImageButton)contentView.findViewById(R.id.btn_post_permission);
+        btnPermission = contentView.findViewById(R.id.btn_post_permission);
         if (btnPermission != null) {
             btnPermission.setOnClickListener(btnPermissionListener);
         }
-        btnPrice = (ImageButton)contentView.findViewById(R.id.btn_post_price);
+        btnPrice = contentView.findViewById(R.id.btn_post_price);
         if (btnPrice != null) {
             btnPrice.setOnClickListener(btnPriceListener);
         }
-        btnAt = (ImageButton)contentView.findViewById(R.id.btn_post_at);
+        btnAt = contentView.findViewById(R.id.btn_post_at);
         if (btnAt != null) {
             btnAt.setOnClickListener(btnAtListener);
         }

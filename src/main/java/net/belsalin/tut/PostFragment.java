@@ -322,7 +322,7 @@ public class PostFragment extends DZFragment {
         final MainActivity activity = (MainActivity) getActivity();
         // The selection bounds are read before any edit, and every case replaces exactly [start,
         // end).
-        final EditText tv = (EditText) mView.findViewById(R.id.postEdit);
+        final EditText tv = mView.findViewById(R.id.postEdit);
         final int start = tv.getSelectionStart();
         final int end = tv.getSelectionEnd();
         switch (itemId) {
@@ -422,16 +422,16 @@ public class PostFragment extends DZFragment {
         // The default title is only applied to new threads. Edits get their subject from the
         // server in onFinishQuery.
         if (defTitle != null && type == PostType.NEW_THREAD) {
-            TextView tv = (TextView) mView.findViewById(R.id.postTitle);
+            TextView tv = mView.findViewById(R.id.postTitle);
             tv.setText(defTitle);
         }
 
         if (defContent != null) {
-            TextView tv = (TextView) mView.findViewById(R.id.postEdit);
+            TextView tv = mView.findViewById(R.id.postEdit);
             tv.setText(defContent);
         }
 
-        EditText tv = (EditText) mView.findViewById(R.id.postEdit);
+        EditText tv = mView.findViewById(R.id.postEdit);
         // Adds the BBCode actions to the text-selection toolbar, and routes clicks through
         // onEditCommand.
         tv.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
@@ -485,7 +485,7 @@ public class PostFragment extends DZFragment {
             // Only a new thread or the first floor of a thread carries a category. An empty list
             // shows a single "no category" entry.
             if (type == PostType.NEW_THREAD || (type == PostType.EDIT && editIsFirstFloor)) {
-                Spinner sp = (Spinner) mView.findViewById(R.id.postCategory);
+                Spinner sp = mView.findViewById(R.id.postCategory);
                 ArrayList<String> options = new ArrayList<>();
                 if (!threadCategories.isEmpty()) {
                     for (ThreadCategory t: this.threadCategories) {
@@ -498,7 +498,7 @@ public class PostFragment extends DZFragment {
                         android.R.layout.simple_spinner_dropdown_item, options);
                 sp.setAdapter(adapter);
             } else if (type == PostType.EDIT) {
-                Spinner sp = (Spinner) mView.findViewById(R.id.postCategory);
+                Spinner sp = mView.findViewById(R.id.postCategory);
                 ArrayList<String> options = new ArrayList<>();
                 options.add(getString(R.string.ui_thread_no_category));
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(mainActivity,
@@ -509,7 +509,7 @@ public class PostFragment extends DZFragment {
             // Without a target username there is nobody to mention, so the mention box is
             // disabled.
             if (targetUsername.isEmpty() && (type == PostType.REPLY_POST || type == PostType.REPLY_THREAD)) {
-                CheckBox mentionAuthor = (CheckBox) mView.findViewById(R.id.postMentionAuthor);
+                CheckBox mentionAuthor = mView.findViewById(R.id.postMentionAuthor);
                 mentionAuthor.setEnabled(false);
             }
             mainActivity.setContextTitle(this);
@@ -659,7 +659,7 @@ public class PostFragment extends DZFragment {
                     // Preselects the post's current category. There is no break, so when ids
                     // repeat the last match is selected.
                     if (type == PostType.EDIT && editIsFirstFloor) {
-                        Spinner sp = (Spinner) mView.findViewById(R.id.postCategory);
+                        Spinner sp = mView.findViewById(R.id.postCategory);
                         int cid = (int) data.get("typeid");
                         for (int i = 0; i < threadCategories.size(); i++) {
                             if (threadCategories.get(i).categoryId == cid) {
@@ -669,12 +669,12 @@ public class PostFragment extends DZFragment {
                     }
                     EditText title = null;
                     if (type == PostType.NEW_THREAD || type == PostType.EDIT) {
-                        title = (EditText) mView.findViewById(R.id.postTitle);
+                        title = mView.findViewById(R.id.postTitle);
                         // For edits the server's subject and message replace any defaults set in
                         // onCreateView.
                         if (type == PostType.EDIT) title.setText((String) data.get("subject"));
                     }
-                    EditText content = (EditText) mView.findViewById(R.id.postEdit);
+                    EditText content = mView.findViewById(R.id.postEdit);
                     if (type == PostType.EDIT) content.setText((String) data.get("message"));
 
                     // Auto-submit fires as soon as the form data and hash are in place. Otherwise
@@ -728,24 +728,24 @@ public class PostFragment extends DZFragment {
         }
 
         MainActivity mainActivity = (MainActivity) getActivity();
-        EditText tv = (EditText) mView.findViewById(R.id.postEdit);
+        EditText tv = mView.findViewById(R.id.postEdit);
         String content = tv.getText().toString();
         // An empty message is never sent, and nothing is shown to the user.
         if (content.isEmpty()) return;
-        CheckBox useSignature = (CheckBox) mView.findViewById(R.id.postSignatureCheck);
-        CheckBox autoReload = (CheckBox) mView.findViewById(R.id.postAutoReloadCheck);
-        CheckBox parseImageLink = (CheckBox) mView.findViewById(R.id.postParseImageLinkCheck);
-        CheckBox parseUrl = (CheckBox) mView.findViewById(R.id.postParseUrl);
-        CheckBox mentionAuthor = (CheckBox) mView.findViewById(R.id.postMentionAuthor);
+        CheckBox useSignature = mView.findViewById(R.id.postSignatureCheck);
+        CheckBox autoReload = mView.findViewById(R.id.postAutoReloadCheck);
+        CheckBox parseImageLink = mView.findViewById(R.id.postParseImageLinkCheck);
+        CheckBox parseUrl = mView.findViewById(R.id.postParseUrl);
+        CheckBox mentionAuthor = mView.findViewById(R.id.postMentionAuthor);
 
         EditText title = null;
         if (type == PostType.NEW_THREAD || type == PostType.EDIT) {
-            title = (EditText) mView.findViewById(R.id.postTitle);
+            title = mView.findViewById(R.id.postTitle);
         }
 
         Spinner category = null;
         if (type == PostType.NEW_THREAD || type == PostType.EDIT) {
-            category = (Spinner) mView.findViewById(R.id.postCategory);
+            category = mView.findViewById(R.id.postCategory);
         }
 
         String requestUrl = "";

@@ -153,20 +153,20 @@ public class ProfileFragment extends Fragment {
         Log.i(TAG, "creating view");
         final MainActivity mainActivity = (MainActivity) getActivity();
         contentView = (CoordinatorLayout) inflater.inflate(R.layout.fragment_profile, container, false);
-        appBar = (AppBarLayout) contentView.findViewById(R.id.appBar);
+        appBar = contentView.findViewById(R.id.appBar);
         progressView = contentView.findViewById(R.id.load_progress);
-        ctlView = (CollapsingToolbarLayout) contentView.findViewById(R.id.collapsing_toolbar_layout);
-        avatarView = (ImageView) contentView.findViewById(R.id.avatar);
-        avatarBlurView = (ImageView) contentView.findViewById(R.id.avatar_blur);
-        fab = (FloatingActionButton) contentView.findViewById(R.id.fab);
-        Toolbar toolbar = (Toolbar) contentView.findViewById(R.id.toolbar);
+        ctlView = contentView.findViewById(R.id.collapsing_toolbar_layout);
+        avatarView = contentView.findViewById(R.id.avatar);
+        avatarBlurView = contentView.findViewById(R.id.avatar_blur);
+        fab = contentView.findViewById(R.id.fab);
+        Toolbar toolbar = contentView.findViewById(R.id.toolbar);
         // The navigation icon is read and tinted only after setupToolbarNavigation has been
         // applied to this toolbar.
         mainActivity.setupToolbarNavigation(toolbar);
         int hamburgerColor = mainActivity.getResources().getColor(android.R.color.secondary_text_light);
         toolbar.getNavigationIcon().setColorFilter(hamburgerColor, PorterDuff.Mode.SRC_IN);
 
-        list = (RecyclerView) contentView.findViewById(R.id.list_profile);
+        list = contentView.findViewById(R.id.list_profile);
         adapter = new ProfileViewAdapter();
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         list.setAdapter(adapter);
@@ -745,9 +745,9 @@ public class ProfileFragment extends Fragment {
             // null.
             switch (viewType) {
                 case TYPE_ITEM:
-                    itemName = (TextView) item.findViewById(R.id.tv_profile_item_name);
-                    itemValue = (TextView) item.findViewById(R.id.tv_profile_item_value);
-                    itemImage = (ImageView) item.findViewById(R.id.iv_profile_item_image);
+                    itemName = item.findViewById(R.id.tv_profile_item_name);
+                    itemValue = item.findViewById(R.id.tv_profile_item_value);
+                    itemImage = item.findViewById(R.id.iv_profile_item_image);
                     break;
                 default:
                     break;

@@ -158,7 +158,7 @@ public class RateActivity extends AppCompatActivity {
                     final int minValue = util.clamp(lower, Integer.valueOf(-abs), Integer.valueOf(abs)).intValue();
                     AlertDialog.Builder builder = new AlertDialog.Builder(RateActivity.this);
                     View dialogView = LayoutInflater.from(RateActivity.this).inflate(R.layout.dialog_rating_input, null, false);
-                    final NumberPicker numberPicker = (NumberPicker) dialogView.findViewById(R.id.number_picker);
+                    final NumberPicker numberPicker = dialogView.findViewById(R.id.number_picker);
                     numberPicker.setMaxValue(maxValue);
                     numberPicker.setMinValue(minValue);
                     // Starts from the item's current selection, or 0 if none.
@@ -250,7 +250,7 @@ public class RateActivity extends AppCompatActivity {
                     };
                     // Every button gets both listeners, and each listener branches on the view id.
                     for (int i = 0; i < 8; i++) {
-                        Button button = (Button) dialogView.findViewById(buttonIds[i]);
+                        Button button = dialogView.findViewById(buttonIds[i]);
                         button.setOnClickListener(clickListener);
                         button.setOnLongClickListener(longClickListener);
                     }
@@ -274,10 +274,10 @@ public class RateActivity extends AppCompatActivity {
             // lookups for every type.
             switch (i) {
                 case 1:
-                    this.scoreName = (TextView) view.findViewById(R.id.tv_rate_score_name);
-                    this.rangeText = (TextView) view.findViewById(R.id.tv_rate_range);
-                    this.remainingText = (TextView) view.findViewById(R.id.tv_rate_remaining);
-                    this.currentScoreText = (TextView) view.findViewById(R.id.tv_rate_current_score);
+                    this.scoreName = view.findViewById(R.id.tv_rate_score_name);
+                    this.rangeText = view.findViewById(R.id.tv_rate_range);
+                    this.remainingText = view.findViewById(R.id.tv_rate_remaining);
+                    this.currentScoreText = view.findViewById(R.id.tv_rate_current_score);
                     break;
             }
         }
@@ -362,13 +362,13 @@ public class RateActivity extends AppCompatActivity {
         this.accentColor = attributes.getColor(0, 0);
         // A TypedArray must be recycled after reading, so the color is copied out first.
         attributes.recycle();
-        this.contentView = (ViewGroup) findViewById(android.R.id.content);
-        this.coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
-        this.progressBar = (ProgressBar) this.contentView.findViewById(R.id.rate_progress);
-        this.sendNotificationCheck = (CheckBox) this.contentView.findViewById(R.id.check_send_notification);
-        this.consecutiveCheck = (CheckBox) this.contentView.findViewById(R.id.check_consecutive_operation);
-        this.reasonInput = (EditText) this.contentView.findViewById(R.id.edit_reason);
-        this.ratingList = (RecyclerView) this.contentView.findViewById(R.id.rating_item_list);
+        this.contentView = findViewById(android.R.id.content);
+        this.coordinatorLayout = findViewById(R.id.coordinator_layout);
+        this.progressBar = this.contentView.findViewById(R.id.rate_progress);
+        this.sendNotificationCheck = this.contentView.findViewById(R.id.check_send_notification);
+        this.consecutiveCheck = this.contentView.findViewById(R.id.check_consecutive_operation);
+        this.reasonInput = this.contentView.findViewById(R.id.edit_reason);
+        this.ratingList = this.contentView.findViewById(R.id.rating_item_list);
         this.adapter = new RatingAdapter();
         this.ratingList.setLayoutManager(new LinearLayoutManager(this));
         this.ratingList.setAdapter(this.adapter);

@@ -91,7 +91,7 @@ public class RateFragment extends DZFragment {
         // adapter.
         adapter = new RateAdapter();
 
-        lv = (RecyclerView) mView.findViewById(R.id.rateItemListView);
+        lv = mView.findViewById(R.id.rateItemListView);
         lv.setLayoutManager(new LinearLayoutManager(mainActivity));
         lv.setAdapter(adapter);
 
@@ -134,7 +134,7 @@ public class RateFragment extends DZFragment {
         // Rebinding all rows picks up a reloaded list, and the multiplier text is refreshed here
         // because its value only changes when a load finishes.
         adapter.notifyDataSetChanged();
-        final TextView multiplierText = (TextView) mView.findViewById(R.id.rateMultiplier);
+        final TextView multiplierText = mView.findViewById(R.id.rateMultiplier);
         multiplierText.setText(String.format(getString(R.string.str_rate_quota_multiplier), multiplier));
     }
 
@@ -301,8 +301,8 @@ public class RateFragment extends DZFragment {
 
         RateViewHolder(final View itemView) {
             super(itemView);
-            itemName = (TextView) itemView.findViewById(R.id.itemRateItemName);
-            valueInput = (EditText) itemView.findViewById(R.id.itemRateValue);
+            itemName = itemView.findViewById(R.id.itemRateItemName);
+            valueInput = itemView.findViewById(R.id.itemRateValue);
             // The watcher is attached once per holder and finds its target through the view tag,
             // so the same holder can be rebound to other items.
             valueInput.addTextChangedListener(new TextWatcher() {

@@ -184,7 +184,7 @@ public class ThreadFragment extends Fragment {
                         .setText(data.title);
                 ((TextView)layout.findViewById(R.id.tv_thread_info_tid))
                         .setText(String.valueOf(tid));
-                TextView authorTv = (TextView)layout.findViewById(R.id.tv_thread_info_author);
+                TextView authorTv = layout.findViewById(R.id.tv_thread_info_author);
                 SpannableStringBuilder builder = new SpannableStringBuilder(data.author);
                 builder.setSpan(new URLSpan(""), 0, builder.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -291,10 +291,10 @@ public class ThreadFragment extends Fragment {
         avatarCache = new AvatarCache();
 
         contentView = (CoordinatorLayout)inflater.inflate(R.layout.fragment_thread, container, false);
-        toolbar = (Toolbar)contentView.findViewById(R.id.toolbar);
-        ctlView = (CollapsingToolbarLayout)contentView.findViewById(R.id.collapsing_toolbar_layout);
+        toolbar = contentView.findViewById(R.id.toolbar);
+        ctlView = contentView.findViewById(R.id.collapsing_toolbar_layout);
 
-        pager = (ViewPager)contentView.findViewById(R.id.pager);
+        pager = contentView.findViewById(R.id.pager);
         // Keeps both side pages alive with the middle one, so a swipe in either direction lands on
         // an existing page.
         pager.setOffscreenPageLimit(2);
@@ -336,7 +336,7 @@ public class ThreadFragment extends Fragment {
 
         progressView = contentView.findViewById(R.id.load_progress);
 
-        fab = (FloatingActionButton)contentView.findViewById(R.id.fab);
+        fab = contentView.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -351,12 +351,12 @@ public class ThreadFragment extends Fragment {
             }
         });
 
-        postListView = (RecyclerView)contentView.findViewById(R.id.post_list);
+        postListView = contentView.findViewById(R.id.post_list);
         adapter = new PostViewAdapter();
         postListView.setLayoutManager(new LinearLayoutManager(getContext()));
         postListView.setAdapter(adapter);
 
-        pageDisplay = (TextView)contentView.findViewById(R.id.page_display);
+        pageDisplay = contentView.findViewById(R.id.page_display);
         pageDisplay.setBackgroundColor(colorAccentAlpha);
         pageDisplay.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -820,8 +820,8 @@ public class ThreadFragment extends Fragment {
             super(itemView);
             layout = itemView;
             if (viewType == TYPE_ITEM) {
-                authorAndNickname = (TextView)itemView.findViewById(R.id.tv_post_author_and_nickname);
-                authorAvatar = (CircleImageView)itemView.findViewById(R.id.iv_post_avatar);
+                authorAndNickname = itemView.findViewById(R.id.tv_post_author_and_nickname);
+                authorAvatar = itemView.findViewById(R.id.iv_post_avatar);
                 authorAvatar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -834,12 +834,12 @@ public class ThreadFragment extends Fragment {
                         }
                     }
                 });
-                authorTitle = (TextView) itemView.findViewById(R.id.tv_post_author_title);
-                floorNumber = (TextView) itemView.findViewById(R.id.tv_post_floor);
-                postTime = (TextView)itemView.findViewById(R.id.tv_post_time);
-                platform = (TextView)itemView.findViewById(R.id.tv_post_platform);
-                postContent = (ViewGroup) itemView.findViewById(R.id.post_content);
-                menuButton = (ImageButton)itemView.findViewById(R.id.btn_post_menu);
+                authorTitle = itemView.findViewById(R.id.tv_post_author_title);
+                floorNumber = itemView.findViewById(R.id.tv_post_floor);
+                postTime = itemView.findViewById(R.id.tv_post_time);
+                platform = itemView.findViewById(R.id.tv_post_platform);
+                postContent = itemView.findViewById(R.id.post_content);
+                menuButton = itemView.findViewById(R.id.btn_post_menu);
                 menuButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -84,9 +84,9 @@ public class TimelineActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_timeline);
         contentView = findViewById(android.R.id.content);
-        timelineView = (RecyclerView) contentView.findViewById(R.id.timeline_list);
-        srl = (SwipeRefreshLayout) contentView.findViewById(R.id.srl);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        timelineView = contentView.findViewById(R.id.timeline_list);
+        srl = contentView.findViewById(R.id.srl);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -407,12 +407,12 @@ public class TimelineActivity extends AppCompatActivity
                 case 1:
                 case 2:
                 case 3:
-                    time = (TextView) layout.findViewById(R.id.tv_notification_time);
-                    content = (TextView) layout.findViewById(R.id.tv_notification_content);
+                    time = layout.findViewById(R.id.tv_notification_time);
+                    content = layout.findViewById(R.id.tv_notification_content);
                     // Without LinkMovementMethod, spans in the content text would not react to
                     // taps.
                     content.setMovementMethod(LinkMovementMethod.getInstance());
-                    category = (TextView) layout.findViewById(R.id.tv_notification_category);
+                    category = layout.findViewById(R.id.tv_notification_category);
                     break;
             }
         }

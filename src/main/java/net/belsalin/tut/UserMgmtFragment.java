@@ -43,7 +43,7 @@ public class UserMgmtFragment extends DZFragment {
         final MainActivity mainActivity = (MainActivity) getActivity();
         if(list == null) list = new ArrayList<>();
         final ViewGroup v = (ViewGroup) inflater.inflate(R.layout.fragment_user_mgmt, null);
-        lv = (ListView) v.findViewById(R.id.userSelectListView);
+        lv = v.findViewById(R.id.userSelectListView);
         adapter = new SimpleAdapter(mainActivity, list, R.layout.item_user, new String[]{"username", "nickname", "uid", "gtitle"}, new int[]{R.id.userName, R.id.userNickname, R.id.userId, R.id.userGroup});
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -81,13 +81,13 @@ public class UsercenterFragment extends DZFragment {
 
         mView = inflater.inflate(R.layout.fragment_usercenter, container, false);
 
-        avatarView = (ImageView) mView.findViewById(R.id.userAvatar);
+        avatarView = mView.findViewById(R.id.userAvatar);
 
         if(list == null) list = new ArrayList<>();
-        lv = (ListView) mView.findViewById(R.id.userProfile);
+        lv = mView.findViewById(R.id.userProfile);
         adapter = new ArrayAdapter<>(mainActivity, android.R.layout.simple_list_item_1, list);
         lv.setAdapter(adapter);
-        ViewStub stub = (ViewStub) mView.findViewById(R.id.viewStub);
+        ViewStub stub = mView.findViewById(R.id.viewStub);
         // Set different stubs based on the actual situation
         if(self) {
             stub.setLayoutResource(R.layout.stub_usercenter_self);
@@ -100,7 +100,7 @@ public class UsercenterFragment extends DZFragment {
 
         // Set up button actions
         if(self) {
-            final ImageView checkInBtn = (ImageView) mView.findViewById(R.id.checkInBtn);
+            final ImageView checkInBtn = mView.findViewById(R.id.checkInBtn);
             checkInBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -109,28 +109,28 @@ public class UsercenterFragment extends DZFragment {
             });
             checkInBtn.startAnimation(anim);
         } else {
-            ImageButton btn = (ImageButton) mView.findViewById(R.id.sendPMBtn);
+            ImageButton btn = mView.findViewById(R.id.sendPMBtn);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     util.urlAction(String.format(Locale.US, "http://www.belsalin.net/home.php?mod=spacecp&ac=pm&touid=%d&mobile=yes", uid), mainActivity);
                 }
             });
-            ImageButton btn1 = (ImageButton) mView.findViewById(R.id.searchThreadBtn);
+            ImageButton btn1 = mView.findViewById(R.id.searchThreadBtn);
             btn1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     util.urlAction(String.format(Locale.US, "http://www.belsalin.net/plugin.php?id=Kahrpba:search&authorid=%d&mobile=yes", uid), mainActivity);
                 }
             });
-            ImageButton btn2 = (ImageButton) mView.findViewById(R.id.addFriendBtn);
+            ImageButton btn2 = mView.findViewById(R.id.addFriendBtn);
             btn2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     util.openUrlInBrowser(mainActivity, String.format(Locale.US, "http://www.belsalin.net/home.php?mod=spacecp&ac=friend&op=add&uid=%d&mobile=yes", uid));
                 }
             });
-            ImageButton btn3 = (ImageButton) mView.findViewById(R.id.openInBrowserBtn);
+            ImageButton btn3 = mView.findViewById(R.id.openInBrowserBtn);
             btn3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

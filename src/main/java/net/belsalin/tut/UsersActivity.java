@@ -119,7 +119,7 @@ public class UsersActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_users);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         TypedArray arr = obtainStyledAttributes(new int[]
@@ -130,7 +130,7 @@ public class UsersActivity extends AppCompatActivity
         dividerColor = arr.getColor(0, 0);
         destructiveColor = arr.getColor(1, 0);
         arr.recycle();
-        mList = (RecyclerView) findViewById(R.id.list_users);
+        mList = findViewById(R.id.list_users);
         mAdapter = new UsersViewAdapter();
         // mUsers must exist before setAdapter, because getItemCount reads it without a null check.
         mUsers = new ArrayList<>();
@@ -297,11 +297,11 @@ public class UsersActivity extends AppCompatActivity
             switch (viewType)
             {
                 case TYPE_ITEM:
-                    itemUsername = (TextView) itemView.findViewById(R.id.tv_user_item_username);
-                    itemUID = (TextView) itemView.findViewById(R.id.tv_user_item_uid);
-                    itemRemove = (Button) itemView.findViewById(R.id.button_remove);
+                    itemUsername = itemView.findViewById(R.id.tv_user_item_username);
+                    itemUID = itemView.findViewById(R.id.tv_user_item_uid);
+                    itemRemove = itemView.findViewById(R.id.button_remove);
                     itemRemove.setOnClickListener(mRemoveListener);
-                    itemIndicator = (RadioButton) itemView.findViewById(R.id.rb_user_item_indicator);
+                    itemIndicator = itemView.findViewById(R.id.rb_user_item_indicator);
                     itemRemove.setVisibility(View.VISIBLE);
                     itemIndicator.setVisibility(View.VISIBLE);
                     itemView.setOnClickListener(mChangeUserListener);
