@@ -26,15 +26,13 @@ public class ContentCacheManager {
         
 		SQLiteDatabase db = mDBHelper.getReadableDatabase();
 		Cursor c = db.rawQuery("SELECT * FROM group_cache WHERE gid=?;", new String[]{String.valueOf(gid)});
-		String ret = null;
 		if(c.moveToFirst())
 		{
 			String content = c.getString(c.getColumnIndex("content"));
 			if(content != null)
 			{
-				ret = content;
 				c.close();
-				return ret;
+				return content;
 			}
 		}
 		c.close();

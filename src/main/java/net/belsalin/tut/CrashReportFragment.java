@@ -103,10 +103,10 @@ public class CrashReportFragment extends DZFragment {
 	@Override
 	public void onDataInvalidate() {
 		list.clear();
-		for (CrashItem i : crashList) {
+		for (CrashItem item : crashList) {
 			DateFormat df = DateFormat.getDateTimeInstance();
-			String itemText = String.format("#%d %s", i.id, df.format(new Date(i.timestamp * 1000)));
-			if (i.reported)
+			String itemText = String.format("#%d %s", item.id, df.format(new Date(item.timestamp * 1000)));
+			if (item.reported)
 				itemText += " " + getString(R.string.str_crash_log_sent);
 			list.add(itemText);
 		}
@@ -147,7 +147,7 @@ public class CrashReportFragment extends DZFragment {
 		long timestamp;
 		String data;
 		boolean reported;
-	};
+	}
 
 	ListView lv;
 	ArrayList<String> list;

@@ -256,8 +256,6 @@ public class ForumListFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(ForumEntryViewHolder holder, int position) {
-            int type = getItemViewType(position);
-
             ForumAdapter.ForumEntry ent = data.forumEntries.get(position);
             holder.forumName.setText(ent.name);
             // The string resource is used as a format pattern filled with the entry's count of
@@ -290,8 +288,7 @@ public class ForumListFragment extends Fragment {
 
         @Override
         public int getItemViewType(int position) {
-            int type = ForumEntryViewHolder.TYPE_ITEM;
-            return type;
+            return ForumEntryViewHolder.TYPE_ITEM;
         }
 
         @Override
@@ -322,7 +319,6 @@ public class ForumListFragment extends Fragment {
             layout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    boolean res = false;
                     switch (event.getActionMasked()) {
                         case MotionEvent.ACTION_DOWN:
                             // Cancels any running Z animation first, so a rise and a fall never
@@ -341,7 +337,7 @@ public class ForumListFragment extends Fragment {
                             }
                             break;
                     }
-                    return res;
+                    return false;
                 }
             });
 

@@ -2,8 +2,8 @@
  * The program's start. It hosts the navigation drawer and the container R.id.container, into
  * which old-style screens are switched with name.galvirex.util.switchContent and new-style ones
  * are pushed with pm. It sets up what ApplicationEx leaves to it (ProxyManager, ImageManager, the
- * package-level caches, the crash handler), keeps the one current user for both halves of the
- * app (UserDB with currentUid/cookieStorage, and UserAdapter), and routes URIs through UriParser.
+ * package-level caches, the crash handler), keeps the one current user in both user stores
+ * (UserDB with currentUid/cookieStorage, and UserAdapter), and routes URIs through UriParser.
  */
 package net.belsalin.tut;
 
@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity
     public static final String ACTION_VIEW_NOTIFICATION = "net.belsalin.tut.MainActivity.VIEW_NOTIFICATION";
     /**
      * The file and key UsersActivity writes and PollService reads, so the last user is the same
-     * for both halves of the app.
+     * for MainActivity, UsersActivity and PollService.
      */
     static final String LAST_USER_PREFS = "UsersActivity";
     static final String LAST_USER_KEY = "lastUserId";
@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity
         name.galvirex.util.userAgent = util.userAgent;
         userDbHelper = new UserDB(this);
         switchToUser(getSharedPreferences(LAST_USER_PREFS, MODE_PRIVATE).getInt(LAST_USER_KEY, 0), false);
-        pm = savedInstanceState != null ? (PageManager) savedInstanceState.getParcelable("pm") : null;
+        pm = savedInstanceState != null ? savedInstanceState.getParcelable("pm") : null;
         if (pm == null) pm = new PageManager(R.id.container);
         pm.bind(this, getSupportFragmentManager());
         super.onCreate(savedInstanceState);
@@ -154,15 +154,15 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * LoginActivity and UsersActivity sign in, switch and remove users in UserAdapter; the old
-     * half takes up UserAdapter's accounts and its current user, with cookies, when the app comes back.
+     * LoginActivity and UsersActivity sign in, switch and remove users in UserAdapter; UserDB
+     * and currentUid take up UserAdapter's accounts and its current user, with cookies, when the app comes back.
      */
     @Override
     protected void onResume() {
         super.onResume();
         // The header shows the current user even in a drawer opened at start, before any onDrawerOpened.
         mNavigationDrawerFragment.updateDrawer();
-        // Every account signed in on the new screens is in the old Accounts list too.
+        // Every account in UserAdapter is in the Accounts list (UserDB) too.
         for (int id : UserAdapter.getUserList())
             copyToUserDb(userDbHelper.getWritableDatabase(), id);
         int uid = UserAdapter.getCurrentUser();

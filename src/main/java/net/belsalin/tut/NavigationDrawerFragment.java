@@ -132,7 +132,7 @@ public class NavigationDrawerFragment extends Fragment {
         userExpText.setText(String.format(getString(R.string.ui_drawer_credit), userExp == null ? "?" : userExp.toString()));
         Log.v(TAG, "drawer updated");
         if (avatarUrl != null)
-            userAvatar.setImageBitmap(name.galvirex.ImageManager.getImage(avatarUrl, new name.galvirex.ImageManager.ImageListener() {
+            userAvatar.setImageBitmap(ImageManager.getImage(avatarUrl, new ImageManager.ImageListener() {
                 @Override
                 public void onImagePending(String requestUrl) {
                     if (isAdded()) mainActivity.increaseOngoingProgress();
@@ -283,7 +283,6 @@ public class NavigationDrawerFragment extends Fragment {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
         final MainActivity mainActivity = (MainActivity) getActivity();
-        final View v = mFragmentContainerView;
         final BGDrawable bgDrawable = new BGDrawable();
         int bgColor;
         {

@@ -215,7 +215,7 @@ public class NotificationFragment extends DZFragment {
 					tv2.setText(Html.fromHtml(item.senderName + ":" + item.message));
 					break;
 				case REPLY:
-					ReplyItem item2 = (ReplyItem) nItem;
+					ReplyItem replyItem = (ReplyItem) nItem;
 					convertView = inflater.inflate(R.layout.item_notification_reminder, null);
 					TextView tv3 = convertView.findViewById(R.id.notificationTimestamp);
 					tv3.setText(dateStr);
@@ -224,9 +224,8 @@ public class NotificationFragment extends DZFragment {
 					// returning a SpannableStringBuilder, which processHtmlLink receives together
 					// with the activity.
 					tv4.setMovementMethod(LinkMovementMethod.getInstance());
-					final Spanned html = Html.fromHtml(item2.message, null, null);
-					Spanned html1 = util.processHtmlLink((SpannableStringBuilder) html, mainActivity);
-					tv4.setText(html1);
+					final Spanned html = Html.fromHtml(replyItem.message, null, null);
+					tv4.setText(util.processHtmlLink((SpannableStringBuilder) html, mainActivity));
 					break;
 			}
 
@@ -414,11 +413,11 @@ public class NotificationFragment extends DZFragment {
 							JSONArray repList = mainObj.getJSONArray("noticelist");
 							for (int i = 0; i < repList.length(); ++i) {
 								ReplyItem item = new ReplyItem();
-								JSONObject pm = (JSONObject) repList.get(i);
-								item.authorName = pm.getString("author");
-								item.timestamp = pm.getLong("timestamp");
-								item.message = pm.getString("message");
-								item.authorId = pm.getInt("authorid");
+								JSONObject notice = (JSONObject) repList.get(i);
+								item.authorName = notice.getString("author");
+								item.timestamp = notice.getLong("timestamp");
+								item.message = notice.getString("message");
+								item.authorId = notice.getInt("authorid");
 								list.add(item);
 							}
 							return super.onParseJSON(mainActivity, mainObj);

@@ -227,11 +227,11 @@ public class SettingsFragment extends PreferenceFragment implements DZView {
         final Preference preference) {
         final MainActivity mainActivity = (MainActivity) getActivity();
 
-        final String val = preference.getKey();
+        final String key = preference.getKey();
         // A preference without a key still gets the base handling and the enabled-state refresh
         // below.
-        if (val != null) {
-            switch (val) {
+        if (key != null) {
+            switch (key) {
             case "login":
                 util.switchContent(getFragmentManager(), R.id.container,
                     UserMgmtFragment.newInstance());

@@ -97,7 +97,7 @@ public class UserMgmtFragment extends DZFragment {
                                 if (UserDB.eraseUser(mainActivity.userDbHelper.getWritableDatabase(), uid)) {
                                     Toast.makeText(mainActivity, R.string.prompt_logout, Toast.LENGTH_SHORT).show();
                                 }
-                                // The new screens' store forgets it too, and no half keeps a removed user current.
+                                // UserAdapter forgets it too, so neither store keeps a removed user current.
                                 UserAdapter.removeUser(uid);
                                 if (uid == mainActivity.currentUid)
                                     mainActivity.switchToUser(0);
@@ -142,9 +142,9 @@ public class UserMgmtFragment extends DZFragment {
             HashMap<String, String> entry = new HashMap<>();
             entry.put("uid", String.valueOf(uid));
             entry.put("username", util.safe(UserDB.getStringMeta(db, uid, "username")));
-            String tmp = UserDB.getStringMeta(db, uid, "nickname");
-            if(tmp != null) {
-                entry.put("nickname", tmp);
+            String nickname = UserDB.getStringMeta(db, uid, "nickname");
+            if(nickname != null) {
+                entry.put("nickname", nickname);
             } else {
                 entry.put("nickname", "");
             }
