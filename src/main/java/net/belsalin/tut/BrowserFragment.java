@@ -20,6 +20,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -198,7 +200,7 @@ public class BrowserFragment extends DZFragment {
 			String cookieStr = CookieManager.getInstance().getCookie("www.belsalin.net");
 			final HashMap<String, String> cookies = RequestEx.cookieStrToMap(util.safe(cookieStr));
 			String url = "http://www.belsalin.net/member.php?mod=logging&action=login&mobile=yes&tsdmapp=1";
-			RequestEx req = makeRequest(url, 0, new OnQueryListener() {
+			RequestEx req = makeRequest(url, Request.Method.GET, new OnQueryListener() {
 				@Override
 				protected boolean onParseJSON(final MainActivity mainActivity, JSONObject mainObj) {
 					try {

@@ -473,11 +473,11 @@ public class ForumFragment extends Fragment {
                     }
                     break;
                 case R.id.forum_button_new_thread:
-                    // PostActivity receives fid and the number 2 under "type"; its result comes
+                    // PostActivity receives fid and TYPE_NEW_THREAD under "type"; its result comes
                     // back to onActivityResult under REQUEST_NEW_THREAD.
                     final Intent intent = new Intent(getContext(), PostActivity.class);
                     intent.putExtra("fid", fid);
-                    intent.putExtra("type", 2);
+                    intent.putExtra("type", PostActivity.TYPE_NEW_THREAD);
                     startActivityForResult(intent, REQUEST_NEW_THREAD);
                     break;
             }
@@ -638,33 +638,33 @@ public class ForumFragment extends Fragment {
      * when the move is refused.
      */
     boolean prevPage() {
-        boolean flag = false;
+        boolean moved = false;
         if (currentPage > 1) {
             currentPage--;
             loadData(true);
-            flag = true;
+            moved = true;
         }
-        return flag;
+        return moved;
     }
 
     boolean nextPage() {
-        boolean flag = false;
+        boolean moved = false;
         if (currentPage < totalPages) {
             currentPage++;
             loadData(true);
-            flag = true;
+            moved = true;
         }
-        return flag;
+        return moved;
     }
 
     boolean gotoPage(int page) {
-        boolean flag = false;
+        boolean moved = false;
         if (page >= 1 && page <= totalPages) {
             currentPage = page;
             loadData(true);
-            flag = true;
+            moved = true;
         }
-        return flag;
+        return moved;
     }
 
     /**
@@ -790,7 +790,7 @@ public class ForumFragment extends Fragment {
         int[] offsetXY = new int[2];
         Bitmap bmAlpha = src.extractAlpha(ptBlur, offsetXY);
         Paint ptAlphaColor = new Paint();
-        ptAlphaColor.setColor(0xFFFFFFFF);
+        ptAlphaColor.setColor(Color.WHITE);
         canvas.drawBitmap(bmAlpha, offsetXY[0], offsetXY[1], ptAlphaColor);
         // The mask bitmap is released right after drawing, since only bmOut is returned.
         bmAlpha.recycle();
@@ -800,14 +800,14 @@ public class ForumFragment extends Fragment {
 
     void enableStickyThreadButton(boolean enabled) {
         stickyThreadBtn.setEnabled(enabled);
-        // Enabled buttons get opaque white text (0xffffffff); disabled ones get the theme's
+        // Enabled buttons get opaque white text; disabled ones get the theme's
         // secondary text color.
-        stickyThreadBtn.setTextColor(enabled ? 0xffffffff : textColorSecondary);
+        stickyThreadBtn.setTextColor(enabled ? Color.WHITE : textColorSecondary);
     }
 
     void enableSubForumButton(boolean enabled) {
         subForumBtn.setEnabled(enabled);
-        subForumBtn.setTextColor(enabled ? 0xffffffff : textColorSecondary);
+        subForumBtn.setTextColor(enabled ? Color.WHITE : textColorSecondary);
     }
 
     void loadData(boolean forceReload) {

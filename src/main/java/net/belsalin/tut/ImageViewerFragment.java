@@ -12,6 +12,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -271,12 +272,12 @@ public class ImageViewerFragment extends DZFragment {
         }
 
         // The badge shows the 1-based index over the count, for example "3" and "7". Its radius is
-        // 28dp converted to pixels, and colour 0 is a fully transparent ARGB value.
+        // 28dp converted to pixels, and the rectangle is transparent.
         TextRectDrawable drawable = new TextRectDrawable(mainActivity, String.valueOf(currentImage + 1));
         drawable.setText2(String.valueOf(imageCount));
-        drawable.setMode(1);
+        drawable.setMode(TextRectDrawable.DOUBLE);
         drawable.setRadius(util.dip2px(mainActivity, 28));
-        drawable.setRectColor(0);
+        drawable.setRectColor(Color.TRANSPARENT);
 
         ((ImageButton) mView.findViewById(R.id.imagePageDisplay)).setImageDrawable(drawable);
     }

@@ -119,7 +119,7 @@ public class NotificationService extends Service {
 									if (status == 0) {
 										Log.i(TAG, "new notification");
 										Intent intent = new Intent(NotificationService.this, MainActivity.class);
-										intent.setAction("net.belsalin.tut.MainActivity.VIEW_NOTIFICATION");
+										intent.setAction(MainActivity.ACTION_VIEW_NOTIFICATION);
 										PendingIntent pendingIntent = PendingIntent.getActivity(NotificationService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 										// The dateline is treated as seconds and scaled to
@@ -130,7 +130,7 @@ public class NotificationService extends Service {
 												.setContentText(message)
 												.setWhen(1000 * timestamp)
 												.setContentIntent(pendingIntent);
-										if (Build.VERSION.SDK_INT >= 26) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 											notifiMan.createNotificationChannel(new NotificationChannel(TAG,
 													getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 											builder.setChannelId(TAG);

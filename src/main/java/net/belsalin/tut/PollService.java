@@ -40,7 +40,7 @@ public class PollService extends IntentService {
                 .setContentIntent(PendingIntent.getActivity(context, 0,
                         intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setSmallIcon(R.mipmap.ic_logo_flat);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(TAG,
                     context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
             builder.setChannelId(TAG);
@@ -53,8 +53,8 @@ public class PollService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Log.i(TAG, "intent received");
-        SharedPreferences usersInfo = getSharedPreferences("UsersActivity", Context.MODE_PRIVATE);
-        final int uid = usersInfo.getInt("lastUserId", 0);
+        SharedPreferences usersInfo = getSharedPreferences(MainActivity.LAST_USER_PREFS, Context.MODE_PRIVATE);
+        final int uid = usersInfo.getInt(MainActivity.LAST_USER_KEY, 0);
         if (UserAdapter.isUserExist(uid)) { // restore uid
             UserAdapter.setCurrentUser(uid);
         }

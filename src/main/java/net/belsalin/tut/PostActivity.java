@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
@@ -224,8 +225,7 @@ public class PostActivity extends AppCompatActivity {
                         // The result is discarded, but a missing or non-integer uid throws
                         // JSONException here, which rejects the whole list.
                         item.getInt("uid");
-                        String username = item.getString("username");
-                        friends[i] = username;
+                        friends[i] = item.getString("username");
                     }
                 }
             } catch (Exception exception) {
@@ -444,19 +444,19 @@ public class PostActivity extends AppCompatActivity {
 
     /**
      * Runs only for threads. Nonzero values tint the button with the accent colour; otherwise the
-     * filter is -1, which as a colour int is opaque white (0xFFFFFFFF).
+     * filter is Color.WHITE.
      */
     void updateButtons() {
         if ((type & TYPE_THREAD) != 0) {
             if (readPermission > 0)
                 btnPermission.setColorFilter(colorAccent);
             else
-                btnPermission.setColorFilter(-1);
+                btnPermission.setColorFilter(Color.WHITE);
 
             if (threadPrice > 0)
                 btnPrice.setColorFilter(colorAccent);
             else
-                btnPrice.setColorFilter(-1);
+                btnPrice.setColorFilter(Color.WHITE);
         }
     }
 

@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -319,7 +320,6 @@ public class PostFragment extends DZFragment {
      */
     public boolean onEditCommand(int itemId) {
         boolean handled = true;
-        final MainActivity activity = (MainActivity) getActivity();
         // The selection bounds are read before any edit, and every case replaces exactly [start,
         // end).
         final EditText tv = mView.findViewById(R.id.postEdit);
@@ -579,7 +579,7 @@ public class PostFragment extends DZFragment {
                     break;
             }
             showProgressDlg(true);
-            RequestEx req = makeRequest(requestUrl, 1, new OnQueryListener() {
+            RequestEx req = makeRequest(requestUrl, Request.Method.POST, new OnQueryListener() {
                 @Override
                 protected boolean onParseJSON(MainActivity mainActivity, JSONObject mainObj) throws JSONException {
                     // The form hash is required. Without it getString throws, and submit() later
@@ -594,10 +594,10 @@ public class PostFragment extends DZFragment {
                             for (int i = 0; i < types.length(); i++) {
                                 // Each entry has the form {"typeid": n, "name": s}.
                                 JSONObject t = (JSONObject) types.get(i);
-                                ThreadCategory tt = new ThreadCategory();
-                                tt.categoryId = t.getInt("typeid");
-                                tt.categoryName = t.getString("name");
-                                threadCategories.add(tt);
+                                ThreadCategory category = new ThreadCategory();
+                                category.categoryId = t.getInt("typeid");
+                                category.categoryName = t.getString("name");
+                                threadCategories.add(category);
                             }
                             break;
                         }
@@ -623,10 +623,10 @@ public class PostFragment extends DZFragment {
                                     String key = keys.next();
                                     int typeId = Integer.parseInt(key);
                                     String typeName = t.getString(key);
-                                    ThreadCategory tt = new ThreadCategory();
-                                    tt.categoryId = typeId;
-                                    tt.categoryName = typeName;
-                                    threadCategories.add(tt);
+                                    ThreadCategory category = new ThreadCategory();
+                                    category.categoryId = typeId;
+                                    category.categoryName = typeName;
+                                    threadCategories.add(category);
                                 }
                             }
 
@@ -781,7 +781,7 @@ public class PostFragment extends DZFragment {
             }
         }
 
-        RequestEx req = makeRequest(requestUrl, 1, new OnQueryListener() {
+        RequestEx req = makeRequest(requestUrl, Request.Method.POST, new OnQueryListener() {
             @Override
             protected void onError(MainActivity mainActivity, String errMsg, boolean useDict) {
                 super.onError(mainActivity, errMsg, useDict);
@@ -825,8 +825,8 @@ public class PostFragment extends DZFragment {
                                             dlg.dismiss();
                                         } catch (IllegalArgumentException ignored) {
                                         }
-                                        Pattern tidPattern = Pattern.compile("page=([0-9]+)");
-                                        Matcher m = tidPattern.matcher(response.redirectUrl);
+                                        Pattern pagePattern = Pattern.compile("page=([0-9]+)");
+                                        Matcher m = pagePattern.matcher(response.redirectUrl);
                                         if (m.find()) {
                                             int page = 1;
                                             try {

@@ -104,10 +104,10 @@ public class ProfileFragment extends Fragment {
     int colorPrimaryDark;
     int colorAccent;
     /**
-     * Despite the name, this holds the platform's medium animation duration. showProgress reads
-     * its own short duration into a local variable of the same name.
+     * The platform's medium animation duration, used by the avatar animations; showProgress reads
+     * its own short duration.
      */
-    int shortAnimTime;
+    int mediumAnimTime;
     /**
      * Lookup key used when username is null. The no-argument factory leaves it at 0.
      */
@@ -184,7 +184,7 @@ public class ProfileFragment extends Fragment {
         colorAccent = arr.getColor(3, 0);
         arr.recycle();
 
-        shortAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
+        mediumAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
 
         avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -407,7 +407,7 @@ public class ProfileFragment extends Fragment {
             // and FAB go back to the theme colours.
             if (avatar == null) {
                 if (animation) {
-                    avatarView.animate().setDuration(shortAnimTime).alpha(0)
+                    avatarView.animate().setDuration(mediumAnimTime).alpha(0)
                             .setInterpolator(new DecelerateInterpolator()).start();
                 } else {
                     avatarView.setImageDrawable(null);
@@ -421,7 +421,7 @@ public class ProfileFragment extends Fragment {
                     // Alpha is reset to 0 first so the fade-in always starts from invisible, even
                     // if the view was already showing.
                     avatarView.setAlpha(0.0f);
-                    avatarView.animate().setDuration(shortAnimTime).alpha(1)
+                    avatarView.animate().setDuration(mediumAnimTime).alpha(1)
                             .setInterpolator(new DecelerateInterpolator()).start();
                 } else {
                     avatarView.setAlpha(1.0f);
@@ -474,7 +474,7 @@ public class ProfileFragment extends Fragment {
                 Animator anim = ViewAnimationUtils.createCircularReveal(avatarBlurView,
                         cx / 2, cy / 2, 0, finalRadius);
                 anim.setInterpolator(new AccelerateInterpolator());
-                anim.setDuration(shortAnimTime);
+                anim.setDuration(mediumAnimTime);
                 anim.start();
             }
 
@@ -489,8 +489,8 @@ public class ProfileFragment extends Fragment {
      * Shows or hides the progress UI.
      */
     private void showProgress(final boolean show) {
-        // Shadows the field of the same name with the platform's short duration, so the progress
-        // fade is quicker than the avatar animations.
+        // The platform's short duration, so the progress fade is quicker than the avatar
+        // animations.
         int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         progressView.animate().setDuration(shortAnimTime).alpha(
@@ -544,7 +544,6 @@ public class ProfileFragment extends Fragment {
         public void onBindViewHolder(ProfileViewHolder holder, int position) {
             String name = "";
             String value = "";
-            getItemViewType(position);
             // Holders are recycled, so the icon, text colour, click listener and selectability are
             // reset before every bind. Otherwise the group colour or the partner link of one row
             // could carry over into another row.
@@ -681,7 +680,7 @@ public class ProfileFragment extends Fragment {
                             }
                         });
                         // the linked value is made unselectable only below API 23
-                        if(Build.VERSION.SDK_INT < 23){
+                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                             holder.itemValue.setTextIsSelectable(false);
                         }
                     }

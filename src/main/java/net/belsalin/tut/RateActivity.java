@@ -32,6 +32,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.shawnlin.numberpicker.NumberPicker;
 
 import net.belsalin.tut.toolbox.NetworkManager;
@@ -94,7 +95,7 @@ public class RateActivity extends AppCompatActivity {
         }
 
         @Override
-        public final int getItemViewType(int i) {
+        public final int getItemViewType(int position) {
             // Every row has the same type, and onCreateViewHolder and RatingViewHolder both branch
             // on this value 1.
             return 1;
@@ -102,24 +103,24 @@ public class RateActivity extends AppCompatActivity {
 
 
         @Override
-        public final RatingViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public final RatingViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             int layoutRes = 0;
-            switch (i) {
+            switch (viewType) {
                 case 1:
                     layoutRes = R.layout.item_rating_item;
                     break;
             }
-            return new RatingViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(layoutRes, viewGroup, false), i);
+            return new RatingViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(layoutRes, viewGroup, false), viewType);
         }
 
         @Override
-        public final void onBindViewHolder(RatingViewHolder ratingViewHolder, int i) {
-            RatingItem ratingItem = RateActivity.this.ratingForm.items.get(i);
+        public final void onBindViewHolder(RatingViewHolder ratingViewHolder, int position) {
+            RatingItem ratingItem = RateActivity.this.ratingForm.items.get(position);
             ratingViewHolder.scoreName.setText(ratingItem.name);
             // Shows the bounds in the order the form gives them. The dialog sorts them separately,
             // so a form with min above max still displays as given.
-            ratingViewHolder.rangeText.setText(RateActivity.this.getString(R.string.rate_range, new Object[]{Integer.valueOf(ratingItem.minScore), Integer.valueOf(ratingItem.maxScore)}));
-            ratingViewHolder.remainingText.setText(RateActivity.this.getString(R.string.rate_today_remaining, new Object[]{Integer.valueOf(ratingItem.remaining)}));
+            ratingViewHolder.rangeText.setText(RateActivity.this.getString(R.string.rate_range, ratingItem.minScore, ratingItem.maxScore));
+            ratingViewHolder.remainingText.setText(RateActivity.this.getString(R.string.rate_today_remaining, ratingItem.remaining));
             // An item never chosen shows "0", the same default the dialog starts from.
             ratingViewHolder.currentScoreText.setText(String.valueOf(RateActivity.this.selectedScores.get(ratingItem.id, 0)));
             // The click listener is attached once per holder, so the bound item travels in the
@@ -140,7 +141,7 @@ public class RateActivity extends AppCompatActivity {
         TextView remainingText;
         TextView currentScoreText;
 
-        RatingViewHolder(View view, int i) {
+        RatingViewHolder(View view, int viewType) {
             super(view);
             this.itemLayout = view.findViewById(R.id.layout_rating_item);
             this.itemLayout.setOnClickListener(new View.OnClickListener() {
@@ -150,12 +151,12 @@ public class RateActivity extends AppCompatActivity {
                     int abs = Math.abs(ratingItem.remaining);
                     // Taking max and min makes upper at least lower even if the form lists them
                     // reversed. For example maxScore -5 and minScore 3 give upper 3 and lower -5.
-                    Integer upper = Integer.valueOf(Math.max(ratingItem.maxScore, ratingItem.minScore));
-                    Integer lower = Integer.valueOf(Math.min(ratingItem.maxScore, ratingItem.minScore));
+                    Integer upper = Math.max(ratingItem.maxScore, ratingItem.minScore);
+                    Integer lower = Math.min(ratingItem.maxScore, ratingItem.minScore);
                     // Both picker bounds go through util.clamp together with -abs and
                     // abs, using the absolute value of remaining.
-                    final int maxValue = util.clamp(upper, Integer.valueOf(-abs), Integer.valueOf(abs)).intValue();
-                    final int minValue = util.clamp(lower, Integer.valueOf(-abs), Integer.valueOf(abs)).intValue();
+                    final int maxValue = util.clamp(upper, -abs, abs);
+                    final int minValue = util.clamp(lower, -abs, abs);
                     AlertDialog.Builder builder = new AlertDialog.Builder(RateActivity.this);
                     View dialogView = LayoutInflater.from(RateActivity.this).inflate(R.layout.dialog_rating_input, null, false);
                     final NumberPicker numberPicker = dialogView.findViewById(R.id.number_picker);
@@ -163,8 +164,7 @@ public class RateActivity extends AppCompatActivity {
                     numberPicker.setMinValue(minValue);
                     // Starts from the item's current selection, or 0 if none.
                     numberPicker.setValue(RateActivity.this.selectedScores.get(ratingItem.id, 0));
-                    // Eight buttons; the loop below relies on this array's length of 8.
-                    int[] buttonIds = new int[]{R.id.btn_rate_opposite_number, R.id.btn_rate_plus_1, R.id.btn_rate_plus_5, R.id.btn_rate_plus_10, R.id.btn_rate_plus_50, R.id.btn_rate_plus_100, R.id.btn_rate_plus_500, R.id.btn_rate_max};
+                                        int[] buttonIds = new int[]{R.id.btn_rate_opposite_number, R.id.btn_rate_plus_1, R.id.btn_rate_plus_5, R.id.btn_rate_plus_10, R.id.btn_rate_plus_50, R.id.btn_rate_plus_100, R.id.btn_rate_plus_500, R.id.btn_rate_max};
                     // Step size for each increment button, keyed by view id. The opposite and max
                     // buttons have no entry here.
                     final SparseIntArray steps = new SparseIntArray();
@@ -249,7 +249,7 @@ public class RateActivity extends AppCompatActivity {
                         }
                     };
                     // Every button gets both listeners, and each listener branches on the view id.
-                    for (int i = 0; i < 8; i++) {
+                    for (int i = 0; i < buttonIds.length; i++) {
                         Button button = dialogView.findViewById(buttonIds[i]);
                         button.setOnClickListener(clickListener);
                         button.setOnLongClickListener(longClickListener);
@@ -272,7 +272,7 @@ public class RateActivity extends AppCompatActivity {
             });
             // Only type 1 has text views to look up. The click listener above is set before the
             // lookups for every type.
-            switch (i) {
+            switch (viewType) {
                 case 1:
                     this.scoreName = view.findViewById(R.id.tv_rate_score_name);
                     this.rangeText = view.findViewById(R.id.tv_rate_range);
@@ -288,7 +288,7 @@ public class RateActivity extends AppCompatActivity {
      * ratingForm and refreshes the list, and on failure offers a refresh that calls this method
      * again with refreshMode.
      */
-    final void loadForm(int i) {
+    final void loadForm(int mode) {
         ApplicationEx applicationEx = (ApplicationEx) getApplication();
         String cookie = UserAdapter.getCurrentUserData().cookies;
         // Captured as final so the listener stores the form hash under the uid read at call time.
@@ -301,18 +301,17 @@ public class RateActivity extends AppCompatActivity {
                 RateActivity.this.ratingForm = ratingForm;
                 UserAdapter.updateExtraString(uid, "form_hash", ratingForm.formHash);
                 RateActivity.this.adapter.notifyDataSetChanged();
-                // 8 is View.GONE. The bar is also hidden on failure, so a visible bar means a
+                // The bar is also hidden on failure, so a visible bar means a
                 // fetch or submit is still running.
-                RateActivity.this.progressBar.setVisibility(8);
+                RateActivity.this.progressBar.setVisibility(View.GONE);
             }
 
             @Override
             public final void onFailure(String message) {
-                RateActivity.this.progressBar.setVisibility(8);
-                // -2 is Snackbar.LENGTH_INDEFINITE, so the message stays until the user acts. Its
-                // text comes from util.errorMessage with the server message and
-                // R.string.rate_preload_error.
-                Snackbar.make(RateActivity.this.coordinatorLayout, util.errorMessage(RateActivity.this, message, R.string.rate_preload_error), -2).setAction(R.string.action_refesh, new View.OnClickListener() {
+                RateActivity.this.progressBar.setVisibility(View.GONE);
+                // The message stays until the user acts. Its text comes from util.errorMessage
+                // with the server message and R.string.rate_preload_error.
+                Snackbar.make(RateActivity.this.coordinatorLayout, util.errorMessage(RateActivity.this, message, R.string.rate_preload_error), Snackbar.LENGTH_INDEFINITE).setAction(R.string.action_refesh, new View.OnClickListener() {
                     public final void onClick(View view) {
                         RateActivity.this.loadForm(RateActivity.this.refreshMode);
                     }
@@ -320,17 +319,17 @@ public class RateActivity extends AppCompatActivity {
             }
         };
         // Initial load fetches cached and fresh data; retry only goes to the network when nothing is cached.
-        if (i == this.loadMode) {
+        if (mode == this.loadMode) {
             RateApi.fetchForm(applicationEx.mNetworkManager, this.threadId, this.postId, cookie, true, formListener);
-            // 0 is View.VISIBLE. It is shown only around the fetches passed false, which in turn
+            // The bar is shown only around the fetches passed false, which in turn
             // disables the submit action until a reply hides it.
-            this.progressBar.setVisibility(0);
+            this.progressBar.setVisibility(View.VISIBLE);
             RateApi.fetchForm(applicationEx.mNetworkManager, this.threadId, this.postId, cookie, false, formListener);
-        } else if (i == this.refreshMode) {
-            this.progressBar.setVisibility(0);
+        } else if (mode == this.refreshMode) {
+            this.progressBar.setVisibility(View.VISIBLE);
             RateApi.fetchForm(applicationEx.mNetworkManager, this.threadId, this.postId, cookie, false, formListener);
-        } else if (i == this.retryMode && !RateApi.fetchForm(applicationEx.mNetworkManager, this.threadId, this.postId, cookie, true, formListener)) {
-            this.progressBar.setVisibility(0);
+        } else if (mode == this.retryMode && !RateApi.fetchForm(applicationEx.mNetworkManager, this.threadId, this.postId, cookie, true, formListener)) {
+            this.progressBar.setVisibility(View.VISIBLE);
             RateApi.fetchForm(applicationEx.mNetworkManager, this.threadId, this.postId, cookie, false, formListener);
         }
     }
@@ -389,12 +388,12 @@ public class RateActivity extends AppCompatActivity {
             case R.id.action_ok:
                 // A visible progress bar means a load or submit is in flight, so the tap is
                 // ignored but still reported as handled.
-                if (this.progressBar.getVisibility() != 0) {
+                if (this.progressBar.getVisibility() != View.VISIBLE) {
                     util.hideKeyboard(this, getCurrentFocus());
                     if (this.ratingForm == null) {
-                        // 0 is Snackbar.LENGTH_LONG. With no form there is no formHash to send, so
-                        // the user is offered a reload instead.
-                        Snackbar.make(this.coordinatorLayout, R.string.rate_preload_error, 0).setAction(R.string.action_refesh, new View.OnClickListener() {
+                        // With no form there is no formHash to send, so the user is offered a
+                        // reload instead.
+                        Snackbar.make(this.coordinatorLayout, R.string.rate_preload_error, Snackbar.LENGTH_LONG).setAction(R.string.action_refesh, new View.OnClickListener() {
                             public final void onClick(View view) {
                                 RateActivity.this.loadForm(RateActivity.this.refreshMode);
                             }
@@ -406,17 +405,16 @@ public class RateActivity extends AppCompatActivity {
                     RateCallback rateCallback = new RateCallback() {
                         @Override
                         public final void onSuccess() {
-                            RateActivity.this.progressBar.setVisibility(8);
+                            RateActivity.this.progressBar.setVisibility(View.GONE);
                             Intent intent = new Intent();
                             intent.putExtra("tid", RateActivity.this.threadId);
                             intent.putExtra("pid", RateActivity.this.postId);
-                            // -1 is Activity.RESULT_OK. The result is set before the consecutive
-                            // branch, so it holds even if the user leaves later.
-                            RateActivity.this.setResult(-1, intent);
+                            // The result is set before the consecutive branch, so it holds even if
+                            // the user leaves later.
+                            RateActivity.this.setResult(RESULT_OK, intent);
                             if (RateActivity.this.consecutiveCheck.isChecked()) {
-                                // -1 is Snackbar.LENGTH_SHORT. The activity stays open and fetches
-                                // a fresh form, keeping selectedScores for the next submission.
-                                Snackbar.make(RateActivity.this.coordinatorLayout, R.string.rate_succeeded, -1).show();
+                                // The activity stays open and fetches a fresh form, keeping selectedScores for the next submission.
+                                Snackbar.make(RateActivity.this.coordinatorLayout, R.string.rate_succeeded, Snackbar.LENGTH_SHORT).show();
                                 RateActivity.this.loadForm(RateActivity.this.refreshMode);
                                 return;
                             }
@@ -425,10 +423,10 @@ public class RateActivity extends AppCompatActivity {
 
                         @Override
                         public final void onFailure(String message) {
-                            RateActivity.this.progressBar.setVisibility(8);
+                            RateActivity.this.progressBar.setVisibility(View.GONE);
                             // The refresh action reloads the form rather than resending, so the
                             // user must tap OK again after it arrives.
-                            Snackbar.make(RateActivity.this.coordinatorLayout, util.errorMessage(RateActivity.this, message, R.string.rate_failed), -2).setAction(R.string.action_refesh, new View.OnClickListener() {
+                            Snackbar.make(RateActivity.this.coordinatorLayout, util.errorMessage(RateActivity.this, message, R.string.rate_failed), Snackbar.LENGTH_INDEFINITE).setAction(R.string.action_refesh, new View.OnClickListener() {
                                 public final void onClick(View view) {
                                     RateActivity.this.loadForm(RateActivity.this.refreshMode);
                                 }
@@ -449,7 +447,7 @@ public class RateActivity extends AppCompatActivity {
                     RateErrorListener rateErrorListener = new RateErrorListener(rateCallback);
                     // Both listeners wrap the same rateCallback, so success and error replies end
                     // in onSuccess or onFailure above.
-                    RequestEx newRequest = NetworkManager.makeRequest(NetworkManager.makeUrl("forum.php?mobile=yes&tsdmapp=1&mod=misc&action=rate&ratesubmit=yes&infloat=yes"), 1, rateSuccessListener, rateErrorListener);
+                    RequestEx newRequest = NetworkManager.makeRequest(NetworkManager.makeUrl("forum.php?mobile=yes&tsdmapp=1&mod=misc&action=rate&ratesubmit=yes&infloat=yes"), Request.Method.POST, rateSuccessListener, rateErrorListener);
                     // With no saved session cookie the request goes out without cookies.
                     if (cookie != null) {
                         newRequest.addCookie(RequestEx.cookieStrToMap(cookie));
@@ -467,15 +465,15 @@ public class RateActivity extends AppCompatActivity {
                     // the dialog are left out of the request.
                     int size = rateRequest.scores.size();
                     for (int i = 0; i < size; i++) {
-                        int keyAt = rateRequest.scores.keyAt(i);
-                        int score = rateRequest.scores.get(keyAt);
+                        int itemId = rateRequest.scores.keyAt(i);
+                        int score = rateRequest.scores.get(itemId);
                         // Score fields are numbered from 1.
-                        newRequest.addParam("score" + (keyAt + 1), String.valueOf(score));
+                        newRequest.addParam("score" + (itemId + 1), String.valueOf(score));
                     }
                     networkManager.startRequest(newRequest);
                     // Shown after send, so a second OK tap is blocked by the check at the top
                     // until a callback hides the bar.
-                    this.progressBar.setVisibility(0);
+                    this.progressBar.setVisibility(View.VISIBLE);
                     break;
                 }
                 break;

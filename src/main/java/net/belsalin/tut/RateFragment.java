@@ -28,6 +28,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -157,7 +159,7 @@ public class RateFragment extends DZFragment {
 
         final RequestEx req = makeRequest(
             ProxyManager.makeUrl(String.format(Locale.US, "forum.php?mod=misc&action=rate&tid=%d&pid=%d&mobile=yes&tsdmapp=1", tid, pid)),
-            0, new OnQueryListener() {
+            Request.Method.GET, new OnQueryListener() {
 
             @Override
             protected boolean onParseJSON(final MainActivity mainActivity,
@@ -242,7 +244,7 @@ public class RateFragment extends DZFragment {
 
         final RequestEx req = makeRequest(
             ProxyManager.makeUrl("forum.php?mod=misc&action=rate&ratesubmit=yes&infloat=yes&mobile=yes&tsdmapp=1"),
-            1, new OnQueryListener() {
+            Request.Method.POST, new OnQueryListener() {
             @Override
             protected void onFinishQuery(final MainActivity mainActivity,
                 final HashMap<String, String> cookies) {

@@ -30,7 +30,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.CoordinatorLayout;
@@ -344,7 +343,7 @@ public class ThreadFragment extends Fragment {
                 intent.putExtra("tid", tid);
                 // The reply screen gets tid and type 4 with no pid; the post menu sends the same
                 // type plus a pid.
-                intent.putExtra("type", 4);
+                intent.putExtra("type", PostActivity.TYPE_NEW_POST);
                 // The result comes back in onActivityResult, which reloads the last page after a
                 // successful reply.
                 startActivityForResult(intent, REQUEST_NEW_POST);
@@ -589,7 +588,6 @@ public class ThreadFragment extends Fragment {
         NetworkManager networkManager =
                 ((ApplicationEx)getActivity().getApplication()).mNetworkManager;
         String cookies = UserAdapter.getCurrentUserData().cookies;
-        String defaultTitle = String.format(Locale.getDefault(), "TID:%d", tid);
         setTitle();
         // The spinner stays up until PostRenderingTask finishes or the fetch fails.
         showProgress(true);
@@ -703,7 +701,7 @@ public class ThreadFragment extends Fragment {
             Intent intent = new Intent(getContext(), PostActivity.class);
             intent.putExtra("tid", tid);
             intent.putExtra("pid", menuPid);
-            intent.putExtra("type", 4);
+            intent.putExtra("type", PostActivity.TYPE_NEW_POST);
             startActivityForResult(intent, REQUEST_NEW_POST);
             return false;
         }
@@ -986,16 +984,16 @@ public class ThreadFragment extends Fragment {
             String platformText;
             // Known platform codes map to labels; any other value shows no label.
             switch(ent.platform) {
-                case -1:
+                case ThreadAdapter.PLATFORM_MOBILE:
                     platformText = getString(R.string.platform_mobile);
                     break;
-                case 1:
+                case ThreadAdapter.PLATFORM_ANDROID:
                     platformText = getString(R.string.platform_android);
                     break;
-                case 2:
+                case ThreadAdapter.PLATFORM_IOS:
                     platformText = getString(R.string.platform_ios);
                     break;
-                case 3:
+                case ThreadAdapter.PLATFORM_UWP:
                     platformText = getString(R.string.platform_uwp);
                     break;
                 default:

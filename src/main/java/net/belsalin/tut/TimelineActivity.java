@@ -124,7 +124,7 @@ public class TimelineActivity extends AppCompatActivity
      */
     void clearUnread()
     {
-        SharedPreferences pref = getPreferences(0);
+        SharedPreferences pref = getPreferences(MODE_PRIVATE);
         pref.edit().putInt("unreadCount", 0).apply();
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(1);
@@ -187,18 +187,18 @@ public class TimelineActivity extends AppCompatActivity
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     int uid = UserAdapter.getCurrentUser();
-                                                    // Menu positions map to clear modes out of order:
-                                                    // position 3 gives 0, and positions 0, 1 and 2 give
-                                                    // 1, 2 and 3. Any other position clears nothing but
-                                                    // still reloads.
+                                                    // Menu positions map to types out of order: position
+                                                    // 3 clears all (0), and positions 0, 1 and 2 clear
+                                                    // their own type. Any other position clears nothing
+                                                    // but still reloads.
                                                     if (selectedIndex == 3)
                                                         TimelineManager.clear(uid, 0);
                                                     else if (selectedIndex == 0)
-                                                        TimelineManager.clear(uid, 1);
+                                                        TimelineManager.clear(uid, TimelineManager.TYPE_NOTIFICATION);
                                                     else if (selectedIndex == 1)
-                                                        TimelineManager.clear(uid, 2);
+                                                        TimelineManager.clear(uid, TimelineManager.TYPE_PRIVATE_MESSAGE);
                                                     else if (selectedIndex == 2)
-                                                        TimelineManager.clear(uid, 3);
+                                                        TimelineManager.clear(uid, TimelineManager.TYPE_PUBLIC_MESSAGE);
                                                     // Only the local store is reread after clearing; no
                                                     // network request is made.
                                                     loadData(false);
@@ -253,7 +253,7 @@ public class TimelineActivity extends AppCompatActivity
             if (cookies == null) cookies = "";
 
             srl.setRefreshing(true);
-            SharedPreferences pref = getPreferences(0);
+            SharedPreferences pref = getPreferences(MODE_PRIVATE);
             // The request starts from the timestamp the last successful refresh saved, or 1 if
             // none has been saved.
             long latest = pref.getLong("latestTimestamp", 1);
@@ -268,7 +268,7 @@ public class TimelineActivity extends AppCompatActivity
                             data = TimelineManager.getData(uid);
                             sortItems();
                             adapter.notifyDataSetChanged();
-                            SharedPreferences pref = getPreferences(0);
+                            SharedPreferences pref = getPreferences(MODE_PRIVATE);
                             // The new timestamp is saved only on success, so a failed refresh
                             // retries from the same point next time.
                             pref.edit().putLong("latestTimestamp", latestTimestamp)
@@ -315,17 +315,17 @@ public class TimelineActivity extends AppCompatActivity
             holder.time.setText(dateTime);
             switch (itemType)
             {
-                case 1: // notification
+                case TimelineManager.TYPE_NOTIFICATION:
                     holder.category.setText(R.string.timeline_notification);
                     // The HTML is turned into spans, and its links are changed to URLSpanEx so
                     // that taps go to onURLClickListener.
                     holder.content.setText(util.convertToURLSpanEx(Html.fromHtml(ent.content), onURLClickListener));
                     break;
-                case 2: // private message
+                case TimelineManager.TYPE_PRIVATE_MESSAGE:
                     holder.category.setText(R.string.timeline_private_message);
                     // Bit 2 of status picks the template: status 3 gives 3 & 2 = 2, the sent text;
                     // status 1 gives 0, the received text.
-                    boolean send = (ent.status & 2) != 0;
+                    boolean send = (ent.status & TimelineManager.STATUS_SEND) != 0;
                     String template;
                     if (send)
                         template = getString(R.string.timeline_private_message_send);
@@ -346,7 +346,7 @@ public class TimelineActivity extends AppCompatActivity
                         }
                     });
                     break;
-                case 3: // public message
+                case TimelineManager.TYPE_PUBLIC_MESSAGE:
                     holder.category.setText(R.string.timeline_public_message);
                     holder.content.setText(ent.content);
                     holder.content.setOnClickListener(new View.OnClickListener()
@@ -404,9 +404,9 @@ public class TimelineActivity extends AppCompatActivity
             layout = itemView;
             switch (viewType)
             {
-                case 1:
-                case 2:
-                case 3:
+                case TimelineManager.TYPE_NOTIFICATION:
+                case TimelineManager.TYPE_PRIVATE_MESSAGE:
+                case TimelineManager.TYPE_PUBLIC_MESSAGE:
                     time = layout.findViewById(R.id.tv_notification_time);
                     content = layout.findViewById(R.id.tv_notification_content);
                     // Without LinkMovementMethod, spans in the content text would not react to

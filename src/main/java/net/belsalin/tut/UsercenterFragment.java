@@ -22,6 +22,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.android.volley.Request;
+
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -109,39 +111,39 @@ public class UsercenterFragment extends DZFragment {
             });
             checkInBtn.startAnimation(anim);
         } else {
-            ImageButton btn = mView.findViewById(R.id.sendPMBtn);
-            btn.setOnClickListener(new View.OnClickListener() {
+            ImageButton sendPmBtn = mView.findViewById(R.id.sendPMBtn);
+            sendPmBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     util.urlAction(String.format(Locale.US, "http://www.belsalin.net/home.php?mod=spacecp&ac=pm&touid=%d&mobile=yes", uid), mainActivity);
                 }
             });
-            ImageButton btn1 = mView.findViewById(R.id.searchThreadBtn);
-            btn1.setOnClickListener(new View.OnClickListener() {
+            ImageButton searchThreadBtn = mView.findViewById(R.id.searchThreadBtn);
+            searchThreadBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     util.urlAction(String.format(Locale.US, "http://www.belsalin.net/plugin.php?id=Kahrpba:search&authorid=%d&mobile=yes", uid), mainActivity);
                 }
             });
-            ImageButton btn2 = mView.findViewById(R.id.addFriendBtn);
-            btn2.setOnClickListener(new View.OnClickListener() {
+            ImageButton addFriendBtn = mView.findViewById(R.id.addFriendBtn);
+            addFriendBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     util.openUrlInBrowser(mainActivity, String.format(Locale.US, "http://www.belsalin.net/home.php?mod=spacecp&ac=friend&op=add&uid=%d&mobile=yes", uid));
                 }
             });
-            ImageButton btn3 = mView.findViewById(R.id.openInBrowserBtn);
-            btn3.setOnClickListener(new View.OnClickListener() {
+            ImageButton openInBrowserBtn = mView.findViewById(R.id.openInBrowserBtn);
+            openInBrowserBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     util.openUrlInBrowser(mainActivity, String.format(Locale.US, "http://www.belsalin.net/home.php?mod=space&uid=%d&mobile=yes", uid));
                 }
             });
 
-            btn.startAnimation(anim);
-            btn1.startAnimation(anim);
-            btn2.startAnimation(anim);
-            btn3.startAnimation(anim);
+            sendPmBtn.startAnimation(anim);
+            searchThreadBtn.startAnimation(anim);
+            addFriendBtn.startAnimation(anim);
+            openInBrowserBtn.startAnimation(anim);
         }
 
         mView.setVisibility(View.GONE);
@@ -265,7 +267,7 @@ public class UsercenterFragment extends DZFragment {
         } else {
             requestUrl = String.format(ProxyManager.makeUrl("home.php?mod=space&uid=%d&do=profile&mobile=yes&tsdmapp=1"), uid);
         }
-        RequestEx req = makeRequest(requestUrl, 0,
+        RequestEx req = makeRequest(requestUrl, Request.Method.GET,
                 new OnQueryListener(){
                     @Override
                     protected boolean onParseJSON(MainActivity mainActivity, JSONObject mainObj) throws JSONException {

@@ -58,8 +58,8 @@ public class UsersActivity extends AppCompatActivity
                 UserAdapter.setCurrentUser((Integer)tag);
                 currentUidCache = (Integer)tag;
                 mAdapter.notifyDataSetChanged();
-                SharedPreferences pref = getPreferences(0);
-                pref.edit().putInt("lastUserId", (int) tag).apply();
+                SharedPreferences pref = getPreferences(MODE_PRIVATE);
+                pref.edit().putInt(MainActivity.LAST_USER_KEY, (int) tag).apply();
             }
         }
     };
@@ -82,7 +82,7 @@ public class UsersActivity extends AppCompatActivity
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 UserAdapter.removeUser((int) tag);
-                                // The old half's store forgets the account too.
+                                // UserDB forgets the account too.
                                 UserDB.eraseUser(new UserDB(UsersActivity.this).getWritableDatabase(), (int) tag);
                                 // Removing the current account leaves no current user; loadData
                                 // then reads the current user again.
