@@ -155,7 +155,8 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * LoginActivity and UsersActivity sign in, switch and remove users in UserAdapter; UserDB
-     * and currentUid take up UserAdapter's accounts and its current user, with cookies, when the app comes back.
+     * and currentUid take up UserAdapter's accounts and its current user, with cookies, when the
+     * app comes back.
      */
     @Override
     protected void onResume() {

@@ -164,7 +164,7 @@ public class RateActivity extends AppCompatActivity {
                     numberPicker.setMinValue(minValue);
                     // Starts from the item's current selection, or 0 if none.
                     numberPicker.setValue(RateActivity.this.selectedScores.get(ratingItem.id, 0));
-                                        int[] buttonIds = new int[]{R.id.btn_rate_opposite_number, R.id.btn_rate_plus_1, R.id.btn_rate_plus_5, R.id.btn_rate_plus_10, R.id.btn_rate_plus_50, R.id.btn_rate_plus_100, R.id.btn_rate_plus_500, R.id.btn_rate_max};
+                    int[] buttonIds = new int[]{R.id.btn_rate_opposite_number, R.id.btn_rate_plus_1, R.id.btn_rate_plus_5, R.id.btn_rate_plus_10, R.id.btn_rate_plus_50, R.id.btn_rate_plus_100, R.id.btn_rate_plus_500, R.id.btn_rate_max};
                     // Step size for each increment button, keyed by view id. The opposite and max
                     // buttons have no entry here.
                     final SparseIntArray steps = new SparseIntArray();
@@ -413,7 +413,8 @@ public class RateActivity extends AppCompatActivity {
                             // the user leaves later.
                             RateActivity.this.setResult(RESULT_OK, intent);
                             if (RateActivity.this.consecutiveCheck.isChecked()) {
-                                // The activity stays open and fetches a fresh form, keeping selectedScores for the next submission.
+                                // The activity stays open and fetches a fresh form, keeping
+                                // selectedScores for the next submission.
                                 Snackbar.make(RateActivity.this.coordinatorLayout, R.string.rate_succeeded, Snackbar.LENGTH_SHORT).show();
                                 RateActivity.this.loadForm(RateActivity.this.refreshMode);
                                 return;
